@@ -1,0 +1,5 @@
+package com.valtaza.comehere;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
