@@ -71,6 +71,7 @@ import com.valtaza.comehere.dialog.BaseDialog;
 import com.valtaza.comehere.dialog.ConfirmDialog;
 import com.valtaza.comehere.navi.NaviController;
 import com.valtaza.comehere.navi.TTSController;
+import com.valtaza.comehere.rest.RestImpl;
 import com.valtaza.comehere.services.LocationService;
 import com.valtaza.comehere.util.AMapUtil;
 import com.valtaza.comehere.util.BitmapUtil;
@@ -1135,11 +1136,11 @@ public class ChatMapActivity extends BaseActivity implements View.OnClickListene
         switch (chatType) {
             case 0:
                 User user = getDB().getUser(uid);
-                if (user != null) bitmap = ImgCache.INSTANCE.getBitmap("http://203.0.113.10:8080/upload_serve/upload/" + user.getAvatar());
+                if (user != null) bitmap = ImgCache.INSTANCE.getBitmap(RestImpl.SERVER_ADRESS + "upload_serve/upload/" + user.getAvatar());
                 break;
             case 1:
                 ChatroomMember member = getDB().getRoomMember(chattingId, uid);
-                if (member != null) bitmap = ImgCache.INSTANCE.getBitmap("http://203.0.113.10:8080/upload_serve/upload/" + member.getAvatar());
+                if (member != null) bitmap = ImgCache.INSTANCE.getBitmap(RestImpl.SERVER_ADRESS + "upload_serve/upload/" + member.getAvatar());
                 break;
         }
         if (bitmap == null)

@@ -70,7 +70,7 @@ import com.valtaza.comehere.bean.chatmsg.NotificationChatMsg;
 import com.valtaza.comehere.bean.chatmsg.TextChatMsg;
 import com.valtaza.comehere.dialog.BaseDialog;
 import com.valtaza.comehere.dialog.ConfirmDialog;
-import com.valtaza.comehere.image.ImageManager;
+import com.valtaza.comehere.cache.ImgCache;
 import com.valtaza.comehere.navi.NaviController;
 import com.valtaza.comehere.navi.TTSController;
 import com.valtaza.comehere.services.LocationService;
@@ -78,7 +78,7 @@ import com.valtaza.comehere.util.AMapUtil;
 import com.valtaza.comehere.util.BitmapUtil;
 import com.valtaza.comehere.util.EmojiUtil;
 import com.valtaza.comehere.util.PreferenceUtils;
-import com.valtaza.comehere.util.SecurityUtils;
+import com.valtaza.comehere.rest.RestImpl;
 import com.valtaza.comehere.util.UIHelper;
 import com.valtaza.comehere.util.Utils;
 
@@ -1176,15 +1176,15 @@ public class MapActivity extends BaseActivity implements OnClickListener, OnItem
 		case 0:
 			user = getDB().getUser(uid);
 			if (user != null) {
-				bitmap = ImageManager.getInstance().getImage(
-						SecurityUtils.getHashKey("http://203.0.113.10:8080/upload_serve/upload/" + user.getAvatar()));
+				bitmap = ImgCache.INSTANCE.getBitmap(
+						RestImpl.SERVER_ADRESS + "upload_serve/upload/" + user.getAvatar());
 			}
 			break;
 		case 1:
 			roomMember = getDB().getRoomMember(chattingId, uid);
 			if (roomMember != null) {
-				bitmap = ImageManager.getInstance().getImage(
-						SecurityUtils.getHashKey("http://203.0.113.10:8080/upload_serve/upload/" + roomMember.getAvatar()));
+				bitmap = ImgCache.INSTANCE.getBitmap(
+						RestImpl.SERVER_ADRESS + "upload_serve/upload/" + roomMember.getAvatar());
 			}
 			break;
 		default:

@@ -66,6 +66,7 @@ import com.valtaza.comehere.bean.User;
 import com.valtaza.comehere.cache.ImgCache;
 import com.valtaza.comehere.navi.NaviController;
 import com.valtaza.comehere.navi.TTSController;
+import com.valtaza.comehere.rest.RestImpl;
 import com.valtaza.comehere.util.AMapUtil;
 import com.valtaza.comehere.util.BitmapUtil;
 import com.valtaza.comehere.util.TimeUtils;
@@ -1367,7 +1368,7 @@ public class PoiMapActivity extends BaseActivity implements View.OnClickListener
                 ImageView marker = (ImageView) view.findViewById(R.id.marker);
                 Bitmap bmp = null;
                 if (user != null) {
-                        bmp = ImgCache.INSTANCE.getBitmap("http://203.0.113.10:8080/upload_serve/upload/"
+                        bmp = ImgCache.INSTANCE.getBitmap(RestImpl.SERVER_ADRESS + "upload_serve/upload/"
                                         + user.getAvatar());
                 }
                 else{

@@ -110,6 +110,12 @@ public class RecipientMsgActivity extends BaseActivity implements
 	}
 
 	protected void delete(LocationChatMsg item) {
+		getDB().delChatMsg(item.getId());
+		list.remove(item);
+		adapter.notifyDataSetChanged();
+		if (list.size() == 0) {
+			tipView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	/**
@@ -127,7 +133,7 @@ public class RecipientMsgActivity extends BaseActivity implements
 		super.onResume();
 		// The list is reloaded on every resume, so changes made on the map screen or elsewhere
 		// show up on return.
-		List<LocationChatMsg> msgList = getDB().getChatMsgList("10000000001");
+		List msgList = getDB().getChatMsgList("10000000001");
 		list.clear();
 		list.addAll(msgList);
 		// The adapter is notified before the empty tip is shown or hidden, so the tip matches the

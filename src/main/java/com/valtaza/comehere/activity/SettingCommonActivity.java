@@ -86,14 +86,13 @@ public class SettingCommonActivity extends BaseActivity implements
 	private void clearChatHistory() {
 		ConfirmDialog dialog = new ConfirmDialog(this);
 		dialog.setContentText("您确定要删除所有聊天记录吗？", "清空", "取消");
-		// The callback ignores which, so every item click reported by the dialog clears the
-		// history, whatever button it came from.
+		// Only the confirm button clears the history; the dialog also reports Cancel.
 		dialog.setOnDialogItemClick(new BaseDialog.OnDialogItemClick() {
 
 			@Override
 			public void onDialogItemClick(Dialog d, int which) {
 
-				getDB().clearAllChatMsg();
+				if (which == ConfirmDialog.OK) getDB().clearAllChatMsg();
 			}
 		});
 		dialog.show();

@@ -19,6 +19,7 @@ import com.valtaza.comehere.async.ServiceTaskCallback;
 import com.valtaza.comehere.bean.Result;
 import com.valtaza.comehere.bean.chatmsg.ImageChatMsg;
 import com.valtaza.comehere.cache.ImgCache;
+import com.valtaza.comehere.rest.RestImpl;
 import com.valtaza.comehere.util.FileUtils;
 import com.valtaza.comehere.util.HttpUtils;
 import com.valtaza.comehere.util.Utils;
@@ -78,7 +79,7 @@ public class ShowImgActivity extends BaseActivity implements
 		// Received images are loaded from the server URL, through the in-memory cache. Sent images
 		// are decoded from their local path.
 		if (imageChatMsg.isCome()) {
-			imgUrl = "http://203.0.113.10:8080/upload_serve/upload/" + imageChatMsg.getUrl();
+			imgUrl = RestImpl.SERVER_ADRESS + "upload_serve/upload/" + imageChatMsg.getUrl();
 			if ((bm = ImgCache.INSTANCE.getBitmap(imgUrl)) == null) {
 				// On a cache miss the bitmap is downloaded in doInBackground, and initImage runs
 				// later from onPostExecute.

@@ -17,6 +17,7 @@ import com.valtaza.comehere.bean.MobileContacter;
 import com.valtaza.comehere.bean.NewFriend;
 import com.valtaza.comehere.db.DBApi;
 import com.valtaza.comehere.db.DBApiImpl;
+import com.valtaza.comehere.rest.RestImpl;
 import com.valtaza.comehere.util.UIHelper;
 import com.valtaza.comehere.util.Utils;
 import com.valtaza.comehere.xmpp.XmppApi;
@@ -127,7 +128,7 @@ public class MobileContacterListAdapter extends BaseAdapter {
                         Intent it = new Intent(Intent.ACTION_SENDTO, uri);
                         it.putExtra(
                                 "sms_body",
-                                "我发现了一个很好用的聊天软件(嘿儿)，你也下载一个吧，这样我就可以很方便的去你那了。http://203.0.113.10:8080/upload_serve/update/comehere.apk");
+                                "我发现了一个很好用的聊天软件(嘿儿)，你也下载一个吧，这样我就可以很方便的去你那了。" + RestImpl.SERVER_ADRESS + "upload_serve/update/comehere.apk");
                         context.startActivity(it);
                     }
                 }

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.view.View;
 
 import com.valtaza.comehere.adapter.ChatMsgAdapter.ViewHolder;
+import com.valtaza.comehere.bean.ChatMsg;
 import com.valtaza.comehere.bean.ChatMsg.Status;
 import com.valtaza.comehere.bean.chatmsg.ImageChatMsg;
 import com.valtaza.comehere.bean.chatmsg.SoundChatMsg;
@@ -38,7 +39,7 @@ public class UploadSoundTask extends AsyncTask<SoundChatMsg, Void, Status> {
 	}
 	
 	@Override
-	protected Status doInBackground(SoundChatMsg... params) {
+	protected ChatMsg.Status doInBackground(SoundChatMsg... params) {
 		SoundChatMsg soundChatMsg = params[0];
 		String base64="";
 		
@@ -48,7 +49,7 @@ public class UploadSoundTask extends AsyncTask<SoundChatMsg, Void, Status> {
 		
 		// Marks the message in memory as in progress before the network call, so the row can show
 		// that state while the upload runs.
-		soundChatMsg.setStatus(Status.INPROCESS);
+		soundChatMsg.setStatus(ChatMsg.Status.INPROCESS);
 		try {
 			// The upload returns URLs, and the copy that is sent carries those instead of local
 			// paths.
@@ -62,18 +63,18 @@ public class UploadSoundTask extends AsyncTask<SoundChatMsg, Void, Status> {
 			// The message is sent before its status is stored, so the database is updated only if
 			// both the upload and the send succeed.
 			xmpp.sendChatMsg(sentMsg);
-			soundChatMsg.setStatus(Status.SUCCESS);
-			db.updateChatMsgStatus(soundChatMsg.getId(), Status.SUCCESS);
+			soundChatMsg.setStatus(ChatMsg.Status.SUCCESS);
+			db.updateChatMsgStatus(soundChatMsg.getId(), ChatMsg.Status.SUCCESS);
 		} catch (Exception e) {
 			e.printStackTrace();
-			soundChatMsg.setStatus(Status.FAIL);
-			return Status.FAIL;
+			soundChatMsg.setStatus(ChatMsg.Status.FAIL);
+			return ChatMsg.Status.FAIL;
 		}
-		return Status.SUCCESS;
+		return ChatMsg.Status.SUCCESS;
 	}
 
 	@Override
-	protected void onPostExecute(Status result) {
+	protected void onPostExecute(ChatMsg.Status result) {
 		super.onPostExecute(result);
 		switch (result) {
 		case SUCCESS:

@@ -41,6 +41,13 @@ public interface DBApi {
 
 	public void clearChatMsg(String cid);
 
+	/**
+	 * 删除一条消息
+	 * 
+	 * @param id
+	 */
+	public void delChatMsg(int id);
+
 	public void clearAllChatMsg();
 
 	/**

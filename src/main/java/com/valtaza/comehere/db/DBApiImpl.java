@@ -138,6 +138,11 @@ public class DBApiImpl implements DBApi {
 		db.execSQL(sql.toString(), new Object[]{String.valueOf(cid)});
 	}
 
+	@Override
+	public void delChatMsg(int id) {
+		db.delete("chatmsg", "cm_id=?", new String[]{String.valueOf(id)});
+	}
+
 	public void addUser(User user) {
 		ContentValues values = new ContentValues();
 		values.put("u_uname", user.getUname());

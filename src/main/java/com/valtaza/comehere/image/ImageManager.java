@@ -8,6 +8,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 import com.valtaza.comehere.R;
 import com.valtaza.comehere.cache.ImgCache;
+import com.valtaza.comehere.rest.RestImpl;
 
 /**
  * Holds one shared Volley ImageLoader; init must run before any load call, or loader is still
@@ -46,19 +47,19 @@ public class ImageManager {
      * must be a ready relative path.
      */
     public void loadImage(String urlPart2, ImageLoader.ImageListener listener) {
-        loader.get("http://203.0.113.10:8080/upload_serve/upload/" + urlPart2, listener);
+        loader.get(RestImpl.SERVER_ADRESS + "upload_serve/upload/" + urlPart2, listener);
     }
 
     public void loadChatMsgImage(String urlPart2, ImageView imgv) {
         // The default avatar is shown both while loading and on error.
         ImageLoader.ImageListener listener = ImageLoader.getImageListener(imgv,
                 R.drawable.default_user_avatar, R.drawable.default_user_avatar);
-        loader.get("http://203.0.113.10:8080/upload_serve/upload/" + urlPart2, listener);
+        loader.get(RestImpl.SERVER_ADRESS + "upload_serve/upload/" + urlPart2, listener);
     }
 
     public void loadUserAvatar(String urlPart2, ImageView imgv) {
         ImageLoader.ImageListener listener = ImageLoader.getImageListener(imgv,
                 R.drawable.default_user_avatar, R.drawable.default_user_avatar);
-        loader.get("http://203.0.113.10:8080/upload_serve/upload/" + urlPart2, listener);
+        loader.get(RestImpl.SERVER_ADRESS + "upload_serve/upload/" + urlPart2, listener);
     }
 }

@@ -9,7 +9,7 @@ import java.util.Map;
 
 public class RestImpl  implements Rest{
 
-	private static final String SERVER_ADRESS = "http://203.0.113.10:8080/";
+	public static final String SERVER_ADRESS = System.getProperty("comehere.server", "http://203.0.113.10:8080/");
 
 	@Override
 	public String uploadFile(String base64, String fileName, int fileType) throws Exception {

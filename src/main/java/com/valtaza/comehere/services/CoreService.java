@@ -33,6 +33,7 @@ import com.valtaza.comehere.bean.chatmsg.NotificationChatMsg;
 import com.valtaza.comehere.bean.chatmsg.SoundChatMsg;
 import com.valtaza.comehere.bean.chatmsg.TextChatMsg;
 import com.valtaza.comehere.db.DBApi;
+import com.valtaza.comehere.rest.RestImpl;
 import com.valtaza.comehere.util.EmojiUtil;
 import com.valtaza.comehere.util.FileUtils;
 import com.valtaza.comehere.util.HttpUtils;
@@ -429,7 +430,7 @@ public class CoreService extends BaseService implements ServiceTaskCallback,
 			}
 			resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 					| Intent.FLAG_ACTIVITY_NEW_TASK);
-			TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+			TaskStackBuilder stackBuilder = TaskStackBuilder.from(this);
 			stackBuilder.addParentStack(ChatActivity.class);
 			stackBuilder.addNextIntent(resultIntent);
 			PendingIntent resultPendingIntent = PendingIntent.getActivity(this,
@@ -445,7 +446,7 @@ public class CoreService extends BaseService implements ServiceTaskCallback,
 				mBuilder.setVibrate(new long[] { 1000 });
 				mBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
 			}
-			nm.notify(1, mBuilder.build());
+			nm.notify(1, mBuilder.getNotification());
 			isSleeping = true;
 			Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
@@ -492,7 +493,7 @@ public class CoreService extends BaseService implements ServiceTaskCallback,
 	private void downloadFile(ChatMsg chatMsg) {
 		SoundChatMsg soundChatMsg = (SoundChatMsg) chatMsg;
 		String content = soundChatMsg.getUrl();
-		String url = "http://203.0.113.10:8080/upload_serve/upload/"
+		String url = RestImpl.SERVER_ADRESS + "upload_serve/upload/"
 				+ content;
 		int bodyType = chatMsg.getBodyType();
 		String fileName = SecurityUtils.getHashKey(content);

@@ -17,7 +17,9 @@ import com.valtaza.comehere.bean.User;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.Roster;
@@ -65,10 +67,12 @@ public class XmppApiImpl implements XmppApi {
         Registration reg = new Registration();
         reg.setType(IQ.Type.SET);
         reg.setTo(conn.getServiceName());
-        reg.setUsername(user.getUname());
-        reg.setPassword(user.getPwd());
-        reg.addAttribute("name", user.getNick());
-        reg.addAttribute("sex", String.valueOf(user.getSex()));
+        Map<String, String> attributes = new LinkedHashMap<String, String>();
+        attributes.put("username", user.getUname());
+        attributes.put("password", user.getPwd());
+        attributes.put("name", user.getNick());
+        attributes.put("sex", String.valueOf(user.getSex()));
+        reg.setAttributes(attributes);
         PacketFilter filter = new AndFilter(
                 new PacketIDFilter(reg.getPacketID()), new PacketTypeFilter(
                         IQ.class));

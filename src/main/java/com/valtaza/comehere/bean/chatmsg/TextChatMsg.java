@@ -1,0 +1,48 @@
+package com.valtaza.comehere.bean.chatmsg;
+
+import com.google.gson.JsonObject;
+import com.valtaza.comehere.bean.ChatMsg;
+
+/**
+ * 文本消息
+ */
+public class TextChatMsg extends ChatMsg {
+
+	/** 文本内容，可含表情标记 [faceN] */
+	private String content;
+
+	public TextChatMsg() {
+		super();
+	}
+
+	/**
+	 * Clone the param {@code chatMsg}.
+	 * 
+	 * @param chatMsg
+	 */
+	public TextChatMsg(ChatMsg chatMsg) {
+		super(chatMsg);
+	}
+
+	public String getContent() {
+		return content;
+	}
+
+	public void setContent(String content) {
+		this.content = content;
+	}
+
+	@Override
+	public String getJsonBody() {
+		JsonObject result = new JsonObject();
+		result.addProperty("content", content);
+
+		return result.toString();
+	}
+
+	@Override
+	public void parseJsonBody(String jsonBody) {
+		TextChatMsg result = GSON.fromJson(jsonBody, TextChatMsg.class);
+		this.content = result.content;
+	}
+}

@@ -1,0 +1,46 @@
+package com.amap.api.maps.model;
+
+/**
+ * Stand-in for the map vendor's SDK: what a new marker is made of (AMap.addMarker).
+ */
+public final class MarkerOptions {
+
+	LatLng position;
+	String title;
+	String snippet;
+	BitmapDescriptor icon;
+	float anchorU = 0.5f;
+	float anchorV = 1.0f;
+	boolean perspective;
+
+	public MarkerOptions position(LatLng position) {
+		this.position = position;
+		return this;
+	}
+
+	public MarkerOptions title(String title) {
+		this.title = title;
+		return this;
+	}
+
+	public MarkerOptions snippet(String snippet) {
+		this.snippet = snippet;
+		return this;
+	}
+
+	public MarkerOptions icon(BitmapDescriptor icon) {
+		this.icon = icon;
+		return this;
+	}
+
+	public MarkerOptions anchor(float u, float v) {
+		this.anchorU = u;
+		this.anchorV = v;
+		return this;
+	}
+
+	public MarkerOptions perspective(boolean perspective) {
+		this.perspective = perspective;
+		return this;
+	}
+}

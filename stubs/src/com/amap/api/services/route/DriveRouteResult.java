@@ -1,0 +1,22 @@
+package com.amap.api.services.route;
+
+import com.amap.api.services.core.LatLonPoint;
+
+import java.util.List;
+
+/**
+ * Stand-in for the map vendor's SDK: the drive routes found from start to end.
+ */
+public class DriveRouteResult extends RouteResult {
+
+	private final List<DrivePath> paths;
+
+	DriveRouteResult(LatLonPoint startPos, LatLonPoint targetPos, List<DrivePath> paths) {
+		super(startPos, targetPos);
+		this.paths = paths;
+	}
+
+	public List<DrivePath> getPaths() {
+		return paths;
+	}
+}
