@@ -103,7 +103,8 @@ public final class ComehereServer {
     final Path dataDir;
     final Path uploadDir;
     State st;
-    /** Bound sessions by uid (one per account). */
+    /** All open connections, and the bound sessions by uid (one per account). */
+    final java.util.Set<XmppSession> connections = java.util.concurrent.ConcurrentHashMap.newKeySet();
     final Map<String, XmppSession> online = new HashMap<>();
     /** Room occupants: room bare JID -> nick -> session. A sharelocation room exists while it has occupants. */
     final Map<String, Map<String, XmppSession>> occupants = new LinkedHashMap<>();
@@ -161,11 +162,7 @@ public final class ComehereServer {
             // closed anyway
         }
         http.stop();
-        List<XmppSession> all;
-        synchronized (this) {
-            all = new ArrayList<>(online.values());
-        }
-        for (XmppSession s : all) {
+        for (XmppSession s : connections) {
             s.close();
         }
         saver.shutdownNow();
@@ -188,7 +185,9 @@ public final class ComehereServer {
         while (!stopped) {
             try {
                 Socket sock = xmppSocket.accept();
-                Thread t = new Thread(new XmppSession(this, sock), "comehere-xmpp-" + sock.getPort());
+                XmppSession session = new XmppSession(this, sock);
+                connections.add(session);
+                Thread t = new Thread(session, "comehere-xmpp-" + sock.getPort());
                 t.setDaemon(true);
                 t.start();
             } catch (IOException e) {
@@ -287,7 +286,6 @@ public final class ComehereServer {
         a.profile.put("sex", sex);
         a.profile.put("utype", 0L);
         a.profile.put("courier", Boolean.FALSE);
-        a.profile.put("isCourier", Boolean.FALSE);
         st.accounts.put(uid, a);
         changed();
         return a;
@@ -331,8 +329,8 @@ public final class ComehereServer {
      * or dropped (kind null, for transient stanzas).
      */
     void deliver(String uid, Xml.El stanza, String kind) {
-        if (!exists(uid)) {
-            return;
+        if (!exists(uid) || uid.equals(EXPRESS_UID) || uid.equals(TEAM_UID)) {
+            return; // the system accounts never log in
         }
         XmppSession s = ready(uid);
         if (s != null) {
@@ -381,6 +379,7 @@ public final class ComehereServer {
     }
 
     synchronized void ended(XmppSession s) {
+        connections.remove(s);
         if (s.uid != null && online.get(s.uid) == s) {
             online.remove(s.uid);
         }

@@ -424,7 +424,6 @@ final class CustomIqs {
         Map<String, Object> p = srv.profile(uid);
         if (!Boolean.valueOf(courier).equals(p.get("courier"))) {
             p.put("courier", courier);
-            p.put("isCourier", courier);
             userChanged(uid);
         }
     }

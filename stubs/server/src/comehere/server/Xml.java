@@ -87,16 +87,6 @@ final class Xml {
             return null;
         }
 
-        /** The first child in the given namespace, whatever its name. */
-        El childNs(String ns) {
-            for (El c : children) {
-                if (ns.equals(c.ns())) {
-                    return c;
-                }
-            }
-            return null;
-        }
-
         String childText(String name) {
             El c = child(name);
             return c == null ? null : c.text();
@@ -133,11 +123,6 @@ final class Xml {
                 c.write(sb);
             }
             sb.append("</").append(name).append('>');
-        }
-
-        @Override
-        public String toString() {
-            return xml();
         }
     }
 

@@ -14,9 +14,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.valtaza.comehere.activity.LoginActivity;
 import com.valtaza.comehere.activity.MainActivity;
 import com.valtaza.comehere.activity.WelcomeActivity;
-import com.valtaza.comehere.bean.LoginInfo;
 import com.valtaza.comehere.util.PreferenceUtils;
 
 import comehere.server.ComehereServer;
@@ -118,13 +118,21 @@ public abstract class AppTestCase {
 		return conn;
 	}
 
-	/** Starts the app from its launcher with a saved login and follows it to the main screen. */
+	/**
+	 * Starts the app from its launcher and logs in through the login screen, as on a first login on
+	 * this device (the roster and profiles are loaded), then follows it to the main screen.
+	 */
 	protected MainActivity startLoggedIn(String uid, String pwd, String nick) throws Exception {
 		createAccount(uid, pwd, nick);
-		PreferenceUtils pref = new PreferenceUtils(app(), null);
-		pref.setNotFirstLunch();
-		pref.saveLoginInfo(new LoginInfo(uid, pwd));
-		Robolectric.buildActivity(WelcomeActivity.class).setup();
+		new PreferenceUtils(app(), null).setNotFirstLunch();
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		View loginButton = welcome.findViewById(R.id.loginimgbtn);
+		waitUntil("the login button", () -> loginButton.getVisibility() == View.VISIBLE);
+		loginButton.performClick();
+		LoginActivity login = follow(LoginActivity.class);
+		((TextView) login.findViewById(R.id.userEditText)).setText(uid);
+		((TextView) login.findViewById(R.id.pwdEditText)).setText(pwd);
+		login.findViewById(R.id.loginButton).performClick();
 		MainActivity main = follow(MainActivity.class);
 		runStartedServices();
 		return main;

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TabHost;
 
 import java.util.ArrayList;
@@ -74,7 +75,17 @@ public class FragmentTabHost extends TabHost implements TabHost.OnTabChangeListe
             fragmentManager.beginTransaction().detach(info.fragment).commit();
         }
         tabs.add(info);
+        int childCount = getChildCount();
         addTab(tabSpec);
+        // TabHost puts the indicator into the TabWidget. Robolectric's TabHost shadow adds it to
+        // the host itself instead; move it to the TabWidget, where a tap on it selects the tab.
+        while (getChildCount() > childCount) {
+            View indicator = getChildAt(childCount);
+            removeViewAt(childCount);
+            indicator.setLayoutParams(new LinearLayout.LayoutParams(0,
+                    LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
+            getTabWidget().addView(indicator);
+        }
     }
 
     @Override
@@ -99,6 +110,9 @@ public class FragmentTabHost extends TabHost implements TabHost.OnTabChangeListe
             lastTab = newTab;
             ft.commit();
         }
+        // Marks the tab's indicator as selected (TabHost has done so already; its Robolectric
+        // shadow has not).
+        getTabWidget().setCurrentTab(getCurrentTab());
         if (onTabChangeListener != null) {
             onTabChangeListener.onTabChanged(tabId);
         }

@@ -195,7 +195,6 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
 				setupData();
 			} else {
 				ConfirmDialog dialog = new ConfirmDialog(this);
-				dialog.setCancelable(false);
 				dialog.setContentText("搜索失败或用户不存在", "确认");
 				dialog.setOnDialogItemClick(new BaseDialog.OnDialogItemClick() {
 					@Override
@@ -208,6 +207,7 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
 					}
 				});
 				dialog.show();
+				dialog.setCancelable(false);
 			}
 		}
 	}

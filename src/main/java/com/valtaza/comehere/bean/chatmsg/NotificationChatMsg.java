@@ -1,6 +1,5 @@
 package com.valtaza.comehere.bean.chatmsg;
 
-import com.google.gson.JsonObject;
 import com.valtaza.comehere.bean.ChatMsg;
 
 /**
@@ -32,17 +31,14 @@ public class NotificationChatMsg extends ChatMsg {
 		this.content = content;
 	}
 
+	/** The body is the text itself, as the conversation list shows it. */
 	@Override
 	public String getJsonBody() {
-		JsonObject result = new JsonObject();
-		result.addProperty("content", content);
-
-		return result.toString();
+		return content;
 	}
 
 	@Override
 	public void parseJsonBody(String jsonBody) {
-		NotificationChatMsg result = GSON.fromJson(jsonBody, NotificationChatMsg.class);
-		this.content = result.content;
+		this.content = jsonBody;
 	}
 }

@@ -1,6 +1,5 @@
 package com.valtaza.comehere.bean.chatmsg;
 
-import com.google.gson.JsonObject;
 import com.valtaza.comehere.bean.ChatMsg;
 
 /**
@@ -32,17 +31,14 @@ public class TextChatMsg extends ChatMsg {
 		this.content = content;
 	}
 
+	/** The body is the text itself, as the conversation list shows it. */
 	@Override
 	public String getJsonBody() {
-		JsonObject result = new JsonObject();
-		result.addProperty("content", content);
-
-		return result.toString();
+		return content;
 	}
 
 	@Override
 	public void parseJsonBody(String jsonBody) {
-		TextChatMsg result = GSON.fromJson(jsonBody, TextChatMsg.class);
-		this.content = result.content;
+		this.content = jsonBody;
 	}
 }
