@@ -151,6 +151,11 @@ public final class ComehereServer {
         return http.port();
     }
 
+    /** Where the state, the uploaded files and the logs (sms.log) are kept. */
+    public Path getDataDir() {
+        return dataDir;
+    }
+
     public void stop() {
         if (stopped) {
             return;

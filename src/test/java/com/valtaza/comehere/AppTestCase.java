@@ -17,12 +17,14 @@ import android.widget.TextView;
 import com.valtaza.comehere.activity.LoginActivity;
 import com.valtaza.comehere.activity.MainActivity;
 import com.valtaza.comehere.activity.WelcomeActivity;
+import com.valtaza.comehere.db.DBApiImpl;
 import com.valtaza.comehere.util.PreferenceUtils;
 
 import comehere.server.ComehereServer;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -60,16 +62,19 @@ public abstract class AppTestCase {
 			} catch (IOException e) {
 				throw new IllegalStateException(e);
 			}
-			System.setProperty("comehere.server", "http://127.0.0.1:" + server.getHttpPort() + "/");
-			System.setProperty("comehere.xmpp.host", "127.0.0.1");
-			System.setProperty("comehere.xmpp.port", String.valueOf(server.getXmppPort()));
 		}
+		// another Robolectric sandbox may have started its own server: point the settings at this one
+		System.setProperty("comehere.server", "http://127.0.0.1:" + server.getHttpPort() + "/");
+		System.setProperty("comehere.xmpp.host", "127.0.0.1");
+		System.setProperty("comehere.xmpp.port", String.valueOf(server.getXmppPort()));
 		return server;
 	}
 
 	@Before
 	public void pointAppAtServer() {
 		server();
+		// the app keeps one local database per process until logout closes it: start each test afresh
+		new DBApiImpl(app(), "closed").close();
 	}
 
 	/** A mobile number no account uses yet. */
@@ -118,17 +123,21 @@ public abstract class AppTestCase {
 		return conn;
 	}
 
+	/** Starts the app from its launcher, as after its first launch, and presses a button of the welcome screen. */
+	protected static void fromWelcome(int button) {
+		new PreferenceUtils(app(), null).setNotFirstLunch();
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		View view = welcome.findViewById(button);
+		waitUntil("the welcome screen's button", () -> view.getVisibility() == View.VISIBLE);
+		view.performClick();
+	}
+
 	/**
 	 * Starts the app from its launcher and logs in through the login screen, as on a first login on
 	 * this device (the roster and profiles are loaded), then follows it to the main screen.
 	 */
-	protected MainActivity startLoggedIn(String uid, String pwd, String nick) throws Exception {
-		createAccount(uid, pwd, nick);
-		new PreferenceUtils(app(), null).setNotFirstLunch();
-		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-		View loginButton = welcome.findViewById(R.id.loginimgbtn);
-		waitUntil("the login button", () -> loginButton.getVisibility() == View.VISIBLE);
-		loginButton.performClick();
+	protected static MainActivity loginFirstTime(String uid, String pwd) throws Exception {
+		fromWelcome(R.id.loginimgbtn);
 		LoginActivity login = follow(LoginActivity.class);
 		((TextView) login.findViewById(R.id.userEditText)).setText(uid);
 		((TextView) login.findViewById(R.id.pwdEditText)).setText(pwd);
@@ -138,15 +147,24 @@ public abstract class AppTestCase {
 		return main;
 	}
 
+	/** A new account's first login (see loginFirstTime). */
+	protected MainActivity startLoggedIn(String uid, String pwd, String nick) throws Exception {
+		createAccount(uid, pwd, nick);
+		return loginFirstTime(uid, pwd);
+	}
+
 	protected static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Runs the main looper until the condition holds (background tasks post their results there). */
+	/**
+	 * Runs the main looper, with its clock moving as real time passes, until the condition holds
+	 * (background tasks post their results there).
+	 */
 	protected static void waitUntil(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean()) {
 				return;
 			}

@@ -405,6 +405,7 @@ public class ChatMapActivity extends BaseActivity implements View.OnClickListene
                     tempPoint = AMapUtil.convertToLatLonPoint(point);
                     setMarker(AMapUtil.convertToLatLng(tempPoint));
                     setupTempPoint(tempPoint);
+                    pointInfoView.setVisibility(View.VISIBLE);
                 } else {
                     UIHelper.toast(ChatMapActivity.this, "请先回应");
                 }

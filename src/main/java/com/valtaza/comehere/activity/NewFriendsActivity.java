@@ -34,6 +34,7 @@ public class NewFriendsActivity extends BaseActivity implements AdapterView.OnIt
 		ServiceTaskCallback, View.OnClickListener {
 
 	private List<NewFriend> newFriends;
+	private List<NewFriend> shownFriends = new ArrayList<NewFriend>();
 	private ListView listView;
 	private NewFriendsListAdapter adapter;
 
@@ -83,7 +84,7 @@ public class NewFriendsActivity extends BaseActivity implements AdapterView.OnIt
 		backBtn = (Button) findViewById(R.id.backBtn);
 		backBtn.setOnClickListener(this);
 
-		adapter = new NewFriendsListAdapter(NewFriendsActivity.this, newFriends);
+		adapter = new NewFriendsListAdapter(NewFriendsActivity.this, shownFriends);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 		addFriend.setOnClickListener(this);
@@ -159,7 +160,7 @@ public class NewFriendsActivity extends BaseActivity implements AdapterView.OnIt
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-		NewFriend friend = newFriends.get(position);
+		NewFriend friend = shownFriends.get(position);
 		Intent intent = new Intent(context, UserDetailActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putString("uid", friend.getUid());
@@ -172,8 +173,8 @@ public class NewFriendsActivity extends BaseActivity implements AdapterView.OnIt
 	public Result doInBackground(Object value, int taskType) {
 		Result result = new Result();
 		try {
-			// The list is changed on the worker thread while the adapter holds the same list; it
-			// is only told of the change in onPostExecute.
+			// The list is filled on the worker thread; the adapter's list is replaced in
+			// onPostExecute.
 			newFriends.clear();
 			newFriends.addAll(db.getNewFriendList());
 			getContacters();
@@ -192,6 +193,8 @@ public class NewFriendsActivity extends BaseActivity implements AdapterView.OnIt
 			handleException((Exception) result.obj);
 		} else {
 			progressBar.setVisibility(View.INVISIBLE);
+			shownFriends.clear();
+			shownFriends.addAll(newFriends);
 			adapter.notifyDataSetChanged();
 			if (newFriends.size() > 0) {
 				noDataTip.setVisibility(View.INVISIBLE);

@@ -1,0 +1,32 @@
+package com.valtaza.comehere.activity;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+
+import com.valtaza.comehere.app.App;
+import com.valtaza.comehere.util.PreferenceUtils;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+public class BaseActivityTest extends MainTestCase {
+
+	@Test
+	public void aLoginElsewhereShowsTheConflictDialogAndConfirmingLogsOut() throws Exception {
+		String uid = newUid();
+		MainActivity main = startLoggedIn(uid, "secret1", "Ann");
+		XMPPConnection other = elsewhere(uid, "secret1");
+		waitUntil("the conflict dialog", () -> {
+			Dialog shown = ShadowDialog.getLatestDialog();
+			return shown != null && visibleTexts(shown.getWindow().getDecorView()).contains("账号登陆冲突！");
+		});
+		expectExit(MainTestCase::confirmDialog);
+		assertNull(new PreferenceUtils(app(), null).getLoginInfo());
+		assertNull(App.getUid());
+		assertTrue(main.isFinishing());
+		other.disconnect();
+	}
+}

@@ -1,0 +1,45 @@
+package com.valtaza.comehere.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.widget.TextView;
+
+import com.valtaza.comehere.R;
+import com.valtaza.comehere.util.PreferenceUtils;
+
+import org.junit.Test;
+
+public class SetPasswordActivityTest extends MainTestCase {
+
+	private static String change(SetPasswordActivity screen, String pwd, String again) {
+		((TextView) screen.findViewById(R.id.newpwdEditText)).setText(pwd);
+		((TextView) screen.findViewById(R.id.surepwdEditText)).setText(again);
+		screen.findViewById(R.id.sureButton).performClick();
+		return toast();
+	}
+
+	@Test
+	public void aChangedPasswordLogsOutAndOnlyTheNewOneLogsIn() throws Exception {
+		String uid = newUid();
+		MainActivity main = startLoggedIn(uid, "secret1", "Ann");
+		settings(main).findViewById(R.id.pref_common).performClick();
+		follow(SettingCommonActivity.class).findViewById(R.id.modify_password).performClick();
+		SetPasswordActivity screen = follow(SetPasswordActivity.class);
+		assertEquals("密码长度最低不得小于6位数,请重新输入", change(screen, "abc12", "abc12"));
+		assertEquals("两次密码输入不一致,请重新输入", change(screen, "secret2", "secret3"));
+		change(screen, "secret2", "secret2");
+
+		LoginActivity login = follow(LoginActivity.class);
+		assertEquals("密码修改成功,请重新登陆", toast());
+		assertNull(new PreferenceUtils(app(), null).getLoginInfo());
+		TextView pwd = (TextView) login.findViewById(R.id.pwdEditText);
+		pwd.setText("secret1");
+		login.findViewById(R.id.loginButton).performClick();
+		waitUntil("the refusal", () -> "用户名或密码错误！".equals(toast()));
+		pwd.setText("secret2");
+		login.findViewById(R.id.loginButton).performClick();
+		follow(MainActivity.class);
+		assertEquals(uid, ((TextView) login.findViewById(R.id.userEditText)).getText().toString());
+	}
+}
