@@ -6,9 +6,7 @@ import com.valtaza.comehere.bean.ChatMsg;
 /**
  * 位置消息（快递助手发来的快递员位置）
  */
-public class LocationChatMsg extends ChatMsg {
-	private double lat;
-	private double lng;
+public class LocationChatMsg extends CoordinateChatMsg {
 	private String name;		// 名称
 	private String phone;		// 电话
 	private String location;	// 位置描述
@@ -25,22 +23,6 @@ public class LocationChatMsg extends ChatMsg {
 	 */
 	public LocationChatMsg(ChatMsg chatMsg) {
 		super(chatMsg);
-	}
-
-	public double getLat() {
-		return lat;
-	}
-
-	public void setLat(double lat) {
-		this.lat = lat;
-	}
-
-	public double getLng() {
-		return lng;
-	}
-
-	public void setLng(double lng) {
-		this.lng = lng;
 	}
 
 	public String getName() {

@@ -3,12 +3,9 @@ package com.valtaza.comehere.bean.chatmsg;
 import com.valtaza.comehere.bean.ChatMsg;
 
 /**
- * 通知消息（如“X 开始了位置共享”）
+ * 通知消息（如“X 开始了位置共享”），正文与文本消息一样是文字本身
  */
-public class NotificationChatMsg extends ChatMsg {
-
-	/** 通知内容 */
-	private String content;
+public class NotificationChatMsg extends TextChatMsg {
 
 	public NotificationChatMsg() {
 		super();
@@ -21,24 +18,5 @@ public class NotificationChatMsg extends ChatMsg {
 	 */
 	public NotificationChatMsg(ChatMsg chatMsg) {
 		super(chatMsg);
-	}
-
-	public String getContent() {
-		return content;
-	}
-
-	public void setContent(String content) {
-		this.content = content;
-	}
-
-	/** The body is the text itself, as the conversation list shows it. */
-	@Override
-	public String getJsonBody() {
-		return content;
-	}
-
-	@Override
-	public void parseJsonBody(String jsonBody) {
-		this.content = jsonBody;
 	}
 }
