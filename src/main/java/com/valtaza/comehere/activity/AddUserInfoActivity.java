@@ -145,6 +145,7 @@ public class AddUserInfoActivity extends BaseActivity implements OnClickListener
 				user.setUname(mobileNo);
 				user.setPwd(password);
 				user.setNick(nickEdt.getText().toString());
+				user.setSex("male".equals(sex) ? 1 : 0);
 				new ServiceTask(this, "正在注册...").execute(TASK_SUBMIT);
 			}
 			else

@@ -39,11 +39,13 @@ public class UserRegistActivityTest extends MainTestCase {
 		dial(check, smsCode(uid));
 		check.findViewById(R.id.btn_next_step).performClick();
 		AddUserInfoActivity info = follow(AddUserInfoActivity.class);
+		info.findViewById(R.id.radiobutton1).performClick();
 		fill(info, "secret1", "secret1", "Ann");
 
 		follow(MainActivity.class);
 		assertEquals(CoreService.class, runStartedServices().get(0).getClass());
 		assertEquals("Ann", db().getUser(uid).getNick());
+		assertEquals(1, db().getUser(uid).getSex());
 		assertEquals(uid, new PreferenceUtils(app(), null).getLoginInfo().getUid());
 	}
 
