@@ -235,11 +235,19 @@ public class ChatMapActivity extends BaseActivity implements View.OnClickListene
             interestPoint = AMapUtil.convertToLatLonPoint(pref.getInterestPoint(chattingId));
         }
 
-        // A point passed in from a one-to-one chat is shown as a pending proposal to answer, but
-        // only when no meeting point is agreed yet. isFirstLoc is cleared so the point's address,
-        // not our own, fills the info window.
-        if (interestPoint == null && chatType == 0) {
-            double[] point = bundle.getDoubleArray("point");
+        // A place chosen on the places map (pointType 1) becomes my own pending point, as a long
+        // press makes it, and is applied once.
+        double[] point = bundle.getDoubleArray("point");
+        if (point != null && pointType == 1) {
+            getIntent().removeExtra("point");
+            tempPoint = new LatLonPoint(point[0], point[1]);
+            setMarker(AMapUtil.convertToLatLng(tempPoint));
+            setupTempPoint(tempPoint);
+            pointInfoView.setVisibility(View.VISIBLE);
+        } else if (interestPoint == null && chatType == 0) {
+            // A point passed in from a one-to-one chat is shown as a pending proposal to answer,
+            // but only when no meeting point is agreed yet. isFirstLoc is cleared so the point's
+            // address, not our own, fills the info window.
             if (point != null) {//在好友界面按发送给我的聚会点类型
                 isFirstLoc = false;
                 sentPoint = new LatLonPoint(point[0], point[1]);

@@ -140,7 +140,7 @@ public class ChatMapActivityTest extends MapTestCase {
 	}
 
 	@Test
-	public void aPlaceFoundAroundASpotComesBackAsTheMeetingPoint() throws Exception {
+	public void aPlaceFoundAroundASpotComesBackAsMyPointAndIsSent() throws Exception {
 		sharingWithBob();
 		MapTouch.longPress(mapView(map), new LatLng(SPOT_LAT, SPOT_LNG));
 		Button around = (Button) map.findViewById(R.id.btn_search_poi);
@@ -167,10 +167,19 @@ public class ChatMapActivityTest extends MapTestCase {
 		assertEquals(ChatMapActivity.class.getName(), back.getComponent().getClassName());
 		backToMap(back);
 		TextView address = (TextView) mapView(map).findViewById(R.id.txt_address);
-		waitUntil("the place to answer", () -> "北京市东城区东长安街33号北京饭店".equals(address.getText().toString()));
-		mapView(map).findViewById(R.id.btn_agree).performClick();
-		received(in, 7);
-		assertNull(markerAt(map, at.latitude, at.longitude));
+		waitUntil("the place to send", () -> "北京市东城区东长安街33号北京饭店".equals(address.getText().toString()));
+		assertEquals(View.VISIBLE, map.findViewById(R.id.view_point_info).getVisibility());
+		mapView(map).findViewById(R.id.btn_invite).performClick();
+		JSONObject place = new JSONObject(received(in, 6).getBody());
+		assertEquals(at.latitude, place.getDouble("lat"), 1e-5);
+		assertEquals(at.longitude, place.getDouble("lng"), 1e-5);
+		assertNotNull("my proposal waits for Bob's answer", markerAt(map, at.latitude, at.longitude));
+
+		send(bob, ann(), 7, null);
+		waitUntil("the meeting point kept", () -> markerAt(map, at.latitude, at.longitude) == null);
+		leaveMap();
+		backToMap(map.getIntent());
+		assertNull("the place is applied once", markerAt(map, at.latitude, at.longitude));
 		map.findViewById(R.id.btn_loc).performClick();
 		runLocationService();
 		waitUntil("the route to the place", () -> markerAt(map, at.latitude, at.longitude) != null);
