@@ -124,12 +124,13 @@ final class CustomIqs {
         return "";
     }
 
-    /** The full profile goes to everyone who has the user as a contact. */
+    /** The full profile goes to everyone who has the user as a contact, and to the user's own session. */
     void userChanged(String uid) {
         Map<String, Object> p = srv.profile(uid);
         for (String c : srv.contactsOf(uid)) {
             srv.push(c, ComehereServer.DOMAIN, "user", "update", p, ComehereServer.KIND_OTHER);
         }
+        srv.push(uid, ComehereServer.DOMAIN, "user", "update", p, ComehereServer.KIND_OTHER);
     }
 
     // ---- people nearby ----

@@ -63,7 +63,10 @@ public class FindRecipientActivityTest extends PlacesTestCase {
 	public void aVerifiedCourierSendsHisPositionToARecipientWhoUsesTheApp() throws Exception {
 		XMPPConnection bob = online(newUid(), "Bob");
 		PacketCollector inbox = bob.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
-		courierMenu(courierLoggedIn(newUid()), 0);
+		MainActivity main = startLoggedIn(newUid(), "pw", "Ann");
+		decideCourier(App.getUid(), 2);
+		waitUntil("the approval on the device", () -> db().getUser(App.getUid()).isCourier());
+		courierMenu(main, 0);
 		FindRecipientActivity find = follow(FindRecipientActivity.class);
 		pick(find, R.id.recipientProvince, 6);
 		assertEquals("江苏", text(find, R.id.recipientProvince));

@@ -50,16 +50,6 @@ public abstract class PlacesTestCase extends MainTestCase {
 		}
 	}
 
-	/**
-	 * A courier verified before this first login on the device: as in startLoggedIn, but the account and
-	 * its verification come first, so the login stores my profile with the courier mark.
-	 */
-	protected static MainActivity courierLoggedIn(String uid) throws Exception {
-		createAccount(uid, "pw", "Ann");
-		decideCourier(uid, 2);
-		return loginFirstTime(uid, "pw");
-	}
-
 	/** The texts of the dialog shown last. */
 	protected static List<String> dialogTexts() {
 		return visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
