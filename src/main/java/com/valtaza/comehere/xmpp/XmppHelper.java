@@ -66,7 +66,10 @@ public class XmppHelper {
             connection = null;
             old.removeConnectionListener(connectionListener);
             if (old.isConnected()) {
-                old.disconnect();
+                // Closed on its own thread, as closeApp does: Smack 3.2.1's disconnect can block for
+                // good (its writer may miss the shutdown wake-up, and closing the reader then waits
+                // for a read that never ends), and the new connection must not wait for it.
+                new Thread(old::disconnect).start();
             }
         }
         XMPPConnection conn = new XMPPConnection(config);
