@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -38,6 +40,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Registration;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,6 +80,18 @@ public abstract class AppTestCase {
 		new DBApiImpl(app(), "closed").close();
 	}
 
+	/**
+	 * Each test ends when the background tasks that the app started have finished and delivered their
+	 * results, so that none lands in the next test (whose database is another).
+	 */
+	@After
+	public void finishAppTasks() {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		waitUntil("the app's background tasks", () -> done.getCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** A mobile number no account uses yet. */
 	protected static synchronized String newUid() {
 		return String.format("139%08d", (System.nanoTime() / 1000 + ++accounts) % 100000000L);
@@ -102,8 +117,16 @@ public abstract class AppTestCase {
 			assertNotNull("registration reply", reply);
 			assertEquals(IQ.Type.RESULT, reply.getType());
 		} finally {
-			conn.disconnect();
+			close(conn);
 		}
+	}
+
+	/**
+	 * Closes a Smack connection on a thread of its own, as the app does (XmppHelper.createConnection):
+	 * Smack 3.2.1's disconnect() can block for good, so no test waits on it.
+	 */
+	protected static void close(XMPPConnection conn) {
+		new Thread(conn::disconnect).start();
 	}
 
 	/** Another user, logged in with a plain Smack connection (the other side of a chat). */

@@ -27,6 +27,6 @@ public class BaseActivityTest extends MainTestCase {
 		assertNull(new PreferenceUtils(app(), null).getLoginInfo());
 		assertNull(App.getUid());
 		assertTrue(main.isFinishing());
-		other.disconnect();
+		close(other);
 	}
 }

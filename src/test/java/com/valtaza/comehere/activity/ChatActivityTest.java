@@ -134,7 +134,8 @@ public class ChatActivityTest extends ChatTestCase {
 	@Test
 	public void sendsWithoutConnectionAreMarkedFailed() throws Exception {
 		chatWithBob();
-		XmppHelper.getInstance().getConnection().disconnect();
+		close(XmppHelper.getInstance().getConnection());
+		waitUntil("the lost connection", () -> !App.getInstance().isXmppConnected());
 		((EditText) chat.findViewById(R.id.sendEditText)).setText("lost");
 		chat.findViewById(R.id.sendButton).performClick();
 		assertEquals(View.VISIBLE, row(list, "lost").findViewById(R.id.error).getVisibility());

@@ -61,7 +61,7 @@ public abstract class ChatTestCase extends AppTestCase {
 	@After
 	public void disconnectPeers() {
 		for (XMPPConnection conn : peers) {
-			conn.disconnect();
+			close(conn);
 		}
 		peers.clear();
 	}
@@ -121,8 +121,9 @@ public abstract class ChatTestCase extends AppTestCase {
 			Presence ok = new Presence(Presence.Type.subscribed);
 			ok.setTo(friend.getUser().split("/")[0]);
 			before.sendPacket(ok);
+			nextPush(asked, "\"subscribed\"");
 		}
-		before.disconnect();
+		close(before);
 		return loginFirstTime(uid, "pw");
 	}
 

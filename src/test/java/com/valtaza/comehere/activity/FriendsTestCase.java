@@ -44,7 +44,7 @@ public abstract class FriendsTestCase extends AppTestCase {
 	@After
 	public void closePeersAndPhoneBook() {
 		for (XMPPConnection peer : peers) {
-			peer.disconnect();
+			close(peer);
 		}
 		phoneBook.shutdown();
 	}

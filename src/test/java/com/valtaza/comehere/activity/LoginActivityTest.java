@@ -67,7 +67,8 @@ public class LoginActivityTest extends MainTestCase {
 	public void theNextStartLogsInWithTheSavedLogin() throws Exception {
 		String uid = newUid();
 		startLoggedIn(uid, "secret1", "Ann");
-		XmppHelper.getInstance().getConnection().disconnect();
+		close(XmppHelper.getInstance().getConnection());
+		waitUntil("the lost connection", () -> !App.getInstance().isXmppConnected());
 		App.setUid(null);
 
 		WelcomeActivity next = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
@@ -91,6 +92,6 @@ public class LoginActivityTest extends MainTestCase {
 		assertEquals(View.INVISIBLE, next.findViewById(R.id.loginimgbtn).getVisibility());
 		WelcomeActivity after = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		waitUntil("the buttons", () -> after.findViewById(R.id.loginimgbtn).getVisibility() == View.VISIBLE);
-		other.disconnect();
+		close(other);
 	}
 }

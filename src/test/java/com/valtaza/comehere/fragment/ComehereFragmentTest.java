@@ -90,7 +90,7 @@ public class ComehereFragmentTest extends MainTestCase {
 
 		View banner = main.findViewById(R.id.exceptionTip);
 		assertEquals(View.GONE, banner.getVisibility());
-		XmppHelper.getInstance().getConnection().disconnect();
+		close(XmppHelper.getInstance().getConnection());
 		waitUntil("the banner", () -> banner.getVisibility() == View.VISIBLE);
 	}
 
