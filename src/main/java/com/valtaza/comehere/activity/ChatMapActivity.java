@@ -198,11 +198,11 @@ public class ChatMapActivity extends BaseActivity implements View.OnClickListene
             registerReceiver(receiver, filter);
         }
         initViews();
-        initMap();
-        initSearch();
-        // MapView must receive onCreate with the saved state before the map is used further.
+        // MapView must receive onCreate with the saved state before the map is used.
         // onResume, onPause, onSaveInstanceState and onDestroy forward to it in the same way.
         mapView.onCreate(savedInstanceState);
+        initMap();
+        initSearch();
     }
 
     @Override
@@ -390,9 +390,10 @@ public class ChatMapActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onMapClick(LatLng point) {
                 // While a received proposal waits for an answer, map taps do not clear it. The
-                // user must agree or refuse first.
+                // user must agree or refuse first. A tap hides the point's marker but keeps a sent
+                // point for the friend's answer.
                 if (!hasTempInterstPoint) {
-                    clearTempPoint();
+                    if (marker != null) marker.setVisible(false);
                     if (selfMarker != null) selfMarker.hideInfoWindow();
                     if (friendMarker != null) friendMarker.hideInfoWindow();
                 }
@@ -513,11 +514,11 @@ public class ChatMapActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onClick(View v) {
                 // In a chatroom the sender treats the point as set straight away, and no agreement
-                // round trip is awaited. hasTempInterstPoint stays true afterwards.
+                // round trip is awaited, so nothing is left to answer.
                 confirmInterestPoint();
                 if (chatType == 1) {
                     interestPoint = sentPoint;
-                    hasTempInterstPoint = true;
+                    hasTempInterstPoint = false;
                     clearTempPoint();
                     sendPointEnable = true;
                     showRouteZoom = true;
@@ -642,6 +643,8 @@ public class ChatMapActivity extends BaseActivity implements View.OnClickListene
                 UIHelper.toast(this, "聚会点已发送，等待好友回应");
             } catch (Exception e) {
                 e.printStackTrace();
+                UIHelper.toast(this, "聚会点发送失败");
+                return;
             }
 
             String content = null;
@@ -840,7 +843,7 @@ public class ChatMapActivity extends BaseActivity implements View.OnClickListene
                                 ChatMapActivity.this, aMap, result, stMarkerBm, endMarkerBm);
                         routeOverlay = overlay;
                         overlay.addToMap();
-                        showRouteInfo();
+                        showRouteInfo(ROUTE_TYPE.WALK);
                         // Zooms to the route only once per trigger. Location updates re-run the
                         // search often, and without this flag the camera would keep jumping back.
                         if (showRouteZoom) {
@@ -882,7 +885,7 @@ public class ChatMapActivity extends BaseActivity implements View.OnClickListene
                                 ChatMapActivity.this, aMap, result, stMarkerBm, endMarkerBm);
                         routeOverlay = overlay;
                         overlay.addToMap();
-                        showRouteInfo();
+                        showRouteInfo(ROUTE_TYPE.DRIVE);
                         if (showRouteZoom) {
                             overlay.zoomToSpan();
                             showRouteZoom = false;
@@ -923,7 +926,7 @@ public class ChatMapActivity extends BaseActivity implements View.OnClickListene
                                 ChatMapActivity.this, aMap, result, stMarkerBm, endMarkerBm);
                         routeOverlay = overlay;
                         overlay.addToMap();
-                        showRouteInfo();
+                        showRouteInfo(ROUTE_TYPE.BUS);
                         if (showRouteZoom) {
                             overlay.zoomToSpan();
                             showRouteZoom = false;
@@ -940,15 +943,16 @@ public class ChatMapActivity extends BaseActivity implements View.OnClickListene
         });
     }
 
-    private void showRouteInfo() {
+    private void showRouteInfo(ROUTE_TYPE type) {
         if (!isShowRouteInfo) {
             showRouteInfoBtn.setVisibility(View.VISIBLE);
         }
         RouteInfoListAdapter adapter = null;
-        switch (routeType) {
+        switch (type) {
             case BUS:
-                // Uses the stored result of the current routeType. The first path is always the
-                // one shown, the same path the overlay draws from getPaths().get(0).
+                // Uses the stored result of the mode whose route has just arrived, which may differ
+                // from the mode chosen since. The first path is always the one shown, the same path
+                // the overlay draws from getPaths().get(0).
                 if (busRouteRes.getPaths() != null) {
                     BusPath busPath = busRouteRes.getPaths().get(0);
                     List<BusStep> busSteps = busPath.getSteps();
@@ -1188,11 +1192,11 @@ public class ChatMapActivity extends BaseActivity implements View.OnClickListene
         switch (chatMsg.getChatType()) {
             case 0:
                 User user = getDB().getUser(chatMsg.getUname());
-                nick = user.getNick();
+                nick = user == null ? "陌生人" : user.getNick();
                 break;
             case 1:
                 ChatroomMember member = getDB().getRoomMember(chatMsg.getCid(), chatMsg.getUname());
-                nick = member.getNick();
+                nick = member == null ? "陌生人" : member.getNick();
                 break;
         }
 
@@ -1353,24 +1357,25 @@ public class ChatMapActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // The camera target for the tapped person. A pending point in sentPoint stays as it is.
+        LatLonPoint target = null;
         switch (chatType) {
             case 0:
                 // avatarUids is indexed the same way as the grid adapter's avatars, so position
                 // picks the matching uid.
                 String uid = avatarUids.get(position);
                 if (uid.equals(App.getUid())) {
-                    sentPoint = myLocation;
+                    target = myLocation;
                 } else {
-                    sentPoint = friendLocation;
+                    target = friendLocation;
                 }
                 break;
             case 1:
                 Marker marker = multiOverlayMap.get(avatarUids.get(position));
-                // sentPoint is reused here only as the camera target for the tapped person.
-                sentPoint = new LatLonPoint(marker.getPosition().latitude, marker.getPosition().longitude);
+                target = new LatLonPoint(marker.getPosition().latitude, marker.getPosition().longitude);
                 break;
         }
-        CameraUpdate u = CameraUpdateFactory.newLatLngZoom(AMapUtil.convertToLatLng(sentPoint), 18);
+        CameraUpdate u = CameraUpdateFactory.newLatLngZoom(AMapUtil.convertToLatLng(target), 18);
         aMap.animateCamera(u);
     }
 

@@ -243,10 +243,10 @@ public class MapActivity extends BaseActivity implements OnClickListener, OnItem
 			registerReceiver(receiver, intentFilter);
 		}
 		initViews();
+		// The map view must get onCreate with the saved state before the map is used.
+		mapView.onCreate(savedInstanceState); // 此方法必须重写
 		initMap();
 		initSearch(); // 导入搜索
-		// The map view must get onCreate with the saved state before the map is used for drawing.
-		mapView.onCreate(savedInstanceState); // 此方法必须重写
 	}
 
 
@@ -420,9 +420,10 @@ public class MapActivity extends BaseActivity implements OnClickListener, OnItem
 			@Override
 			public void onMapClick(LatLng point) {
 				// While an invitation waits for an answer, a tap on the map must not hide its
-				// marker.
+				// marker. Otherwise a tap hides the marker but keeps a sent point for the answer.
 				if (!hasTempInterstPoint) {
-					clearTempPoint();
+					if (marker != null)
+						marker.setVisible(false);
 					if (selfMarker != null)
 						selfMarker.hideInfoWindow();
 					if (friendMarker != null)
@@ -563,7 +564,7 @@ public class MapActivity extends BaseActivity implements OnClickListener, OnItem
 				// answer.
 				if (chatType == 1) {
 					interestPoint = sentPoint;
-					hasTempInterstPoint = true;
+					hasTempInterstPoint = false;
 					clearTempPoint();
 					sendPointEnable = true;
 					showRouteZoom = true;
@@ -698,6 +699,8 @@ public class MapActivity extends BaseActivity implements OnClickListener, OnItem
 			UIHelper.toast(this, "聚会点已发送，等待好友回应");
 		} catch (Exception e) {
 			e.printStackTrace();
+			UIHelper.toast(this, "聚会点发送失败");
+			return;
 		}
 		String content = null;
 		// The notice text uses the group nickname in a group chat and the user's own nickname in a
@@ -905,7 +908,7 @@ public class MapActivity extends BaseActivity implements OnClickListener, OnItem
 						WalkRouteOverlay overlay = new MyWalkingRouteOverlay(MapActivity.this, aMap, result, stMarkerBm, endMarkerBm);
 						routeOverlay = overlay;
 						overlay.addToMap();
-						showRouteInfo();
+						showRouteInfo(ROUTE_TYPE.WALK);
 						// The map zooms to the route only once per trigger; showRouteZoom is set
 						// again when the mode changes or a meeting point is agreed, so repeated
 						// location updates do not keep rezooming.
@@ -942,7 +945,7 @@ public class MapActivity extends BaseActivity implements OnClickListener, OnItem
 						DrivingRouteOverlay overlay = new MyDrivingRouteOverlay(MapActivity.this, aMap, result, stMarkerBm, endMarkerBm);
 						routeOverlay = overlay;
 						overlay.addToMap();
-						showRouteInfo();
+						showRouteInfo(ROUTE_TYPE.DRIVE);
 						if (showRouteZoom) {
 							overlay.zoomToSpan();
 							showRouteZoom = false;
@@ -977,7 +980,7 @@ public class MapActivity extends BaseActivity implements OnClickListener, OnItem
 						BusRouteOverlay overlay = new MyBusRouteOverlay(MapActivity.this, aMap, result, stMarkerBm, endMarkerBm);
 						routeOverlay = overlay;
 						overlay.addToMap();
-						showRouteInfo();
+						showRouteInfo(ROUTE_TYPE.BUS);
 						if (showRouteZoom) {
 							overlay.zoomToSpan();
 							showRouteZoom = false;
@@ -994,13 +997,13 @@ public class MapActivity extends BaseActivity implements OnClickListener, OnItem
 		});
 	}
 	
-	private void showRouteInfo() {
+	private void showRouteInfo(ROUTE_TYPE type) {
 		if (!isShowRouteInfo)
 			showRouteInfoBtn.setVisibility(View.VISIBLE);
 		RouteInfoListAdapter adapter = null;
-		// routeType must match the result last stored; if the mode changes while a search of the
-		// old mode returns, the result field for the new mode may still be null.
-		switch (routeType) {
+		// type is the mode of the result just stored, which may differ from routeType when the
+		// mode changed while a search of the old mode was running.
+		switch (type) {
 		case BUS:
 			// Only the first path of the result is listed; the search callbacks ensure the list is
 			// not empty before calling this.
@@ -1228,12 +1231,12 @@ public class MapActivity extends BaseActivity implements OnClickListener, OnItem
 		switch (chatMsg.getChatType()) {
 		case 0:
 			User user = getDB().getUser(chatMsg.getUname());
-			nick = user.getNick();
+			nick = user == null ? "陌生人" : user.getNick();
 			break;
 		case 1:
 			ChatroomMember member = getDB().getRoomMember(chatMsg.getCid(), 
 					chatMsg.getUname());
-			nick = member.getNick();
+			nick = member == null ? "陌生人" : member.getNick();
 			break;
 		default:
 			break;
@@ -1397,25 +1400,27 @@ public class MapActivity extends BaseActivity implements OnClickListener, OnItem
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		// The camera target for the tapped person; a pending point in sentPoint stays as it is.
+		LatLonPoint target = null;
 		switch (chatType) {
 		case 0:
 			String uid = avatarUids.get(position);
 			if (uid.equals(App.getUid())) {
-				sentPoint = myLocation;
+				target = myLocation;
 			} else {
-				sentPoint = friendLocation;
+				target = friendLocation;
 			}
 			break;
 		case 1:
 			// In a group chat the avatar position is looked up through the member's marker, so
 			// each avatar needs a marker in multiOverlayMap.
 			Marker marker = multiOverlayMap.get(avatarUids.get(position));
-			sentPoint = new LatLonPoint(marker.getPosition().latitude, marker.getPosition().longitude);
+			target = new LatLonPoint(marker.getPosition().latitude, marker.getPosition().longitude);
 			break;
 		default:
 			break;
 		}
-		CameraUpdate u = CameraUpdateFactory.newLatLngZoom(AMapUtil.convertToLatLng(sentPoint), 18);
+		CameraUpdate u = CameraUpdateFactory.newLatLngZoom(AMapUtil.convertToLatLng(target), 18);
 		aMap.animateCamera(u);
 	}
 

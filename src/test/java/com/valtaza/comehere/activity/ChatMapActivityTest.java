@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -123,6 +126,38 @@ public class ChatMapActivityTest extends MapTestCase {
 	}
 
 	@Test
+	public void aMapTapWhileMyPointWaitsKeepsItForTheAnswer() throws Exception {
+		sharingWithBob();
+		MapTouch.longPress(mapView(map), new LatLng(SPOT_LAT, SPOT_LNG));
+		mapView(map).findViewById(R.id.btn_invite).performClick();
+		received(in, 6);
+		MapTouch.tap(mapView(map), new LatLng(SPOT_LAT - 0.0005, SPOT_LNG));
+
+		send(bob, ann(), 7, null);
+		send(bob, ann(), 3, point(39.916, 116.405));
+		waitUntil("Bob's marker beside the meeting point", () -> markerAt(map, 39.916, 116.405) != null
+				&& "Bob".equals(markerAt(map, 39.916, 116.405).getTitle()));
+		map.findViewById(R.id.btn_loc).performClick();
+		runLocationService();
+		waitUntil("the route to the meeting point", () -> markerAt(map, SPOT_LAT, SPOT_LNG) != null);
+	}
+
+	@Test
+	public void anAvatarTappedWhileAPointWaitsLeavesThePointToAgreeTo() throws Exception {
+		sharingWithBob();
+		send(bob, ann(), 6, point(SPOT_LAT, SPOT_LNG));
+		waitUntil("Bob's point to answer", () -> mapView(map).findViewById(R.id.btn_agree) != null);
+		((GridView) map.findViewById(R.id.sharedView)).performItemClick(null, 1, 1);
+		assertEquals(BOB_LAT, mapView(map).getMap().getCameraPosition().target.latitude, 1e-6);
+
+		mapView(map).findViewById(R.id.btn_agree).performClick();
+		received(in, 7);
+		map.findViewById(R.id.btn_loc).performClick();
+		runLocationService();
+		waitUntil("the route to the agreed point", () -> markerAt(map, SPOT_LAT, SPOT_LNG) != null);
+	}
+
+	@Test
 	public void aRefusedPointIsDropped() throws Exception {
 		sharingWithBob();
 		MapTouch.longPress(mapView(map), new LatLng(SPOT_LAT, SPOT_LNG));
@@ -204,6 +239,28 @@ public class ChatMapActivityTest extends MapTestCase {
 		waitUntil("the bus", () -> steps(steps).get(0).startsWith("1.公交向东北"));
 	}
 
+	@Test
+	public void aRouteThatComesAfterTheModeChangedIsListedAsDrawn() throws Exception {
+		sharingWithBob();
+		// the walk is chosen just as Bob's next position arrives, before the drive route asked for it
+		BroadcastReceiver walk = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				map.findViewById(R.id.btn_current).performClick();
+				map.findViewById(R.id.btn_walk).performClick();
+			}
+		};
+		app().registerReceiver(walk, new IntentFilter("pointAction"), Context.RECEIVER_NOT_EXPORTED);
+		try {
+			send(bob, ann(), 3, point(39.918, 116.410));
+			waitUntil("the drive route to Bob", () -> markerAt(map, 39.918, 116.410) != null);
+		} finally {
+			app().unregisterReceiver(walk);
+		}
+		map.findViewById(R.id.btn_show_route_info).performClick();
+		assertTrue(steps((ListView) map.findViewById(R.id.listView)).get(0).startsWith("1.向东北行驶"));
+	}
+
 	private static List<String> steps(ListView list) {
 		shadowOf(list).populateItems();
 		return visibleTexts(list);
@@ -239,5 +296,22 @@ public class ChatMapActivityTest extends MapTestCase {
 		map.findViewById(R.id.btn_loc).performClick();
 		runLocationService();
 		waitUntil("the route to the meeting point", () -> markerAt(map, SPOT_LAT, SPOT_LNG) != null);
+	}
+
+	@Test
+	public void inAGroupTheProposerCanProposeAgain() throws Exception {
+		sharingInAGroup();
+		send(bob, room + "@sharelocation.comehere", 3, point(BOB_LAT, BOB_LNG));
+		waitUntil("Bob on the map", () -> markerAt(map, BOB_LAT, BOB_LNG) != null);
+		MapTouch.longPress(mapView(map), new LatLng(SPOT_LAT, SPOT_LNG));
+		mapView(map).findViewById(R.id.btn_invite).performClick();
+		received(in, 6);
+
+		MapTouch.longPress(mapView(map), new LatLng(39.9120, 116.4010));
+		assertNotNull(markerAt(map, 39.9120, 116.4010));
+		mapView(map).findViewById(R.id.btn_invite).performClick();
+		JSONObject again = new JSONObject(received(in, 6).getBody());
+		assertEquals(39.9120, again.getDouble("lat"), 1e-5);
+		assertEquals(116.4010, again.getDouble("lng"), 1e-5);
 	}
 }
