@@ -31,10 +31,11 @@ public class ImgDiskCache implements ICache<String, Bitmap> {
 	@Override
 	public void putCache(String key, Bitmap bm) {
 		OutputStream out = null;
+		DiskLruCache.Editor editor = null;
 		try {
 			// edit returns null while another edit of the same key is still open; the write is
 			// then skipped.
-			DiskLruCache.Editor editor = getDiskLruCache().edit(key);
+			editor = getDiskLruCache().edit(key);
 			if (editor == null) {
 				return;
 			}
@@ -50,10 +51,17 @@ public class ImgDiskCache implements ICache<String, Bitmap> {
 				return;
 			}
 			getDiskLruCache().flush();
-			// Only a committed edit becomes visible to get; an IOException before this line leaves
-			// the entry uncommitted.
+			// Only a committed edit becomes visible to get; an IOException before this line aborts
+			// the edit, so the key is not left locked.
 			editor.commit();
 		} catch (IOException e) {
+			if (editor != null) {
+				try {
+					editor.abort();
+				} catch (IOException | IllegalStateException e1) {
+					// IllegalStateException: a failed commit has already ended the edit
+				}
+			}
 		} finally {
 			if (out != null) {
 				try {
@@ -110,7 +118,7 @@ public class ImgDiskCache implements ICache<String, Bitmap> {
 		try {
 			// delete closes the cache and removes its files; the next call to getDiskLruCache
 			// reopens an empty cache because isClosed is then true.
-			diskLruCache.delete();
+			getDiskLruCache().delete();
 		} catch (IOException e) {
 			diskLruCache = null;
 			e.printStackTrace();

@@ -273,6 +273,7 @@ public class DBApiImpl implements DBApi {
 		Cursor cursor = db.rawQuery(sql.toString(), new String[]{String.valueOf(cid)});
 		while(cursor.moveToNext()) {
 			chatMsg = getChatMsgFromCursor(cursor);
+			if(chatMsg != null)
 			list.add(chatMsg);
 		}
 		cursor.close();
@@ -788,18 +789,21 @@ public class DBApiImpl implements DBApi {
 				.append("=?;");
 
 		String sql = buf.toString();
-		db.execSQL(sql, new Object[]{String.valueOf(nick), String.valueOf(rid), String.valueOf(uid)});
+		db.execSQL(sql, new Object[]{nick, String.valueOf(rid), String.valueOf(uid)});
 	}
 
 	@Override
 	public void updateRoom(Chatroom room) {
 		String roomName = room.getName();
 
+		db.beginTransaction();
 		db.delete("chatroom", "rm_name" + "=?", new String[]{roomName});
 		db.delete("users", "u_uname" + "=?", new String[]{roomName});
 		if (room.getMembers() != null)
 			db.delete("chatroomMember", "rmmb_rname" + "=?", new String[]{roomName});
 		saveRoom(room);
+		db.setTransactionSuccessful();
+		db.endTransaction();
 	}
 
 	@Override
@@ -860,8 +864,8 @@ public class DBApiImpl implements DBApi {
 
 		String sql = buf.toString();
 		db.execSQL(sql, new Object[]{
-				String.valueOf(member.getNick()),
-				String.valueOf(member.getAvatar()),
+				member.getNick(),
+				member.getAvatar(),
 				String.valueOf(member.getRole()),
 				String.valueOf(roomName),
 				String.valueOf(member.getUname())});

@@ -148,8 +148,9 @@ public class DBHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void close() {
-		// Only drops the singleton so the next getInstance can open another dbMark; the underlying
-		// super.close is not called here.
+		// Closes the open database and drops the singleton so the next getInstance can open
+		// another dbMark.
+		super.close();
 		mDBHelper = null;
 	}
 }

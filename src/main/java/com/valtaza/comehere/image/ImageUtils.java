@@ -33,9 +33,10 @@ public class ImageUtils {
         // 压缩
         opts.inJustDecodeBounds = false;
         opts.inSampleSize = ratio;
-        // Returns null if the file cannot be decoded, in which case the write and recycle below
-        // are reached with null.
+        // Returns null if the file cannot be decoded, which is reported as an IOException.
         Bitmap bm = BitmapFactory.decodeFile(filePath, opts);
+        if (bm == null)
+            throw new IOException("cannot decode " + filePath);
         Utils.bitmapToFile(bm, comFile, quality);
         // The bitmap is recycled once written, so it must not be reused.
         bm.recycle();

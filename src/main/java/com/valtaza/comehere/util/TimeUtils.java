@@ -50,7 +50,7 @@ public class TimeUtils {
 			int dayMsg = calendarMsg.get(Calendar.DAY_OF_WEEK);
 			int dayInterval = 0;
 			
-			if(dayNow >= dayMsg) {
+			if(dayNow > dayMsg || (dayNow == dayMsg && itv < DAY_INTERVAL)) {
 				dayInterval = dayNow - dayMsg;
 			} else {
 				dayInterval = 7 - (dayMsg - dayNow);
@@ -104,7 +104,9 @@ public class TimeUtils {
 	
 	public static String getDayOfWeek(long timestamp) {
 		String result = null;
-		int dayId = (int)((timestamp / DAY_INTERVAL + 4) % 7);
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTimeInMillis(timestamp);
+		int dayId = calendar.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;
 		switch (dayId) {
 		case SUNDAY:
 			result = "周日";

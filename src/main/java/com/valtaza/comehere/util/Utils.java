@@ -136,6 +136,7 @@ public class Utils {
                 int colum_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 path = cursor.getString(colum_index);
             }
+            cursor.close();
         } else if (scheme.equals(ContentResolver.SCHEME_FILE)) {
             path = uri.getPath();
         }

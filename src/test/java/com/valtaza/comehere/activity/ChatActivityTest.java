@@ -31,6 +31,7 @@ import com.valtaza.comehere.R;
 import com.valtaza.comehere.app.App;
 import com.valtaza.comehere.app.Constant;
 import com.valtaza.comehere.bean.ChatMsg;
+import com.valtaza.comehere.bean.chatmsg.TextChatMsg;
 import com.valtaza.comehere.fragment.EmojiFragment;
 import com.valtaza.comehere.rest.RestImpl;
 import com.valtaza.comehere.util.FileUtils;
@@ -44,7 +45,12 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.temporal.ChronoUnit;
 import java.util.Base64;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
@@ -53,6 +59,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -65,6 +72,12 @@ public class ChatActivityTest extends ChatTestCase {
 	private MainActivity main;
 	private ChatActivity chat;
 	private ListView list;
+	private final TimeZone zone = TimeZone.getDefault();
+
+	@After
+	public void restoreZone() {
+		TimeZone.setDefault(zone);
+	}
 
 	/** Ann (the app) and her friend Bob, with their chat open. */
 	private void chatWithBob() throws Exception {
@@ -255,5 +268,45 @@ public class ChatActivityTest extends ChatTestCase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
 		assertEquals(AudioManager.MODE_NORMAL, audioManager.getMode());
 		assertEquals(R.drawable.chatfrom_voice_playing_f3, shadowOf(speaker.getDrawable()).getCreatedFromResId());
+	}
+
+	/** The time the chat with Bob shows for a text he sent at the time, on a phone set to the zone. */
+	private String shownTime(ZoneOffset phoneZone, long time) throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone(phoneZone));
+		bob = online(newUid(), "Bob");
+		main = startLoggedIn(newUid(), "pw", "Ann");
+		befriend(bob);
+		TextChatMsg earlier = new TextChatMsg();
+		earlier.setCid(uid(bob));
+		earlier.setUname(uid(bob));
+		earlier.setCome(true);
+		earlier.setTime(time);
+		earlier.setContent("earlier");
+		db().addChatMsg(earlier); // history of an earlier day, as the app stored it then
+		chat = openChat(main, "Bob");
+		list = (ListView) chat.findViewById(R.id.chatMsgListView);
+		return ((TextView) row(list, "earlier").findViewById(R.id.time)).getText().toString();
+	}
+
+	private static String weekday(ZonedDateTime time) {
+		return "周" + "日一二三四五六".charAt(time.getDayOfWeek().getValue() % 7);
+	}
+
+	@Test
+	public void anEarlyMorningMessageShowsTheLocalWeekday() throws Exception {
+		ZoneOffset east8 = ZoneOffset.ofHours(8);
+		ZonedDateTime sent = ZonedDateTime.now(east8).truncatedTo(ChronoUnit.DAYS).minusDays(3).plusHours(2);
+		assertEquals(weekday(sent) + "凌晨 02:00", shownTime(east8, sent.toInstant().toEpochMilli()));
+	}
+
+	@Test
+	public void aMessageOfTheSameWeekdayLastWeekShowsItsWeekday() throws Exception {
+		long now = System.currentTimeMillis();
+		// a zone where it is now about noon, so that three hours later is still the same day
+		int secs = (int) Math.floorMod(12 * 3600 - now / 1000, 86400L) / 60 * 60;
+		ZoneOffset noonZone = ZoneOffset.ofTotalSeconds(secs > 12 * 3600 ? secs - 86400 : secs);
+		long time = now - 7 * 24 * 3600 * 1000L + 3 * 3600 * 1000L;
+		ZonedDateTime sent = Instant.ofEpochMilli(time).atZone(noonZone);
+		assertEquals(weekday(sent) + "下午 " + String.format("%02d:%02d", sent.getHour(), sent.getMinute()), shownTime(noonZone, time));
 	}
 }
