@@ -31,6 +31,7 @@ import java.util.List;
  */
 public class MobileContacterListActivity extends BaseActivity implements AdapterView.OnItemClickListener,ServiceTaskCallback,View.OnClickListener{
 	private List<MobileContacter> contactersHasAdd;
+	private List<MobileContacter> contactersNotAdd;
 	private List<MobileContacter> contacters;
 	private List<MobileContacter> contactersInvite;
 	private MobileContacterListAdapter adapter;
@@ -48,6 +49,7 @@ public class MobileContacterListActivity extends BaseActivity implements Adapter
 		contacters=new ArrayList<MobileContacter>();
 		contactersInvite=new ArrayList<MobileContacter>();
 		contactersHasAdd=new ArrayList<MobileContacter>();
+		contactersNotAdd=new ArrayList<MobileContacter>();
 		db=getDB();
 		helper=getXmpp();
 		initViews();
@@ -83,77 +85,81 @@ public class MobileContacterListActivity extends BaseActivity implements Adapter
 		String phoneNumber = "";
 		Cursor cur = getContentResolver().query(
 				ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
+		try {
+			// moveToFirst returns false for an empty cursor, so with no contacts the loop is skipped
+			// and the cursor is still closed.
+			if (cur.moveToFirst()) {
 
-		// moveToFirst returns false for an empty cursor, so with no contacts the loop is skipped
-		// and the cursor is still closed.
-		if (cur.moveToFirst()) {
+				int idColumn = cur.getColumnIndex(ContactsContract.Contacts._ID);
+				int displayNameColumn = cur.getColumnIndex(
+						ContactsContract.Contacts.DISPLAY_NAME);
 
-			int idColumn = cur.getColumnIndex(ContactsContract.Contacts._ID);
-			int displayNameColumn = cur.getColumnIndex(
-					ContactsContract.Contacts.DISPLAY_NAME);
+				do {
+					// Get the field values
+					contactId = cur.getString(idColumn);
+					//服务用户展示的名称,设备电话界面联系上上填入的名字
+					disPlayName = cur.getString(displayNameColumn);
 
-			do {
-				// Get the field values
-				contactId = cur.getString(idColumn);
-				//服务用户展示的名称,设备电话界面联系上上填入的名字
-				disPlayName = cur.getString(displayNameColumn);
-
-				// Check if the contact has a phone number
-				int phoneCount = cur
-						.getInt(cur
-								.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
-				// HAS_PHONE_NUMBER is 0 or 1; the second query is made only for contacts that have
-				// at least one number.
-				if (phoneCount != 0) {
-					// Get the phone number
-					Cursor phones = getContentResolver().query(
-							ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-							null, 
-							ContactsContract.CommonDataKinds.Phone.CONTACT_ID
-								+ " = " + contactId + " and " +
-						ContactsContract.CommonDataKinds.Phone.TYPE+"=2" 
-								,
-							 null, null);
-
-					if (phones.moveToFirst()) {
-						do {
-							phoneNumber =phones.getString(phones
-									.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-							// Skips the user's own number; continue in a do-while still runs the
-							// moveToNext test.
-							if(phoneNumber.equals(App.getUid())){
-								continue;
-							}else{
-								MobileContacter contacter;
-								contacter=new MobileContacter();
-								contacter.setName(disPlayName);
-								contacter.setPhone(phoneNumber);
-
-								// Non-users go to the invite list; for users, a local record of
-								// that number marks them as already added.
-								if(!isHeier(phoneNumber)){
-									contacter.setCher(false);
-									contactersInvite.add(contacter);
-								}else{
-									contacter.setCher(true);
-									User user=db.getUser(phoneNumber);
-									if(user!=null){
-										contacter.setFriend(true);
-										contactersHasAdd.add(contacter);
+					// Check if the contact has a phone number
+					int phoneCount = cur
+							.getInt(cur
+									.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
+					// HAS_PHONE_NUMBER is 0 or 1; the second query is made only for contacts that have
+					// at least one number.
+					if (phoneCount != 0) {
+						// Get the phone number
+						Cursor phones = getContentResolver().query(
+								ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+								null, 
+								ContactsContract.CommonDataKinds.Phone.CONTACT_ID
+									+ " = " + contactId + " and " +
+							ContactsContract.CommonDataKinds.Phone.TYPE+"=2" 
+									,
+								 null, null);
+						try {
+							if (phones.moveToFirst()) {
+								do {
+									phoneNumber =phones.getString(phones
+											.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+									// Skips the user's own number; continue in a do-while still runs the
+									// moveToNext test.
+									if(phoneNumber.equals(App.getUid())){
+										continue;
 									}else{
-										contacter.setFriend(false);
-										contacters.add(contacter);
-									}
-								}
-							}
-						} while (phones.moveToNext());
-					}
-					phones.close();
+										MobileContacter contacter;
+										contacter=new MobileContacter();
+										contacter.setName(disPlayName);
+										contacter.setPhone(phoneNumber);
 
-				}
-			} while (cur.moveToNext());
+										// Non-users go to the invite list; for users, a local record of
+										// that number marks them as already added.
+										if(!isHeier(phoneNumber)){
+											contacter.setCher(false);
+											contactersInvite.add(contacter);
+										}else{
+											contacter.setCher(true);
+											User user=db.getUser(phoneNumber);
+											if(user!=null){
+												contacter.setFriend(true);
+												contactersHasAdd.add(contacter);
+											}else{
+												contacter.setFriend(false);
+												contactersNotAdd.add(contacter);
+											}
+										}
+									}
+								} while (phones.moveToNext());
+							}
+						} finally {
+							phones.close();
+						}
+
+					}
+				} while (cur.moveToNext());
+			}
+		} finally {
+			cur.close();
 		}
-		cur.close();
 	}
 
 	@Override
@@ -179,6 +185,7 @@ public class MobileContacterListActivity extends BaseActivity implements Adapter
 			progressBar.setVisibility(View.INVISIBLE);
 			// Order in the merged list: non-friend users, then non-users to invite, then friends
 			// already added. Item positions follow this order.
+			contacters.addAll(contactersNotAdd);
 			contacters.addAll(contactersInvite);
 			contacters.addAll(contactersHasAdd);
 			adapter.notifyDataSetChanged();

@@ -96,65 +96,78 @@ public class NewFriendsActivity extends BaseActivity implements AdapterView.OnIt
 	public void getContacters() throws Exception {
 		Cursor cur = getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null,
 				null, null);
-		if (cur.moveToFirst()) {
-			int idColumn = cur.getColumnIndex(ContactsContract.Contacts._ID);// 获取手机联系人的ID
-			int displayNameColumn = cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);// 获取手机联系人的名字
-			do {
-				// 获得手机联系人的ID号
-				String contactId = cur.getString(idColumn);
-				// 获得手机联系人的姓名
-				String disPlayName = cur.getString(displayNameColumn);
-				/*
-				 * 查看该联系人是否有电话号码，没有则为0
-				 */
-				int phones = cur.getInt(cur.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
-				// Contacts with no phone number are skipped. continue in a do-while still runs
-				// moveToNext, so the loop keeps going.
-				if (phones == 0)
-					continue;
-				/*
-				 * 根据联系人ID 查询处电话信息
-				 */
-				Cursor phone = getContentResolver().query(
-						ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-						null,
-						ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contactId
-								+ " and " + ContactsContract.CommonDataKinds.Phone.TYPE + "="
-								+ ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, null, null);
-				if (phone.moveToFirst()) {
-					do {
-						String phoneNumber = phone
-								.getString(phone
-										.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-						// Skips numbers rejected by isHeier and the user's own uid.
-						if (!isHeier(phoneNumber) || phoneNumber.equals(App.getUid()))
-							continue;
-						NewFriend contacter = new NewFriend(disPlayName, phoneNumber);
-						// Dedupe relies on NewFriend.equals. A number that appears again, under
-						// this or another contact, is dropped.
-						if (-1 < newFriends.indexOf(contacter)) {
-							continue;
-						}
+		try {
+			if (cur.moveToFirst()) {
+				int idColumn = cur.getColumnIndex(ContactsContract.Contacts._ID);// 获取手机联系人的ID
+				int displayNameColumn = cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);// 获取手机联系人的名字
+				do {
+					// 获得手机联系人的ID号
+					String contactId = cur.getString(idColumn);
+					// 获得手机联系人的姓名
+					String disPlayName = cur.getString(displayNameColumn);
+					/*
+					 * 查看该联系人是否有电话号码，没有则为0
+					 */
+					int phones = cur.getInt(cur.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
+					// Contacts with no phone number are skipped. continue in a do-while still runs
+					// moveToNext, so the loop keeps going.
+					if (phones == 0)
+						continue;
+					/*
+					 * 根据联系人ID 查询处电话信息
+					 */
+					Cursor phone = getContentResolver().query(
+							ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+							null,
+							ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contactId
+									+ " and " + ContactsContract.CommonDataKinds.Phone.TYPE + "="
+									+ ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, null, null);
+					try {
+						if (phone.moveToFirst()) {
+							do {
+								String phoneNumber = phone
+										.getString(phone
+												.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+								// Skips numbers rejected by isHeier and the user's own uid.
+								if (!isHeier(phoneNumber) || phoneNumber.equals(App.getUid()))
+									continue;
+								NewFriend contacter = new NewFriend(disPlayName, phoneNumber);
+								// Dedupe relies on NewFriend.equals. A number that appears again, under
+								// this or another contact, is dropped.
+								if (-1 < newFriends.indexOf(contacter)) {
+									continue;
+								}
 
-						User user = db.getUser(phoneNumber);
-						if (user != null) {
-							contacter.setStatus(2);
-							contacter.setAvatar(user.getAvatar());
-						} else {
-							contacter.setStatus(0);
-							// A known user takes the avatar from the local database; anyone else
-							// needs a network lookup, and any failure aborts the whole load.
-							contacter.setAvatar(xmpp.getUserInfo(contacter.getUid()).getAvatar());
-						}
-						contacter.setMsg("手机联系人");
+								User user = db.getUser(phoneNumber);
+								if (user != null) {
+									contacter.setStatus(2);
+									contacter.setAvatar(user.getAvatar());
+								} else {
+									contacter.setStatus(0);
+									// A known user takes the avatar from the local database; anyone else
+									// needs a network lookup, and a contact whose lookup finds nothing or
+									// fails keeps the default avatar.
+									try {
+										User info = xmpp.getUserInfo(contacter.getUid());
+										if (info != null)
+											contacter.setAvatar(info.getAvatar());
+									} catch (Exception e) {
+										// the row shows the default avatar
+									}
+								}
+								contacter.setMsg("手机联系人");
 
-						newFriends.add(contacter);
-					} while (phone.moveToNext());
-				}
-				phone.close();
-			} while (cur.moveToNext());
+								newFriends.add(contacter);
+							} while (phone.moveToNext());
+						}
+					} finally {
+						phone.close();
+					}
+				} while (cur.moveToNext());
+			}
+		} finally {
+			cur.close();
 		}
-		cur.close();
 	}
 
 	@Override
@@ -173,12 +186,13 @@ public class NewFriendsActivity extends BaseActivity implements AdapterView.OnIt
 	public Result doInBackground(Object value, int taskType) {
 		Result result = new Result();
 		try {
-			// The list is filled on the worker thread; the adapter's list is replaced in
-			// onPostExecute.
-			newFriends.clear();
+			// Each load fills a new list of its own on the worker thread; the adapter's list is
+			// replaced with it in onPostExecute.
+			newFriends = new ArrayList<NewFriend>();
 			newFriends.addAll(db.getNewFriendList());
 			getContacters();
 			result.what = 0;
+			result.obj = newFriends;
 		} catch (Exception e) {
 			result.what = 1;
 			result.obj = e;
@@ -193,10 +207,12 @@ public class NewFriendsActivity extends BaseActivity implements AdapterView.OnIt
 			handleException((Exception) result.obj);
 		} else {
 			progressBar.setVisibility(View.INVISIBLE);
+			@SuppressWarnings("unchecked")
+			List<NewFriend> loaded = (List<NewFriend>) result.obj;
 			shownFriends.clear();
-			shownFriends.addAll(newFriends);
+			shownFriends.addAll(loaded);
 			adapter.notifyDataSetChanged();
-			if (newFriends.size() > 0) {
+			if (loaded.size() > 0) {
 				noDataTip.setVisibility(View.INVISIBLE);
 			} else {
 				noDataTip.setVisibility(View.VISIBLE);

@@ -17,6 +17,7 @@ import com.valtaza.comehere.image.ImageManager;
 import com.valtaza.comehere.util.AssortPinyinList;
 import com.valtaza.comehere.util.LanguageComparator_CN;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -41,8 +42,8 @@ public class AddToMultiChatListAdapter extends BaseExpandableListAdapter {
 
     private LanguageComparator_CN cnSort = new LanguageComparator_CN();
 
-    // 昵称与用户名的对应关系
-    private Map<String, String> uidMap;
+    // 昵称与用户名的对应关系（同一昵称的用户名按 userList 的顺序）
+    private Map<String, List<String>> uidMap;
 
     private HashMap<String, Boolean> checkedMap;
 
@@ -55,7 +56,7 @@ public class AddToMultiChatListAdapter extends BaseExpandableListAdapter {
         inflater = LayoutInflater.from(this.context);
         this.userList = userList;
         this.checkedMap = checkedMap;
-        uidMap = new HashMap<String, String>();
+        uidMap = new HashMap<String, List<String>>();
 
         sort();
 
@@ -87,10 +88,11 @@ public class AddToMultiChatListAdapter extends BaseExpandableListAdapter {
             holder = (ChildViewHolder) convertView.getTag();
         }
 
-        // The cell text is a nickname, so the uid comes from uidMap; two friends with the same
-        // nick map to whichever was put last in sort().
+        // The cell text is a nickname, so the uid comes from uidMap; rows of one nick keep their
+        // userList order, so the row's place among them picks its uid.
         String nick = (String) assort.getHashList().getValueIndex(groupPosition, childPosition);
-        final String uid = uidMap.get(nick);
+        List<String> nicks = assort.getHashList().getValueListIndex(groupPosition);
+        final String uid = uidMap.get(nick).get(Collections.frequency(nicks.subList(0, childPosition), nick));
         User user = new User();
         user.setUname(uid);
         // Lookup relies on User.equals matching by uname; if no user matches, indexOf returns -1
@@ -106,6 +108,7 @@ public class AddToMultiChatListAdapter extends BaseExpandableListAdapter {
         }
 
         holder.nick.setText(nick);
+        holder.nick.setChecked(checkedMap.get(uid) != null && checkedMap.get(uid));
         final CheckedTextView checkedTv = holder.nick;
         // A new listener is set on every bind, replacing the one left on a recycled view, so taps
         // always toggle the row currently shown.
@@ -161,7 +164,7 @@ public class AddToMultiChatListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override
@@ -174,13 +177,12 @@ public class AddToMultiChatListAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * sort() runs after super.notifyDataSetChanged(), so the list may redraw from the previous
-     * grouping before the rebuild.
+     * Rebuilds the grouping before refreshing, so the list redraws from the current userList.
      */
     @Override
     public void notifyDataSetChanged() {
-        super.notifyDataSetChanged();
         sort();
+        super.notifyDataSetChanged();
     }
 
     /**
@@ -188,12 +190,16 @@ public class AddToMultiChatListAdapter extends BaseExpandableListAdapter {
      */
     private void sort() {
         // A fresh AssortPinyinList is built on every sort; anyone holding the object from
-        // getAssort() keeps the old one. uidMap is not cleared, so stale nicks stay mapped.
+        // getAssort() keeps the old one. uidMap is rebuilt with it.
         assort = new AssortPinyinList();
+        uidMap.clear();
         for (User user : userList) {
             String nick = user.getNick();
             assort.getHashList().add(nick);
-            uidMap.put(nick, user.getUname());
+            if (!uidMap.containsKey(nick)) {
+                uidMap.put(nick, new ArrayList<String>());
+            }
+            uidMap.get(nick).add(user.getUname());
         }
         // Groups are ordered first, then the nicks inside each group, both with the Chinese
         // comparator.

@@ -28,6 +28,7 @@ import com.valtaza.comehere.util.Utils;
 import com.valtaza.comehere.xmpp.XmppApi;
 import com.valtaza.comehere.xmpp.XmppApiImpl;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -45,10 +46,9 @@ public class ContactsListAdapter extends BaseExpandableListAdapter {
     private AssortPinyinList assort = new AssortPinyinList();
     private LanguageComparator_CN cnSort = new LanguageComparator_CN();
     /**
-     * Maps nickname to user name. A later user with the same nick replaces the earlier entry.
-     * Entries are never removed, only overwritten.
+     * Maps nickname to the user names of that nick, in userList order. Rebuilt by sort.
      */
-    private Map<String, String> nickMap;
+    private Map<String, List<String>> nickMap;
     private DBApi db;
     private XmppApi xmpp;
 
@@ -56,7 +56,7 @@ public class ContactsListAdapter extends BaseExpandableListAdapter {
         this.context = context;
         inflater = LayoutInflater.from(this.context);
         this.userList = userList;
-        this.nickMap = new HashMap<String, String>();
+        this.nickMap = new HashMap<String, List<String>>();
         // Must run before any group or child lookup, because the grouping is built only here and
         // in notifyDataSetChanged.
         sort();
@@ -101,9 +101,11 @@ public class ContactsListAdapter extends BaseExpandableListAdapter {
 
         final int groupPos = groupPosition;
         final int childPos = childPosition;
-        // Child values are nicknames, so the user name comes from nickMap.
+        // Child values are nicknames, so the user name comes from nickMap. Rows of one nick keep
+        // their userList order, so the row's place among them picks its user name.
         final String nick = (String) assort.getHashList().getValueIndex(groupPos, childPos);
-        final String uname = nickMap.get(nick);
+        List<String> nicks = assort.getHashList().getValueListIndex(groupPos);
+        final String uname = nickMap.get(nick).get(Collections.frequency(nicks.subList(0, childPos), nick));
         User user = new User();
         user.setUname(uname);
         // Finds the full user through indexOf with a User holding only the uname. If no entry
@@ -224,7 +226,7 @@ public class ContactsListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override
@@ -252,13 +254,17 @@ public class ContactsListAdapter extends BaseExpandableListAdapter {
      */
     private void sort() {
         this.assort = new AssortPinyinList();
+        nickMap.clear();
 
         for (User user : userList) {
             String nick = user.getNick();
             if (nick != null) {
                 // 添加联系人，分类
                 assort.getHashList().add(nick);
-                nickMap.put(nick, user.getUname());
+                if (!nickMap.containsKey(nick)) {
+                    nickMap.put(nick, new ArrayList<String>());
+                }
+                nickMap.get(nick).add(user.getUname());
             }
         }
 

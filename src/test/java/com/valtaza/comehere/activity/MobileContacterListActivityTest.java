@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.widget.ListView;
 
@@ -48,5 +49,28 @@ public class MobileContacterListActivityTest extends FriendsTestCase {
 		String text = sms.getStringExtra("sms_body");
 		assertTrue(text, text.endsWith(System.getProperty("comehere.server") + "upload_serve/update/comehere.apk"));
 		assertFalse(text.contains("203.0.113.10"));
+	}
+
+	@Test
+	public void theListShowsNoContactUntilThePhoneBookIsRead() throws Exception {
+		String a = newUid(), b = newUid(), nina = newUid();
+		createAccount(b, "pw", "Bob");
+		phoneBook.add("Bob", b).add("Nina", nina);
+		MainActivity main = startLoggedIn(a, "pw", "Ann");
+		UserSearchActivity search = userSearch(main);
+		PhoneContacts.Hold ninasNumbers = phoneBook.holdReading(Phone.CONTENT_URI, 1);
+		search.findViewById(R.id.btn_add_contact).performClick();
+		MobileContacterListActivity screen = follow(MobileContacterListActivity.class);
+		ListView list = (ListView) screen.findViewById(R.id.listview_contact);
+		try {
+			ninasNumbers.awaitHeld(); // Bob is read, Nina not yet
+			shadowOf(list).populateItems();
+			assertEquals("[]", visibleTexts(list).toString());
+		} finally {
+			ninasNumbers.release();
+		}
+		waitUntil("the phone contacts", () -> screen.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
+		shadowOf(list).populateItems();
+		assertEquals("[Bob, 添加, Nina, 邀请]", visibleTexts(list).toString());
 	}
 }

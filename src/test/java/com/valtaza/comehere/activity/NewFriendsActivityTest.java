@@ -3,6 +3,9 @@ package com.valtaza.comehere.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.ContactsContract.Contacts;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.widget.ListView;
@@ -14,6 +17,8 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.RosterPacket.ItemType;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class NewFriendsActivityTest extends FriendsTestCase {
 
@@ -67,5 +72,33 @@ public class NewFriendsActivityTest extends FriendsTestCase {
 		waitUntil("Bob's roster", () -> bob.getRoster().getEntry(a + "@comehere").getType() == ItemType.both);
 		waitUntil("Bob in Ann's contacts", () -> visibleTexts(contacts(main)).contains("Bob"));
 		assertEquals(2, db().getNewFriend(b).getStatus());
+	}
+
+	@Test
+	public void aLoadShowsItsListWhileTheNextLoadAfterAResumeRuns() throws Exception {
+		String a = newUid(), b = newUid();
+		createAccount(b, "pw", "Bob");
+		phoneBook.add("Bob Mobile", b);
+		MainActivity main = startLoggedIn(a, "pw", "Ann");
+		View header = contacts(main).findViewById(R.id.btn_sear_add_friend);
+		PhoneContacts.Hold firstLoad = phoneBook.holdReading(Contacts.CONTENT_URI, 0);
+		PhoneContacts.Hold secondLoad = phoneBook.holdReading(Contacts.CONTENT_URI, 1);
+		header.performClick();
+		Intent opened = shadowOf(app()).getNextStartedActivity();
+		assertEquals(NewFriendsActivity.class.getName(), opened.getComponent().getClassName());
+		ActivityController<NewFriendsActivity> screen = Robolectric.buildActivity(NewFriendsActivity.class, opened).setup();
+		ListView list = (ListView) screen.get().findViewById(R.id.listview_new_friends);
+		try {
+			firstLoad.awaitHeld();
+			screen.pause().resume(); // back from another screen: it loads again, after the first load
+			firstLoad.release();
+			secondLoad.awaitHeld(); // the first load is done, the second one has begun
+			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(list).populateItems();
+			assertEquals("[Bob Mobile, 手机联系人, 添加]", visibleTexts(list).toString());
+		} finally {
+			firstLoad.release();
+			secondLoad.release();
+		}
 	}
 }

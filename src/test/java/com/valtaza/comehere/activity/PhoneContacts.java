@@ -9,6 +9,13 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.robolectric.Robolectric;
 
 /**
@@ -17,6 +24,33 @@ import org.robolectric.Robolectric;
  */
 public class PhoneContacts extends ContentProvider {
 	private SQLiteDatabase db;
+	private final Map<Uri, Integer> readings = new HashMap<Uri, Integer>();
+	private final List<Hold> holds = new ArrayList<Hold>();
+
+	/** A reading of the phone book that waits until the test lets it go. */
+	public static final class Hold {
+		private final Uri table;
+		private final int reading;
+		private final CountDownLatch held = new CountDownLatch(1);
+		private final CountDownLatch released = new CountDownLatch(1);
+
+		private Hold(Uri table, int reading) {
+			this.table = table;
+			this.reading = reading;
+		}
+
+		/** Waits until the reading has begun (the app's task then waits in it). */
+		public void awaitHeld() throws InterruptedException {
+			if (!held.await(20, TimeUnit.SECONDS)) {
+				throw new AssertionError("the held reading of the phone book did not come");
+			}
+		}
+
+		/** Lets the reading answer. */
+		public void release() {
+			released.countDown();
+		}
+	}
 
 	public static PhoneContacts install() {
 		return Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
@@ -38,6 +72,39 @@ public class PhoneContacts extends ContentProvider {
 		return this;
 	}
 
+	/** The table's reading after the next n (0: the next one) waits, until released, before it answers. */
+	public synchronized Hold holdReading(Uri table, int n) {
+		Hold hold = new Hold(table, readings(table) + n);
+		holds.add(hold);
+		return hold;
+	}
+
+	private int readings(Uri table) {
+		Integer count = readings.get(table);
+		return count == null ? 0 : count;
+	}
+
+	private void holdIfDue(Uri uri) {
+		Hold due = null;
+		synchronized (this) {
+			int reading = readings(uri);
+			readings.put(uri, reading + 1);
+			for (Hold hold : holds) {
+				if (hold.table.equals(uri) && hold.reading == reading) {
+					due = hold;
+				}
+			}
+		}
+		if (due != null) {
+			due.held.countDown();
+			try {
+				due.released.await(20, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
 	@Override
 	public boolean onCreate() {
 		db = SQLiteDatabase.create(null);
@@ -55,6 +122,7 @@ public class PhoneContacts extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+		holdIfDue(uri);
 		String table = uri.equals(Phone.CONTENT_URI) ? "phones" : "contacts";
 		return db.query(table, projection, selection, args, null, null, order);
 	}

@@ -23,7 +23,10 @@ import com.valtaza.comehere.app.App;
 import com.valtaza.comehere.bean.User;
 import com.valtaza.comehere.dialog.PleaseLookDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
@@ -64,6 +67,31 @@ public class ContactsFragmentTest extends FriendsTestCase {
 		UserDetailActivity profile = follow(UserDetailActivity.class);
 		assertTrue(visibleTexts(profile.findViewById(android.R.id.content)).containsAll(
 				Arrays.asList("李四", li, "发消息")));
+	}
+
+	@Test
+	public void twoFriendsOfOneNickOpenTheirOwnProfiles() throws Exception {
+		MainActivity main = startLoggedIn(newUid(), "pw", "Me");
+		List<String> bobs = new ArrayList<String>();
+		for (int i = 0; i < 2; i++) {
+			User friend = new User();
+			friend.setUname(newUid());
+			friend.setNick("Bob");
+			createAccount(friend.getUname(), "pw", "Bob");
+			db().addUser(friend);
+			bobs.add(friend.getUname());
+		}
+		ExpandableListView list = contacts(main);
+		List<String> opened = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (visibleTexts(list.getChildAt(i)).equals(Collections.singletonList("Bob"))) {
+				list.getChildAt(i).performClick();
+				opened.add(follow(UserDetailActivity.class).getIntent().getStringExtra("uid"));
+			}
+		}
+		Collections.sort(bobs);
+		Collections.sort(opened);
+		assertEquals(bobs, opened);
 	}
 
 	@Test
