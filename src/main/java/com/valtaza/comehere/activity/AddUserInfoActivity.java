@@ -239,7 +239,7 @@ public class AddUserInfoActivity extends BaseActivity implements OnClickListener
 			db.addUser(u);
 			toMainAct();
 		} catch (Exception e) {
-			e.printStackTrace();
+			handleException(e);
 		}
 	}
 	

@@ -44,7 +44,7 @@ import org.jivesoftware.smack.SmackAndroid;
 
 public class BaseActivity extends SwipeBackActivity {
     protected final String TAG = this.getClass().getSimpleName();
-    // 为了杀死当前的app进程使用，当onCreate执行时将自己添加进去，当执行System.exit()时将所有的Activity释放
+    // 为了杀死当前的app进程使用，当onCreate执行时将自己添加进去，onDestroy时将自己移除，当执行System.exit()时将所有的Activity释放
     protected static List<Activity> activityList = new ArrayList<Activity>();
     @Deprecated
     protected Context context;
@@ -221,6 +221,7 @@ public class BaseActivity extends SwipeBackActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        activityList.remove(this);
         if (asmack != null) {
             asmack.onDestroy();
         }

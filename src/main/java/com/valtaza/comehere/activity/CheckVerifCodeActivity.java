@@ -57,10 +57,9 @@ public class CheckVerifCodeActivity extends BaseActivity implements View.OnClick
      */
     private StringBuffer code = new StringBuffer();
     /**
-     * Shared with the countdown thread without synchronization; setting it to 0 makes the loop
-     * stop.
+     * Shared with the countdown thread, hence volatile; setting it to 0 makes the loop stop.
      */
-    private int remainingTime = 60;    //倒计时剩余秒数
+    private volatile int remainingTime = 60;    //倒计时剩余秒数
 
     private String mobileNo;
 
@@ -190,10 +189,11 @@ public class CheckVerifCodeActivity extends BaseActivity implements View.OnClick
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Only the first back event opens the dialog, so holding the key does not stack
-            // dialogs. The event still goes to super afterwards.
+            // dialogs. The event is consumed here; the dialog's choice decides whether to finish.
             if (event.getRepeatCount() == 0) {
                 showDialog();
             }
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

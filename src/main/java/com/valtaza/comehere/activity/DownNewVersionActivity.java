@@ -105,7 +105,7 @@ public class DownNewVersionActivity extends BaseActivity implements View.OnClick
 
     /**
      * Returns null on any parse or network failure, which leaves both the update view and the "no
-     * update" text hidden.
+     * update" text hidden; the failure is shown to the user instead.
      */
     private VersionInfo getVersionInfo() {
         VersionInfo info = null;
@@ -113,9 +113,9 @@ public class DownNewVersionActivity extends BaseActivity implements View.OnClick
             info = (VersionInfo) RestHelper.parseJsonData(
                     getRest().getVersionInfo(), VersionInfo.class);
         } catch (JSONException e) {
-            e.printStackTrace();
+            handleException(e);
         } catch (Exception e) {
-            e.printStackTrace();
+            handleException(e);
         }
         return info;
     }

@@ -88,7 +88,18 @@ public class PersonalInfoActivity extends BaseActivity implements
 		db = getDB();
 		rest = getRest();
 		user = db.getUser(uid);
+		if (savedInstanceState != null) {
+			tmpFile = (File) savedInstanceState.getSerializable("tmpFile");
+			toSendPic = (File) savedInstanceState.getSerializable("toSendPic");
+		}
 		init();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("tmpFile", tmpFile);
+		outState.putSerializable("toSendPic", toSendPic);
 	}
 
 	private void init() {
@@ -206,7 +217,7 @@ public class PersonalInfoActivity extends BaseActivity implements
 			case CAMERA:
 				// The camera result carries no usable data, so the picture is found again by the
 				// name of tmpFile, which onDialogItemClick set before launching the camera; if the
-				// activity was recreated meanwhile, tmpFile is null here.
+				// activity was recreated meanwhile, onCreate restored it from the saved state.
 				File picture = FileUtils.getFile(Constant.TMP_DIR,
 						tmpFile.getName());
 				startPhotoZoom(Uri.fromFile(picture));

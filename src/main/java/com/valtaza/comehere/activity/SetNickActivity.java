@@ -43,7 +43,7 @@ public class SetNickActivity extends BaseActivity implements View.OnClickListene
 		// The caller must pass an "oldname" extra.
 		String oldNick = getIntent().getStringExtra("oldname").toString();
 		renameEdt.setText(oldNick);
-		renameEdt.setTextColor(R.color.text_gray);
+		renameEdt.setTextColor(getResources().getColor(R.color.text_gray));
 		// Puts the cursor at the end of the old nickname.
 		renameEdt.setSelection(oldNick.length());
 		xmpp = getXmpp();

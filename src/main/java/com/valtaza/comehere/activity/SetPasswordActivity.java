@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.valtaza.comehere.R;
 import com.valtaza.comehere.async.ServiceTask;
 import com.valtaza.comehere.async.ServiceTaskCallback;
+import com.valtaza.comehere.bean.LoginInfo;
 import com.valtaza.comehere.bean.Result;
 import com.valtaza.comehere.util.UIHelper;
 import com.valtaza.comehere.util.Utils;
@@ -36,9 +37,13 @@ public class SetPasswordActivity extends BaseActivity implements
 			finish();
 			break;
 		case R.id.sureButton:
-			// The length rule and the match check both apply only to the new password; the old
-			// password field is never read.
-			if (newPwd.getText().toString().length() < 6) {
+			// The old password must match the one this login was saved with; the length rule and
+			// the match check apply to the new password.
+			LoginInfo info = getPref().getLoginInfo();
+			if (info == null || !oldPwd.getText().toString().equals(info.getToken())) {
+				Toast.makeText(this, "原密码错误,请重新输入",
+						Toast.LENGTH_SHORT).show();
+			} else if (newPwd.getText().toString().length() < 6) {
 				Toast.makeText(this, "密码长度最低不得小于6位数,请重新输入",
 						Toast.LENGTH_SHORT).show();
 			} else if (!newPwd.getText().toString()

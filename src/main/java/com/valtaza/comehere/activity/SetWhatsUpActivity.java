@@ -70,7 +70,7 @@ public class SetWhatsUpActivity extends BaseActivity implements android.view.Vie
 				// Read on the UI thread and stored in a field, because doInBackground reads whatup
 				// and must not touch the view itself.
 				whatup = changesignEdt.getText().toString();
-				changesignEdt.setTextColor(R.color.text_gray);
+				changesignEdt.setTextColor(getResources().getColor(R.color.text_gray));
 
 				new ServiceTask(this, "提交中...").execute();
 			}

@@ -113,11 +113,11 @@ public class UserRegistActivity extends BaseActivity implements
 						PreferenceUtils pref = new PreferenceUtils(
 								UserRegistActivity.this, null);
 						long sendTime = pref.getSendCodeTime();
-						// The elapsed time is in whole seconds. A new SMS is requested only after
-						// more than 60 s; otherwise the user goes straight to code entry and uses
-						// the code already sent.
+						// The elapsed time is in whole seconds. A new SMS is requested after more
+						// than 60 s or for another number; otherwise the user goes straight to code
+						// entry and uses the code already sent.
 						int duration = (int) ((System.currentTimeMillis() - sendTime) / 1000);
-						if (duration > 60) {
+						if (duration > 60 || !mobileNo.toString().equals(pref.getSendCodeMobile())) {
 							new ServiceTask(UserRegistActivity.this,
 									"正在发送...").execute();
 						} else {
@@ -255,6 +255,7 @@ public class UserRegistActivity extends BaseActivity implements
 				// The send time is saved only when the server reports success, so a failed request
 				// does not start the 60 s wait.
 				pref.setSendCodeTime(System.currentTimeMillis());
+				pref.setSendCodeMobile(mobileNo.toString());
 				Intent intent = new Intent(UserRegistActivity.this,
 						CheckVerifCodeActivity.class);
 				Bundle bundle = new Bundle();

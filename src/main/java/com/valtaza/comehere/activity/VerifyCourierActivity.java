@@ -201,6 +201,8 @@ public class VerifyCourierActivity extends BaseActivity implements View.OnClickL
 				finish();
 			}
 		}else if(v == modifyData){
+			// The reopened form is unsaved like a first one, so back asks again before leaving.
+			status = -1;
 			setVerifyLayout();
 		}else if(v == cancelVerify){
 			finish();

@@ -80,9 +80,8 @@ public class Test extends BaseActivity
 						Uri uri = data.getData();
 						String path = Utils.getImagePathFromAlbum(this, uri);
 						File originalPic = new File(path);
-						// toSendPic is never set in this class, so this line throws and control
-						// goes to the catch block, which shows the read-failure toast.
-						Log.d("image", "ori="+originalPic.getAbsolutePath()+"  com="+toSendPic.getAbsolutePath());
+						// toSendPic is never set in this class, so it is logged as it stands (null).
+						Log.d("image", "ori="+originalPic.getAbsolutePath()+"  com="+toSendPic);
 						
 						if(!Utils.isNetOK(this))
 							UIHelper.toast(this, "没有可用网络");

@@ -253,6 +253,13 @@ public class PreferenceUtils {
 		// 0 means a code has never been sent.
 		return prefApp.getLong(PREF_SEND_CODE_TIME, 0);
 	}
+	private static final String PREF_SEND_CODE_MOBILE = "sendCodeMobile";
+	public void setSendCodeMobile(String mobile) {
+		prefApp.edit().putString(PREF_SEND_CODE_MOBILE, mobile).commit();
+	}
+	public String getSendCodeMobile() {
+		return prefApp.getString(PREF_SEND_CODE_MOBILE, null);
+	}
 	
 	private static final String IS_NO_LOCAL_DATA = "isNoLocalData";
 	public boolean isNoLocalData() {

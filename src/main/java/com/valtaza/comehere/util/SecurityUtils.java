@@ -61,6 +61,7 @@ public class SecurityUtils {
 		try {
 			cryp = desProcessBytes(source.getBytes(), key.getBytes(), Cipher.ENCRYPT_MODE);
 		} catch (Exception e) {
+			return ret;
 		}
 		ret = Base64.encodeToString(cryp, Base64.DEFAULT);
 		return ret;
@@ -77,6 +78,7 @@ public class SecurityUtils {
 			byte[] hex = Base64.decode(source, Base64.DEFAULT);
 			plain = desProcessBytes(hex, key.getBytes(), Cipher.DECRYPT_MODE);
 		} catch (Exception e) {
+			return ret;
 		}
 
 		ret = new String(plain);

@@ -10,10 +10,13 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.valtaza.comehere.R;
 import com.valtaza.comehere.bean.User;
@@ -25,6 +28,7 @@ import java.util.Arrays;
 import java.util.Objects;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class PersonalInfoActivityTest extends MeTestCase {
@@ -70,6 +74,23 @@ public class PersonalInfoActivityTest extends MeTestCase {
 		info.findViewById(R.id.photo).performClick();
 		ImageView full = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.image);
 		waitAsTimePasses("the full picture", () -> shownWidth(full) == 150);
+	}
+
+	@Test
+	public void aPhotoTakenWhileTheScreenWasRecreatedGoesToTheCrop() throws Exception {
+		MainActivity main = startLoggedIn(newUid(), "pw", "Alice");
+		PersonalInfoActivity info = fromMyTab(main, R.id.myselfInfo, PersonalInfoActivity.class);
+		info.findViewById(R.id.hand_rl).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.cameraView).performClick();
+		Intent camera = shadowOf(info).getNextStartedActivityForResult().intent;
+		// The system drops the screen while the camera app is open, and makes it again on return.
+		Bundle state = new Bundle();
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(info, state);
+		PersonalInfoActivity again = Robolectric.buildActivity(PersonalInfoActivity.class, info.getIntent())
+				.setup(state).get();
+		shadowOf(again).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
+				shadowOf(again).getNextStartedActivityForResult().intent.getData());
 	}
 
 	@Test

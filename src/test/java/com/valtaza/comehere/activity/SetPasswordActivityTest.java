@@ -1,6 +1,7 @@
 package com.valtaza.comehere.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.widget.TextView;
@@ -26,6 +27,7 @@ public class SetPasswordActivityTest extends MainTestCase {
 		settings(main).findViewById(R.id.pref_common).performClick();
 		follow(SettingCommonActivity.class).findViewById(R.id.modify_password).performClick();
 		SetPasswordActivity screen = follow(SetPasswordActivity.class);
+		((TextView) screen.findViewById(R.id.oldpwdEditText)).setText("secret1");
 		assertEquals("密码长度最低不得小于6位数,请重新输入", change(screen, "abc12", "abc12"));
 		assertEquals("两次密码输入不一致,请重新输入", change(screen, "secret2", "secret3"));
 		change(screen, "secret2", "secret2");
@@ -41,5 +43,20 @@ public class SetPasswordActivityTest extends MainTestCase {
 		login.findViewById(R.id.loginButton).performClick();
 		follow(MainActivity.class);
 		assertEquals(uid, ((TextView) login.findViewById(R.id.userEditText)).getText().toString());
+	}
+
+	@Test
+	public void aWrongOldPasswordChangesNothing() throws Exception {
+		String uid = newUid();
+		MainActivity main = startLoggedIn(uid, "secret1", "Ann");
+		settings(main).findViewById(R.id.pref_common).performClick();
+		follow(SettingCommonActivity.class).findViewById(R.id.modify_password).performClick();
+		SetPasswordActivity screen = follow(SetPasswordActivity.class);
+		assertEquals("原密码错误,请重新输入", change(screen, "secret2", "secret2"));
+		((TextView) screen.findViewById(R.id.oldpwdEditText)).setText("secret3");
+		assertEquals("原密码错误,请重新输入", change(screen, "secret2", "secret2"));
+
+		assertFalse(screen.isFinishing());
+		assertEquals(uid, new PreferenceUtils(app(), null).getLoginInfo().getUid());
 	}
 }

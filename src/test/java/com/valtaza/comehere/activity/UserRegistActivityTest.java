@@ -1,10 +1,14 @@
 package com.valtaza.comehere.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -84,6 +88,7 @@ public class UserRegistActivityTest extends MainTestCase {
 		UserRegistActivity regist = Robolectric.buildActivity(UserRegistActivity.class).setup().get();
 		dial(regist, uid);
 		new PreferenceUtils(app(), null).setSendCodeTime(System.currentTimeMillis() - 58000);
+		new PreferenceUtils(app(), null).setSendCodeMobile(uid);
 		regist.findViewById(R.id.btn_regist).performClick();
 		confirmDialog();
 		CheckVerifCodeActivity check = follow(CheckVerifCodeActivity.class);
@@ -94,6 +99,38 @@ public class UserRegistActivityTest extends MainTestCase {
 		again.performClick();
 		waitUntil("a new code", () -> smsCode(uid) != null);
 		assertEquals(View.VISIBLE, check.findViewById(R.id.tv_msg_time).getVisibility());
+	}
+
+	@Test
+	public void theBackKeyAsksFirstAndAnotherNumberWithinTheMinuteGetsItsOwnCode() throws Exception {
+		String first = newUid();
+		String second = newUid();
+		fromWelcome(R.id.regimgbtn);
+		UserRegistActivity regist = follow(UserRegistActivity.class);
+		dial(regist, first);
+		regist.findViewById(R.id.btn_regist).performClick();
+		confirmDialog();
+		CheckVerifCodeActivity check = follow(CheckVerifCodeActivity.class);
+		assertNotNull(smsCode(first));
+		check.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		check.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(check.isFinishing());
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
+		assertFalse(check.isFinishing());
+		check.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		check.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		confirmDialog();
+		assertTrue(check.isFinishing());
+
+		for (int i = 0; i < 11; i++) {
+			regist.findViewById(R.id.btn_cancel).performClick();
+		}
+		dial(regist, second);
+		regist.findViewById(R.id.btn_regist).performClick();
+		confirmDialog();
+		CheckVerifCodeActivity again = follow(CheckVerifCodeActivity.class);
+		assertEquals("+86 " + second, ((TextView) again.findViewById(R.id.titleText)).getText().toString());
+		assertNotNull(smsCode(second));
 	}
 
 	@Test
