@@ -522,6 +522,11 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		super.onPause();
 		App.setChattingId(null);
 		App.setChatType(-1);
+		// onResume makes a new recorder
+		if (recorder != null) {
+			recorder.release();
+			recorder = null;
+		}
 	}
 	
 	@Override
@@ -648,8 +653,13 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             updateMicStatus();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            // not started: released here so that endSpeak and cancelSpeak do not stop it
+            recorder.release();
+            recorder = null;
         } catch (IOException e) {
             e.printStackTrace();
+            recorder.release();
+            recorder = null;
         }
 	}
 	

@@ -278,8 +278,8 @@ public class ChatSettingActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Looks up the chat partner by cid, which only fits single chats; for a room id getUser may
-     * return null and throw on getNick.
+     * Looks up the chat partner by cid; a room is found too, since rooms are also kept in the
+     * users table.
      */
     private void clearChat() {
         User chattingUser = getDB().getUser(cid);
@@ -340,9 +340,9 @@ public class ChatSettingActivity extends BaseActivity implements View.OnClickLis
             // 群成员：删除模式下移除该成员
             case 0:
                 if (memberAdapter.isDeleteModel()) {
-                    // The position is the task value and 0 the task id; removal runs off the UI
-                    // thread and local state changes only in onPostExecute.
-                    new ServiceTask(this).execute(position, 0);
+                    // The member, read here on the UI thread, is the task value and 0 the task id;
+                    // removal runs off the UI thread and local state changes only in onPostExecute.
+                    new ServiceTask(this).execute(memberList.get(position), 0);
                 }
                 break;
             // 添加成员
@@ -368,13 +368,11 @@ public class ChatSettingActivity extends BaseActivity implements View.OnClickLis
     public Result doInBackground(Object value, int taskId) {
         Result result = new Result();
         try {
-            // The grid position indexes memberList directly, so adapter positions must match list
-            // indices.
-            int position = (Integer) value;
-            ChatroomMember member = memberList.get(position);
+            // The member was taken from memberList on the UI thread, where the list is changed.
+            ChatroomMember member = (ChatroomMember) value;
             getXmpp().removeRoomMember(cid, member);
             result.what = 0;
-            result.obj = position;
+            result.obj = member;
         } catch (Exception e) {
             result.what = 1;
             result.obj = e;
@@ -387,13 +385,10 @@ public class ChatSettingActivity extends BaseActivity implements View.OnClickLis
         if (result.what == 1) {
             handleException((Exception) result.obj);
         } else {
-            // The member is read again by position here, so it relies on the list not changing
-            // between the task start and its result.
-            int position = (Integer) result.obj;
-            ChatroomMember member = memberList.get(position);
-            // The local record is deleted before the list entry so the uname is still readable.
+            // The removed member itself comes back, whatever the list's order is now.
+            ChatroomMember member = (ChatroomMember) result.obj;
             db.delRoomMember(cid, member.getUname());
-            memberList.remove(position);
+            memberList.remove(member);
             memberAdapter.notifyDataSetChanged();
         }
     }

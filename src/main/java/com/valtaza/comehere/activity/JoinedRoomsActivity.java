@@ -119,7 +119,7 @@ public class JoinedRoomsActivity extends BaseActivity implements
 						getDB().delRoom(roomName);
 						adapter.notifyDataSetChanged();
 					} catch (Exception e) {
-						e.printStackTrace();
+						handleException(e);
 					}
 				}
 			}

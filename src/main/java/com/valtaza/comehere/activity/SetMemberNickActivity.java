@@ -29,9 +29,9 @@ public class SetMemberNickActivity extends SetSingleValueActivity {
             // The local copy is written only if the server call did not throw.
             db.setRoomMemberNick(roomName, App.getUid(), value);
         } catch (Exception e) {
-            e.printStackTrace();
+            handleException(e);
         }
-        // The screen closes even when saving fails, and the error is only printed.
+        // The screen closes even when saving fails, after the error is shown.
         finish();
     }
 }

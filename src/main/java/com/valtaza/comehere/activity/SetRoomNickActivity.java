@@ -33,7 +33,7 @@ public class SetRoomNickActivity extends SetSingleValueActivity {
             // The screen closes only after both updates succeed; on failure it stays open.
             finish();
         } catch (Exception e) {
-            e.printStackTrace();
+            handleException(e);
         }
     }
 }

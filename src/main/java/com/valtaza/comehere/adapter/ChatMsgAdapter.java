@@ -251,6 +251,11 @@ public class ChatMsgAdapter extends BaseAdapter {
             // The local file name is the hash of the URL, and playback reads it from SOUND_DIR.
             final String soundName = SecurityUtils.getHashKey(soundUrl);
             final ImageView sound = holder.contentSound;
+            // A recycled row shows the idle icon unless it is bound to the message that plays.
+            if (isOver || index != position) {
+                sound.setImageResource(soundChatMsg.isCome() ? R.drawable.chatfrom_voice_playing_f3
+                        : R.drawable.chatto_voice_playing_f3);
+            }
 
             holder.time.setText(TimeUtils.humanizedTime(chatMsg.getTime()));
             setAvatarByChatMsg(holder, soundChatMsg);
@@ -389,8 +394,8 @@ public class ChatMsgAdapter extends BaseAdapter {
 
                 break;
             case 1:
-                // The nick is only set when the member has an avatar. Otherwise the recycled view
-                // keeps its previous nick text.
+                // The nick is set on every bind, empty for a sender missing from the members, so a
+                // recycled view never keeps the previous sender's nick.
                 ChatroomMember member = db.getRoomMember(chatName, chatMsg.getUname());
 
                 if (member != null && member.getAvatar() != null) {
@@ -399,6 +404,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 
                 } else {
                     holder.avatar.setImageResource(R.drawable.default_user_avatar);
+                    holder.nick.setText(member != null ? member.getNick() : "");
                 }
 
                 break;

@@ -140,6 +140,7 @@ public class RoomMemberAdapter extends BaseAdapter {
                 String avatar = member.getAvatar();
                 if (avatar == null) {
                     viewHolder.avatar.setBackgroundResource(R.drawable.default_user_avatar);
+                    viewHolder.avatar.setImageDrawable(null);
                 } else {
                     viewHolder.avatar.setTag(avatar);
                     ImageManager.getInstance().loadUserAvatar((String)viewHolder.avatar.getTag(), viewHolder.avatar);

@@ -260,8 +260,8 @@ public class ComehereFragment extends BaseFragment implements AdapterView.OnItem
                 }
             }
         }).show();
-        // Returning false leaves the long press unconsumed.
-        return false;
+        // Returning true consumes the long press, so the row's click does not follow it.
+        return true;
     }
 
     private void refreshChatInfo () {

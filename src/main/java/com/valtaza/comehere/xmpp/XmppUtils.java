@@ -57,8 +57,9 @@ public class XmppUtils {
     }
 
     /**
-     * Sends an IQ and waits for the reply with the same packet ID. The reply must have been parsed
-     * into a BaseIQ by a registered provider, otherwise the cast throws ClassCastException.
+     * Sends an IQ and waits for the reply with the same packet ID. A result reply must have been
+     * parsed into a BaseIQ by a registered provider, otherwise the cast throws ClassCastException;
+     * an error reply may carry only its error.
      */
     public static String sendIQ(XMPPConnection conn, IQ iq) throws Exception {
         String data;
@@ -69,7 +70,7 @@ public class XmppUtils {
             // The collector is registered before sending, so a fast reply cannot be missed.
             collector = conn.createPacketCollector(filter);
             conn.sendPacket(iq);
-            BaseIQ result = (BaseIQ) collector.nextResult(SmackConfiguration
+            IQ result = (IQ) collector.nextResult(SmackConfiguration
                     .getPacketReplyTimeout());
 
             // A timeout is reported as AppException with code 4.
@@ -84,7 +85,7 @@ public class XmppUtils {
                 XMPPException e = new XMPPException(error);
                 throw e;
             }
-            data = result.getData();
+            data = ((BaseIQ) result).getData();
         } finally {
             // Always cancels the collector so it stops queueing packets. If createPacketCollector
             // threw, collector is still null here and cancel() throws NullPointerException, which

@@ -31,6 +31,7 @@ import com.valtaza.comehere.R;
 import com.valtaza.comehere.app.App;
 import com.valtaza.comehere.app.Constant;
 import com.valtaza.comehere.bean.ChatMsg;
+import com.valtaza.comehere.bean.chatmsg.ImageChatMsg;
 import com.valtaza.comehere.bean.chatmsg.TextChatMsg;
 import com.valtaza.comehere.fragment.EmojiFragment;
 import com.valtaza.comehere.rest.RestImpl;
@@ -197,6 +198,37 @@ public class ChatActivityTest extends ChatTestCase {
 			BufferedImage served = ImageIO.read(new URL(RestImpl.SERVER_ADRESS + "upload_serve/upload/" + url));
 			assertTrue(served.getWidth() > 0);
 		}
+	}
+
+	@Test
+	public void aReceivedPictureHasNoLocalPaths() throws Exception {
+		chatWithBob();
+		ImageChatMsg sent = new ImageChatMsg(); // as the sender's upload sends it: addresses, no local paths
+		sent.setUrl("photo.png");
+		sent.setThumbUrl("photo_thumb.png");
+		Message picture = new Message(App.getUid() + "@comehere", Message.Type.chat);
+		picture.setSubject("1");
+		picture.setBody(sent.getJsonBody());
+		bob.sendPacket(picture);
+		waitUntil("the picture's row", () -> list.getAdapter().getCount() == 1);
+		shadowOf(list).populateItems();
+		list.getChildAt(0).findViewById(R.id.contentImg).performClick();
+		ImageChatMsg shown = (ImageChatMsg) shadowOf(chat).getNextStartedActivity().getSerializableExtra("chatMsg");
+		assertEquals("photo.png", shown.getUrl());
+		assertNull(shown.getPath());
+		assertNull(shown.getThumbPath());
+	}
+
+	@Test
+	public void aGroupMessageShowsItsSendersNick() throws Exception {
+		bob = online(newUid(), "Bob");
+		main = startLoggedIn(newUid(), "pw", "Ann");
+		String room = peerCreatesGroup(bob, "Hikers", App.getUid());
+		chat = openGroup(main, "Hikers");
+		list = (ListView) chat.findViewById(R.id.chatMsgListView);
+		say(bob, room + "@conference.comehere", Message.Type.groupchat, "hello all");
+		waitUntil("the group message", () -> list.getAdapter().getCount() == 1);
+		assertTrue(visibleTexts(row(list, "hello all")).contains("owner"));
 	}
 
 	/** Holds the talk button while the microphone records the bytes (none: it recorded nothing). */

@@ -7,16 +7,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.valtaza.comehere.R;
 import com.valtaza.comehere.app.App;
+import com.valtaza.comehere.rest.Rest;
+import com.valtaza.comehere.rest.RestImpl;
+import com.valtaza.comehere.xmpp.BaseIQ;
+import com.valtaza.comehere.xmpp.XmppUtils;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.Base64;
+
+import javax.imageio.ImageIO;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -101,6 +114,35 @@ public class ChatSettingActivityTest extends ChatTestCase {
 		myNick.findViewById(R.id.sureBtn).performClick();
 		assertTrue(nextPush(bobHears, "Annie").contains("chatroomMember"));
 		assertEquals("Annie", db().getRoomMember(room, App.getUid()).getNick());
+	}
+
+	@Test
+	public void aRemovedMembersPictureDoesNotStayOnTheNextMember() throws Exception {
+		XMPPConnection bob = online(newUid(), "Bob"), carol = online(newUid(), "Carol");
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(60, 60, BufferedImage.TYPE_INT_RGB), "png", png);
+		String picture = new RestImpl().upImageFile(Base64.getEncoder().encodeToString(png.toByteArray()), "bob",
+				Rest.IMAGE_FILE_AVATAR).getImageUrl();
+		BaseIQ profile = new BaseIQ(); // Bob's app sets his avatar; Carol has none
+		profile.setType(IQ.Type.SET);
+		profile.setElementName("user");
+		profile.setNamespace("com.valtaza.comehere.user#info");
+		profile.setAction("update");
+		profile.setData("{\"avatar\":\"" + picture + "\"}");
+		XmppUtils.sendIQ(bob, profile);
+		MainActivity main = loginWithFriends(newUid(), "Ann", bob, carol);
+		myGroups(main).findViewById(R.id.createBtn).performClick();
+		ChatActivity chat = pick(follow(AddMCFriendActivity.class), "Bob", "Carol");
+		String room = chat.getIntent().getStringExtra("chatId");
+		GridView members = (GridView) settingsOf(chat).findViewById(R.id.groupMember);
+		ImageView bobsAvatar = (ImageView) row(members, "Bob").findViewById(R.id.groupChatAvatar);
+		waitUntil("Bob's picture", () -> bobsAvatar.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) bobsAvatar.getDrawable()).getBitmap().getWidth() == 60);
+
+		members.getChildAt(4).findViewById(R.id.groupChatAvatar).performClick(); // remove mode
+		bobsAvatar.performClick();
+		waitUntil("Bob's removal", () -> db().getRoomMember(room, uid(bob)) == null);
+		assertNull(((ImageView) row(members, "Carol").findViewById(R.id.groupChatAvatar)).getDrawable());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.valtaza.comehere.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +103,24 @@ public class ComehereFragmentTest extends MainTestCase {
 		assertTrue(firstRow().contains("Bob"));
 		pickFromRowMenu("Bob", "取消置顶");
 		assertTrue(firstRow().contains("Carl"));
+	}
+
+	@Test
+	public void aHeldRowShowsItsMenuWithoutOpeningTheChat() throws Exception {
+		messagesFromBobAndCarl();
+		shadowOf(Looper.getMainLooper()).idle();
+		View bobRow = row(list, "Bob");
+		float y = bobRow.getTop() + bobRow.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		touch(t, MotionEvent.ACTION_DOWN, 40, y);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		touch(t + 1000, MotionEvent.ACTION_UP, 40, y);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Dialog menu = ShadowDialog.getLatestDialog();
+		shadowOf((ListView) menu.findViewById(R.id.listView)).populateItems();
+		assertEquals(List.of("Bob", "置顶聊天"), visibleTexts(menu.getWindow().getDecorView()));
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
 	@Test

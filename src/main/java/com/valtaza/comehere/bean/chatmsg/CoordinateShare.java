@@ -33,5 +33,6 @@ public class CoordinateShare extends CoordinateChatMsg {
 	@Override
 	public void parseJsonBody(String jsonBody) {
 		super.parseJsonBody(jsonBody);
+		this.chatIdMap = GSON.fromJson(jsonBody, CoordinateShare.class).chatIdMap;
 	}
 }

@@ -95,11 +95,11 @@ public class ImageChatMsg extends ChatMsg {
 			this.width = jsonObject.getInt("width");
 			this.height = jsonObject.getInt("height");
 
-			this.thumbUrl = jsonObject.getString("thumbUrl");
-			this.url = jsonObject.getString("url");
-			// A JSON null read with getString comes back as the text "null", not as a Java null.
-			this.thumbPath = jsonObject.getString("thumbPath");
-			this.path = jsonObject.getString("path");
+			// A JSON null read with getString comes back as the text "null", so it is read as null.
+			this.thumbUrl = jsonObject.isNull("thumbUrl") ? null : jsonObject.getString("thumbUrl");
+			this.url = jsonObject.isNull("url") ? null : jsonObject.getString("url");
+			this.thumbPath = jsonObject.isNull("thumbPath") ? null : jsonObject.getString("thumbPath");
+			this.path = jsonObject.isNull("path") ? null : jsonObject.getString("path");
 		} catch (JSONException e) {
 
 		}
