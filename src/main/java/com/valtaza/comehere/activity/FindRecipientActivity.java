@@ -76,7 +76,8 @@ import com.valtaza.comehere.util.UIHelper;
  		setContentView(R.layout.activity_find_recipient);
  		info = new ExpressInfo();
  		aMapLocManager = LocationManagerProxy.getInstance(this);
- 		// Updates stop after the first fix, in stopLocation, which sets aMapLocManager to null.
+ 		// Updates stop after the first fix or at onDestroy, in stopLocation, which sets
+ 		// aMapLocManager to null.
  		aMapLocManager.requestLocationUpdates(
  				"lbs", 2000, 10, this);
  		((TextView) findViewById(R.id.titleText)).setText("寻找收件人");
@@ -390,6 +391,13 @@ import com.valtaza.comehere.util.UIHelper;
  		}
  		aMapLocManager = null;
  	}
+
+ 	@Override
+ 	protected void onDestroy() {
+ 		// A screen left before its first fix stops locating.
+ 		stopLocation();
+ 		super.onDestroy();
+ 	}
  	
  	@Override
  	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -398,8 +406,8 @@ import com.valtaza.comehere.util.UIHelper;
  			showExitConfirmDialog();
  		}
 
- 		// Returning false still lets the system handle back, so the confirm dialog and the default
- 		// back action both happen.
+ 		// Without super.onKeyDown the back key is not tracked, so its release does not finish the
+ 		// screen: only the confirm dialog does.
  		return false;
  	}
  }

@@ -280,11 +280,12 @@ public class NearFriendActivity extends BaseActivity implements View.OnClickList
 				List<NearFriend> data = (List<NearFriend>) result.obj;
 				nearFriends.clear();
 				nearFriends.addAll(data);
-				// When the list comes back empty, the no-data label keeps whatever visibility it
-				// had before.
+				// The no-data label shows only when the list comes back empty.
 				if (nearFriends.size() > 0) {
 					noDataText.setVisibility(View.INVISIBLE);
 					orderByDistance();
+				} else {
+					noDataText.setVisibility(View.VISIBLE);
 				}
 				adapter.notifyDataSetChanged();
 			}
@@ -341,10 +342,19 @@ public class NearFriendActivity extends BaseActivity implements View.OnClickList
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// Locating stopped by onPause before the first fix starts again.
+		if (aMapLocManager == null && myLoc.getUname() == null) {
+			initLocClient();
+		}
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
-		// Stops locating whenever the screen leaves the foreground, so a fix is taken only once
-		// per creation.
+		// Stops locating whenever the screen leaves the foreground; onResume starts it again
+		// while no fix has come, so a fix is taken only once per creation.
 		stopLocation();
 	}
 

@@ -387,7 +387,8 @@ public class PoiMapActivity extends BaseActivity implements View.OnClickListener
                                 }
                                 // 有周边搜索结果时显示所点地点的信息
                                 if (poiOverlay != null && poiItems != null
-                                                && poiItems.size() > 0) {
+                                                && poiItems.size() > 0
+                                                && poiOverlay.getPoiIndex(marker) >= 0) {
                                         // detailMarker remembers the last tapped POI so the async
                                         // detail result and a later tap on the info bar can find
                                         // the same marker.
@@ -622,15 +623,14 @@ public class PoiMapActivity extends BaseActivity implements View.OnClickListener
                                                                 + item.getTel() + "\n类型："
                                                                 + item.getTypeDes());
                                         }
-                                        // The marker snippet is updated only when the item has a
-                                        // deep type. For other items the buffer is built and then
-                                        // thrown away, and the info window keeps its earlier text.
+                                        // Deep information is added only when the item has a deep
+                                        // type; the marker snippet gets the text either way.
                                         if (item.getDeepType() != null) {
                                                 sbuBuffer = getDeepInfo(item,
                                                                 sbuBuffer);
-                                                detailMarker.setSnippet(sbuBuffer
-                                                                .toString());
                                         }
+                                        detailMarker.setSnippet(sbuBuffer
+                                                        .toString());
                                 }
                         } else {
                                 UIHelper.toast(PoiMapActivity.this,

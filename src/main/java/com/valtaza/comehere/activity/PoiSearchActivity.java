@@ -260,9 +260,10 @@ public class PoiSearchActivity extends BaseActivity implements TextWatcher,
 			if (llp != null) {// 如果已经初始化定位数据，开始搜索
 				searchPoi();
 			} else {// 如果没有初始化定位数据，就请求定位
-				// Without a centre, the search waits for a location fix. aMapLocManager is null
-				// after stopLocation, so no request is made here once location was stopped by
-				// onPause or by a fix. The spinner is still shown below.
+				// Without a centre, the search waits for a location fix, which starts it while the
+				// spinner shows. aMapLocManager is null after stopLocation, so no request is made
+				// here once location was stopped by onPause or by a fix. The spinner is still shown
+				// below.
 				if(aMapLocManager != null){
 					aMapLocManager.requestLocationUpdates(
 							"lbs", 2000, 10, this);
@@ -316,11 +317,12 @@ public class PoiSearchActivity extends BaseActivity implements TextWatcher,
 	private void goToPrevPage() {
 		// Page 0 is the first page, so there is nothing before it.
 		if (currentIndex == 0) {
+			mListView.onRefreshComplete();
 			return;
 		}
+		// currentIndex follows the page once it arrives, in onPoiSearched.
 		if (query != null && poiSearch != null) {
-			currentIndex--;
-			query.setPageNum(currentIndex);
+			query.setPageNum(currentIndex - 1);
 			poiSearch.searchPOIAsyn();
 		}
 
@@ -331,9 +333,9 @@ public class PoiSearchActivity extends BaseActivity implements TextWatcher,
 	 */
 	private void goToNextPage() {
 			// This runs only from pull-up, which onPoiSearched allows only after a successful
-			// search, so query and poiSearch are set by then.
-			currentIndex++;
-			query.setPageNum(currentIndex);
+			// search, so query and poiSearch are set by then. currentIndex follows the page once
+			// it arrives.
+			query.setPageNum(currentIndex + 1);
 			poiSearch.searchPOIAsyn();
 			
 	}
@@ -441,6 +443,10 @@ public class PoiSearchActivity extends BaseActivity implements TextWatcher,
 			// One fix is enough. Stopping here keeps llp from moving while a search or paging is
 			// already tied to it.
 			stopLocation();
+			// A search asked for before the fix is still waiting, with its spinner shown.
+			if (progressBar.getVisibility() == View.VISIBLE) {
+				searchPoi();
+			}
 		}
 	}
 
@@ -529,9 +535,10 @@ public class PoiSearchActivity extends BaseActivity implements TextWatcher,
 
 	@Override
 	public void onPoiSearched(PoiResult result, int resultCode) {
-		// The spinner is hidden for every reply, including errors and replies to a query that is
-		// no longer current.
+		// The spinner is hidden and a pull ended for every reply, including errors and replies to
+		// a query that is no longer current.
 		progressBar.setVisibility(View.INVISIBLE);
+		mListView.onRefreshComplete();
 		if (resultCode == 0) {
 
 			if (result != null && result.getQuery() != null) {
@@ -543,7 +550,7 @@ public class PoiSearchActivity extends BaseActivity implements TextWatcher,
 					poiItems.addAll(result.getPois());
 					adapter.notifyDataSetChanged();
 					// An empty page hides the map button and shows the no-data tip. It leaves the
-					// pull mode unchanged and does not call onRefreshComplete.
+					// pull mode and the page index unchanged.
 					if(poiItems.size() == 0)
 					{
 						noDataTip.setVisibility(View.VISIBLE);
@@ -551,7 +558,7 @@ public class PoiSearchActivity extends BaseActivity implements TextWatcher,
 					}else{
 						noDataTip.setVisibility(View.GONE);
 						mapBtn.setVisibility(View.VISIBLE);
-						mListView.onRefreshComplete();
+						currentIndex = query.getPageNum();
 						mListView.getRefreshableView().setSelection(0);// 设置listview滑动到顶端
 						// Pull modes follow the page position: one page only disables paging, the
 						// last page allows only pulling back, the first page allows only pulling

@@ -15,8 +15,8 @@ import com.valtaza.comehere.bean.chatmsg.CoordinateChatMsg;
 import com.valtaza.comehere.bean.chatmsg.NotificationChatMsg;
 import com.valtaza.comehere.util.UIHelper;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Keeps one location subscription for every active share and sends the latest fix to each chat in
@@ -43,10 +43,10 @@ public class LocationService extends BaseService implements AMapLocationListener
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		// The chat-id map is shared through App and read by the sender thread, so it must exist
-		// before that thread starts.
+		// The chat-id map is shared through App and read by the sender thread while shares start
+		// and end on the main thread, so it must exist before that thread starts and be concurrent.
 		if(App.getChatIdsMap() == null)
-			App.setChatIdsMap(new HashMap<String, Integer>());
+			App.setChatIdsMap(new ConcurrentHashMap<String, Integer>());
 		if(!(App.getInstance()).isXmppConnected())
 			UIHelper.toast(this, "当前连接不可用，请尝试重新启动！");
 		sendPointThread = new SendPointThread();
@@ -237,7 +237,12 @@ public class LocationService extends BaseService implements AMapLocationListener
 							message.setLat(myPoint.latitude);
 							message.setLng(myPoint.longitude);
 							message.setChatType(chatType);
-							getXmpp().shareLocation(message);
+							// A failed send, such as on a dropped connection, skips only this round.
+							try {
+								getXmpp().shareLocation(message);
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
 						}
 						Thread.sleep(interval);
 					 }

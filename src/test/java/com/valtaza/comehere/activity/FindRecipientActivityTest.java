@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import com.valtaza.comehere.app.App;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
@@ -22,7 +24,9 @@ import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 public class FindRecipientActivityTest extends PlacesTestCase {
 
@@ -113,5 +117,22 @@ public class FindRecipientActivityTest extends PlacesTestCase {
 		Path sms = server().getDataDir().resolve("sms.log");
 		String text = "SMSTEXT 13700000001 快递员 Ann (" + App.getUid() + ") 正在找您: 室主不在家";
 		assertTrue(Files.readString(sms).contains(text));
+	}
+
+	@Test
+	public void aScreenLeftBeforeItsFixStopsLocating() throws Exception {
+		MainActivity main = startLoggedIn(newUid(), "pw", "Ann");
+		decideCourier(App.getUid(), 2);
+		waitUntil("the approval on the device", () -> db().getUser(App.getUid()).isCourier());
+		courierMenu(main, 0);
+		ActivityController<FindRecipientActivity> screen = beforeTheFix(FindRecipientActivity.class);
+		screen.get().findViewById(R.id.backBtn).performClick();
+		confirmDialog();
+		assertTrue(screen.get().isFinishing());
+		screen.pause().stop();
+		ShadowLog.clear();
+		screen.destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of(), ShadowLog.getLogsForTag("FindRecipientActivity"));
 	}
 }

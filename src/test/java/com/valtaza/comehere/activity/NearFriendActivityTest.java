@@ -19,6 +19,7 @@ import java.util.stream.Collectors;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.IQ;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class NearFriendActivityTest extends PlacesTestCase {
@@ -87,6 +88,18 @@ public class NearFriendActivityTest extends PlacesTestCase {
 		Intent profile = shadowOf(near).getNextStartedActivity();
 		assertEquals(UserDetailActivity.class.getName(), profile.getComponent().getClassName());
 		assertEquals(uid(bob), profile.getStringExtra("uid"));
+	}
+
+	@Test
+	public void leavingBeforeTheFirstFixAndComingBackLocatesAndFetchesThen() throws Exception {
+		northOfMe("Fay", 100);
+		MainActivity main = startLoggedIn(newUid(), "pw", "Ann");
+		tab(main, 2);
+		main.findViewById(R.id.layout_nearFriend).performClick();
+		ActivityController<NearFriendActivity> screen = beforeTheFix(NearFriendActivity.class);
+		screen.pause().stop();
+		screen.restart().resume().visible();
+		waitUntil("Fay", () -> people(screen.get()).contains("Fay"));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.valtaza.comehere.activity;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,6 +22,8 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Packet;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The Find tab's screens (places, people nearby, couriers) as the app opens them. */
@@ -31,6 +34,18 @@ public abstract class PlacesTestCase extends MainTestCase {
 		tab(main, 2);
 		main.findViewById(row).performClick();
 		return follow(type);
+	}
+
+	/**
+	 * The screen of that type that the app started last, created and resumed before the main thread runs
+	 * anything it posted: the user acts on it before the first location fix has come.
+	 */
+	protected static <T extends android.app.Activity> ActivityController<T> beforeTheFix(Class<T> type) {
+		Intent opened;
+		do {
+			opened = shadowOf(app()).getNextStartedActivity();
+		} while (!type.getName().equals(opened.getComponent().getClassName()));
+		return Robolectric.buildActivity(type, opened).create().start().resume();
 	}
 
 	/** The Find tab's courier menu: 0 find a recipient, 1 courier verification. */

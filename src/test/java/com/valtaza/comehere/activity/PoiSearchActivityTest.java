@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 public class PoiSearchActivityTest extends PlacesTestCase {
@@ -35,6 +36,15 @@ public class PoiSearchActivityTest extends PlacesTestCase {
 		// the touch mode a finger gives: pulling the list up from its end needs it
 		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		search = fromFindTab(startLoggedIn(newUid(), "pw", "Ann"), R.id.layout_search, PoiSearchActivity.class);
+		results = (PullToRefreshListView) search.findViewById(R.id.listView);
+	}
+
+	/** Opens the search from the Find tab; the user acts on it before the first location fix has come. */
+	private void openSearchBeforeTheFix() throws Exception {
+		MainActivity main = startLoggedIn(newUid(), "pw", "Ann");
+		tab(main, 2);
+		main.findViewById(R.id.layout_search).performClick();
+		search = beforeTheFix(PoiSearchActivity.class).get();
 		results = (PullToRefreshListView) search.findViewById(R.id.listView);
 	}
 
@@ -112,6 +122,29 @@ public class PoiSearchActivityTest extends PlacesTestCase {
 	}
 
 	@Test
+	public void aSearchAskedForBeforeTheFirstFixRunsWhenTheFixComes() throws Exception {
+		openSearchBeforeTheFix();
+		searchFor("天安门");
+		waitUntil("the places", () -> places().size() == 3);
+		assertEquals(View.INVISIBLE, search.findViewById(R.id.progressBar).getVisibility());
+	}
+
+	@Test
+	public void aPageThatComesBackEmptyEndsThePull() throws Exception {
+		openSearch();
+		searchFor("区");
+		waitUntil("page 1", () -> places().size() == 10);
+		searchFor("火星");
+		waitUntil("the no-data tip", () -> search.findViewById(R.id.tv_tip).getVisibility() == View.VISIBLE);
+		// frames come only as the clock moves: the refreshing header's spinner turns for as long as
+		// the pull lasts
+		ShadowChoreographer.setPaused(true);
+		pull(results, false);
+		assertTrue(results.isRefreshing());
+		waitUntil("the pull's end", () -> !results.isRefreshing());
+	}
+
+	@Test
 	public void theResultsShowOnAMapWhereAPlaceGetsItsDetailsARouteAndNavigation() throws Exception {
 		openSearch();
 		searchFor("天安门");
@@ -120,6 +153,10 @@ public class PoiSearchActivityTest extends PlacesTestCase {
 		PoiMapActivity map = follow(PoiMapActivity.class);
 		MapView mapView = (MapView) map.findViewById(R.id.bmapsView);
 		waitUntil("the places' markers", () -> marker(mapView, "天安门广场") != null);
+		Marker centre = marker(mapView, "搜索位置，查其周边");
+		MapTouch.tap(mapView, centre.getPosition());
+		assertTrue(centre.isInfoWindowShown());
+		assertEquals(View.GONE, map.findViewById(R.id.view_point_info).getVisibility());
 		Marker square = marker(mapView, "天安门广场");
 		MapTouch.tap(mapView, square.getPosition());
 		assertEquals("3.天安门广场", ((TextView) map.findViewById(R.id.txt_point)).getText().toString());

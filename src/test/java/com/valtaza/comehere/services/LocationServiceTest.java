@@ -2,6 +2,7 @@ package com.valtaza.comehere.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
@@ -12,6 +13,13 @@ import com.valtaza.comehere.R;
 import com.valtaza.comehere.activity.MainActivity;
 import com.valtaza.comehere.activity.MapTestCase;
 import com.valtaza.comehere.app.App;
+import com.valtaza.comehere.xmpp.XmppApiImpl;
+import com.valtaza.comehere.xmpp.XmppHelper;
+import com.valtaza.comehere.xmpp.XmppUtils;
+
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.util.Arrays;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
@@ -70,11 +78,45 @@ public class LocationServiceTest extends MapTestCase {
 		ListView items = (ListView) menu.findViewById(R.id.listView);
 		View over = row(items, "结束位置共享");
 		items.performItemClick(over, items.getPositionForView(over), 0);
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
-		runLocationService();
+		synchronized (XmppHelper.getInstance()) {
+			// the share ends while a round of positions is being sent
+			waitUntil("a round of positions", LocationServiceTest::roundUnderWay);
+			ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+			runLocationService();
+			while (toCat.pollResult() != null) {
+			}
+		}
 		received(in, 5);
 		assertEquals("Ann 结束了位置共享", received(in, -1).getBody());
 		assertFalse(App.getChatIdsMap().containsKey(uid(bob)));
+		// the round under way and the next one
 		received(toCat, 3);
+		received(toCat, 3);
+	}
+
+	@Test
+	public void sharingGoesOnWhenTheConnectionDropsAndComesBack() throws Exception {
+		sharingWithBob();
+		XMPPConnection conn = XmppHelper.getInstance().getConnection();
+		synchronized (XmppHelper.getInstance()) {
+			// the connection drops while a round of positions is being sent
+			waitUntil("a round of positions", LocationServiceTest::roundUnderWay);
+			Field socket = XMPPConnection.class.getDeclaredField("socket");
+			socket.setAccessible(true);
+			((Socket) socket.get(conn)).close();
+			waitUntil("the drop", () -> !conn.isConnected());
+			while (in.pollResult() != null) {
+			}
+		}
+		// the app logs in again, as at its start
+		assertTrue(new XmppApiImpl().login(App.getUid(), "pw", XmppUtils.getResource(app())));
+		received(in, 3);
+	}
+
+	/** The location service's sender is in a round of positions, waiting for the connection. */
+	private static boolean roundUnderWay() {
+		return Thread.getAllStackTraces().entrySet().stream()
+				.anyMatch(t -> t.getKey().getState() == Thread.State.BLOCKED && Arrays.stream(t.getValue())
+						.anyMatch(f -> f.getClassName().equals(LocationService.class.getName() + "$SendPointThread")));
 	}
 }

@@ -49,6 +49,10 @@ public class PoiSearch {
 			this.pageNum = pageNum;
 		}
 
+		public int getPageNum() {
+			return pageNum;
+		}
+
 		/** Only places with discounts when true; the stand-in's places have none. */
 		public void setLimitDiscount(boolean limit) {
 			this.limitDiscount = limit;

@@ -330,6 +330,9 @@ public class a
 			float delta = Math.abs((float) e.c(start.getLongitude(),
 					start.getLatitude(), end.getLongitude(),
 					end.getLatitude()) - bearing);
+			// Bearings either side of 0/360 degrees are close.
+			if (delta > 180.0F)
+				delta = 360.0F - delta;
 
 			// 方向相差20度，跳过
 			if (delta > 20.0F)
