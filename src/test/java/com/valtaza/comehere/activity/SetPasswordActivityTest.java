@@ -20,13 +20,17 @@ public class SetPasswordActivityTest extends MainTestCase {
 		return toast();
 	}
 
+	/** Logs in as uid with the password secret1 and opens 修改密码 from the settings. */
+	private SetPasswordActivity openPasswordScreen(String uid) throws Exception {
+		settings(startLoggedIn(uid, "secret1", "Ann")).findViewById(R.id.pref_common).performClick();
+		follow(SettingCommonActivity.class).findViewById(R.id.modify_password).performClick();
+		return follow(SetPasswordActivity.class);
+	}
+
 	@Test
 	public void aChangedPasswordLogsOutAndOnlyTheNewOneLogsIn() throws Exception {
 		String uid = newUid();
-		MainActivity main = startLoggedIn(uid, "secret1", "Ann");
-		settings(main).findViewById(R.id.pref_common).performClick();
-		follow(SettingCommonActivity.class).findViewById(R.id.modify_password).performClick();
-		SetPasswordActivity screen = follow(SetPasswordActivity.class);
+		SetPasswordActivity screen = openPasswordScreen(uid);
 		((TextView) screen.findViewById(R.id.oldpwdEditText)).setText("secret1");
 		assertEquals("密码长度最低不得小于6位数,请重新输入", change(screen, "abc12", "abc12"));
 		assertEquals("两次密码输入不一致,请重新输入", change(screen, "secret2", "secret3"));
@@ -48,10 +52,7 @@ public class SetPasswordActivityTest extends MainTestCase {
 	@Test
 	public void aWrongOldPasswordChangesNothing() throws Exception {
 		String uid = newUid();
-		MainActivity main = startLoggedIn(uid, "secret1", "Ann");
-		settings(main).findViewById(R.id.pref_common).performClick();
-		follow(SettingCommonActivity.class).findViewById(R.id.modify_password).performClick();
-		SetPasswordActivity screen = follow(SetPasswordActivity.class);
+		SetPasswordActivity screen = openPasswordScreen(uid);
 		assertEquals("原密码错误,请重新输入", change(screen, "secret2", "secret2"));
 		((TextView) screen.findViewById(R.id.oldpwdEditText)).setText("secret3");
 		assertEquals("原密码错误,请重新输入", change(screen, "secret2", "secret2"));
