@@ -124,20 +124,20 @@ public class BaseActivity extends SwipeBackActivity {
     protected ChatMsg createChatMsg(int bodyType) {
         ChatMsg msg;
         switch (bodyType) {
-            case -1:
+            case ChatMsg.BodyType.NOTIFICATION:
                 msg = new NotificationChatMsg();
                 break;
-            case 0:
+            case ChatMsg.BodyType.TEXT:
                 msg = new TextChatMsg();
                 break;
-            case 1:
+            case ChatMsg.BodyType.IMAGE:
                 msg = new ImageChatMsg();
                 break;
-            case 2:
+            case ChatMsg.BodyType.SOUND:
                 msg = new SoundChatMsg();
                 break;
-            case 3:
-            case 6:
+            case ChatMsg.BodyType.COORDINATE:
+            case ChatMsg.BodyType.INTEREST_POINT:
                 msg = new CoordinateChatMsg();
                 break;
             default:
