@@ -2,6 +2,7 @@ package com.valtaza.comehere.activity;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -383,7 +384,7 @@ public class CheckVerifCodeActivity extends BaseActivity implements View.OnClick
         // hidden when the field is empty.
         if (s.length() == 6) {
             nextStepBtn.setBackgroundResource(R.drawable.btn_next_ok_bg);
-            nextStepBtn.setTextColor(0xffffffff);
+            nextStepBtn.setTextColor(Color.WHITE);
         } else {
             nextStepBtn.setBackgroundResource(R.drawable.btn_next_unok_bg);
             nextStepBtn.setTextColor(getResources().getColor(R.color.Typeface_green));

@@ -356,7 +356,7 @@ public class PersonalInfoActivity extends BaseActivity implements
 		try {
 			String base64 = Utils.bitmapToBase64(bitmap);
 			result.what = 0;
-			result.obj = rest.upAvatarFile(base64, toSendPic.getName(), 1,
+			result.obj = rest.upAvatarFile(base64, toSendPic.getName(), Rest.IMAGE_FILE_AVATAR,
 					user.getUname());
 		} catch (Exception e) {
 			result.what = 1;
