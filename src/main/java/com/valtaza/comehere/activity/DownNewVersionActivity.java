@@ -110,7 +110,7 @@ public class DownNewVersionActivity extends BaseActivity implements View.OnClick
     private VersionInfo getVersionInfo() {
         VersionInfo info = null;
         try {
-            info = (VersionInfo) RestHelper.parseJsonData(
+            info = RestHelper.parseJsonData(
                     getRest().getVersionInfo(), VersionInfo.class);
         } catch (JSONException e) {
             handleException(e);

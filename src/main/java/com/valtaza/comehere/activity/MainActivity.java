@@ -101,7 +101,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,T
 			for(int p:popups){
 				findViewById(p).setOnClickListener(this);
 			}
-			popupMenuLayout=(View)findViewById(R.id.popup_main_menu);
+			popupMenuLayout=findViewById(R.id.popup_main_menu);
 			// INVISIBLE rather than GONE keeps the menu's space in the layout while hidden.
 			popupMenuLayout.setVisibility(View.INVISIBLE);	
 		}

@@ -146,9 +146,9 @@ public class MyCardActivity extends BaseActivity implements View.OnClickListener
           int height2 = map2.getHeight();  
     
           // 将logo居中放在二维码上
-          int left = (int) ((QR_SIZE - width2) / 2);  
+          int left = (QR_SIZE - width2) / 2;  
   
-          int top = (int) ((QR_SIZE - height2) / 2); 
+          int top = (QR_SIZE - height2) / 2; 
           int right = left + width2;  
           int bottom = top + height2;  
           Rect rect1 = new Rect(left,top ,right , bottom);  
