@@ -39,8 +39,7 @@ public class RestHelper {
     public static <T> T parseJsonData(String data, Type type) throws JSONException {
         JsonReader jsonReader = new JsonReader(new StringReader(data));
         jsonReader.setLenient(true);
-        T result = gson.fromJson(jsonReader, type);
-        return result;
+        return gson.fromJson(jsonReader, type);
     }
 
     public static String parseJsonData(String json) throws Exception {
@@ -50,8 +49,7 @@ public class RestHelper {
         if (status == FAILD) {
             throw new Exception(msg);
         }
-        String data = js.getString(DATA);
-        return data;
+        return js.getString(DATA);
     }
 
 }

@@ -18,8 +18,7 @@ public class RestImpl  implements Rest{
         params.put("filetype", fileType);
         params.put("data", base64);
         params.put("filename", fileName);
-        String json = HttpUtils.post(url, params);
-		return json;
+        return HttpUtils.post(url, params);
 	}
 
     @Override
@@ -31,8 +30,7 @@ public class RestImpl  implements Rest{
         params.put("filename", fileName);
         params.put("username", fromUserId);
         String json = HttpUtils.post(url, params);
-        ImageJson ij = RestHelper.parseJson(json, ImageJson.class);
-        return ij;
+        return RestHelper.parseJson(json, ImageJson.class);
     }
 
     @Override
@@ -43,8 +41,7 @@ public class RestImpl  implements Rest{
         params.put("data", base64);
         params.put("filename", fileName);
         String json = HttpUtils.post(url, params);
-        String data = RestHelper.parseJsonData(json);
-        return data;
+        return RestHelper.parseJsonData(json);
     }
 
     @Override
@@ -55,8 +52,7 @@ public class RestImpl  implements Rest{
         params.put("data", base64);
         params.put("filename", fileName);
         String json = HttpUtils.post(url, params);
-        ImageJson ij = RestHelper.parseJson(json, ImageJson.class);
-        return ij;
+        return RestHelper.parseJson(json, ImageJson.class);
     }
 
     @Override
@@ -65,8 +61,7 @@ public class RestImpl  implements Rest{
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("username", mobile);
         String json = HttpUtils.post(url, params);
-        JsonHead jh = RestHelper.parseJsonHead(json);
-        return jh;
+        return RestHelper.parseJsonHead(json);
     }
 
     @Override
@@ -76,16 +71,14 @@ public class RestImpl  implements Rest{
         params.put("username", mobile);
         params.put("code", smsCode);
         String json = HttpUtils.post(url, params);
-        JsonHead jh = RestHelper.parseJsonHead(json);
-        return jh;
+        return RestHelper.parseJsonHead(json);
     }
 
     @Override
 	public String getVersionInfo() throws Exception {
         String url = SERVER_ADRESS + "upload_serve/update/execute.do";
         String json = HttpUtils.get(url);
-        String data = RestHelper.parseJsonData(json);
-        return data;
+        return RestHelper.parseJsonData(json);
 	}
 
     @Override
@@ -95,8 +88,7 @@ public class RestImpl  implements Rest{
         params.put("username", mobile);
         params.put("content", content);
         String json = HttpUtils.post(url, params);
-        String data = RestHelper.parseJsonData(json);
-        return data;
+        return RestHelper.parseJsonData(json);
     }
 
 }

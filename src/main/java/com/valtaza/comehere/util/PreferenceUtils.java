@@ -54,8 +54,7 @@ public class PreferenceUtils {
 	
 	private static final String AUTO_LOGIN = "autoLogin";
 	public boolean isAutoLogin() {
-		boolean autoLogin = prefApp.getBoolean(AUTO_LOGIN, true);
-		return autoLogin;
+		return prefApp.getBoolean(AUTO_LOGIN, true);
 	}
 	public void setAutoLogin(boolean autoLogin) {
 		prefApp.edit().putBoolean(AUTO_LOGIN, autoLogin).commit();

@@ -15,7 +15,6 @@ public class UIHelper {
 	}
 	
 	public static CustomProgressDialog getDialog(Context mContext) {
-		CustomProgressDialog progressDialog = new CustomProgressDialog(mContext);
-		return progressDialog;
+		return new CustomProgressDialog(mContext);
 	}
 }

@@ -39,8 +39,7 @@ public class Utils {
 	}
 	
 	public static String getMemberNameFromJid(String memberJid) {
-		String nick = memberJid.substring(memberJid.lastIndexOf("/") + 1, memberJid.length());
-		return nick;
+		return memberJid.substring(memberJid.lastIndexOf("/") + 1, memberJid.length());
 	}
 	
 	/**
@@ -85,14 +84,11 @@ public class Utils {
 	}
 
 	public static String getUniqueRandomeCode(String uid) {
-        String ret = null;
-        ret = SecurityUtils.getHashKey(System.currentTimeMillis() + uid);
-		return  ret;
+		return SecurityUtils.getHashKey(System.currentTimeMillis() + uid);
 	}
 	
 	
 	public static String fileToBase64(File file) {
-        String base64 = null;
         DataInputStream in = null;
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         try {
@@ -114,16 +110,13 @@ public class Utils {
             }
         }
         // whatever was read, even after an error, is encoded
-        base64 = Base64.encodeToString(outputStream.toByteArray(), Base64.DEFAULT);
-        return base64;
+        return Base64.encodeToString(outputStream.toByteArray(), Base64.DEFAULT);
 	}
 	
 	public static String bitmapToBase64(Bitmap bm) {
 	    ByteArrayOutputStream baos = new ByteArrayOutputStream();  
 	    bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);  
-        byte[] image = baos.toByteArray();  
-
-	    return Base64.encodeToString(image, Base64.DEFAULT);
+	    return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 	}
 	
 	public static String getImagePathFromAlbum(Context context, Uri uri) throws IOException {
@@ -144,18 +137,15 @@ public class Utils {
 	}
 	
 	public static String getFileNameFromUrl(String url) {
-	    String fileName = url.substring(url.lastIndexOf("/") + 1, url.length());
-	    return fileName;
+	    return url.substring(url.lastIndexOf("/") + 1, url.length());
 	}
 	
 	public static String getUserNameFromRoomJid(String roomJid) {
-	    String username = roomJid.substring(roomJid.lastIndexOf("/") + 1, roomJid.length());
-	    return username;
+	    return roomJid.substring(roomJid.lastIndexOf("/") + 1, roomJid.length());
 	}
 	
 	public static String getFileNameFromPath(String path) {
-	    String fileName = path.substring(path.lastIndexOf("/") + 1, path.length());
-	    return fileName;
+	    return path.substring(path.lastIndexOf("/") + 1, path.length());
 	}
 	
 	/**
@@ -210,13 +200,11 @@ public class Utils {
 			buf.append(list.get(i).getNick());
 			buf.append("、");
 		}
-		String nick = buf.length() > 0 ? buf.substring(0, buf.length() - 1) : "";
-		return nick;
+		return buf.length() > 0 ? buf.substring(0, buf.length() - 1) : "";
 	}
 
 	public static int dp2px(Context context, int dp) {
-		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
-		return (int) px;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
 	}
 
 	public static void showLog(String tag, String msg) {
