@@ -11,7 +11,7 @@ import com.valtaza.comehere.R;
 import com.valtaza.comehere.util.Utils;
 
 /**
- * Common base for the app's dialogs: centred, four fifths of point[1] wide, closes on an outside
+ * Common base for the app's dialogs: centred, four fifths of the screen wide, closes on an outside
  * touch.
  */
 public class BaseDialog extends Dialog {
@@ -22,8 +22,8 @@ public class BaseDialog extends Dialog {
         this(context, R.style.defaultDialogStyle);
     }
 
-    public BaseDialog(Context context, int defaultDialogStyle) {
-        super(context, defaultDialogStyle);
+    public BaseDialog(Context context, int theme) {
+        super(context, theme);
         this.context = context;
     }
 
@@ -34,9 +34,10 @@ public class BaseDialog extends Dialog {
         dialogWindow.setGravity(Gravity.CENTER);
         dialogWindow.setLayout(WindowManager.LayoutParams.MATCH_PARENT,WindowManager.LayoutParams.WRAP_CONTENT);
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-        // Width is point[1] * 4 / 5 in integer arithmetic, multiplied first, so 1080 gives 864.
-        int[] point = Utils.getDisplayMetrics(context);
-        lp.width = point[1] * 4 / 5;
+        // Four fifths of the screen width (displayMetrics[1]), multiplied before the integer
+        // division, so 1080 gives 864.
+        int[] displayMetrics = Utils.getDisplayMetrics(context);
+        lp.width = displayMetrics[1] * 4 / 5;
         dialogWindow.setAttributes(lp);
         setCanceledOnTouchOutside(true);
     }

@@ -16,7 +16,7 @@ import com.valtaza.comehere.R;
 public class ExitServerDialog extends BaseDialog implements View.OnClickListener {
     public static final int LOGOUT = R.id.logout;
     public static final int EXIT = R.id.exit;
-    private Button closeServer, exitServer;
+    private Button logoutBtn, exitBtn;
     private OnDialogItemClick onDialogItemClick;
 
     public ExitServerDialog(Context context) {
@@ -24,12 +24,12 @@ public class ExitServerDialog extends BaseDialog implements View.OnClickListener
         // Must run before setContentView, or requesting a window feature fails.
         requestWindowFeature(Window.FEATURE_NO_TITLE); // remove the title
         setContentView(R.layout.dialog_clear_location);
-        closeServer = (Button) findViewById(R.id.logout);
-        closeServer.setVisibility(View.VISIBLE);
-        closeServer.setOnClickListener(this);
-        exitServer = (Button) findViewById(R.id.exit);
-        exitServer.setVisibility(View.VISIBLE);
-        exitServer.setOnClickListener(this);
+        logoutBtn = (Button) findViewById(R.id.logout);
+        logoutBtn.setVisibility(View.VISIBLE);
+        logoutBtn.setOnClickListener(this);
+        exitBtn = (Button) findViewById(R.id.exit);
+        exitBtn.setVisibility(View.VISIBLE);
+        exitBtn.setOnClickListener(this);
     }
     
     @Override
@@ -51,9 +51,9 @@ public class ExitServerDialog extends BaseDialog implements View.OnClickListener
      */
     @Override
     public void onClick(View v) {
-        if (v == closeServer) {
+        if (v == logoutBtn) {
             onDialogItemClick.onDialogItemClick(this, LOGOUT);
-        } else if (v == exitServer) {
+        } else if (v == exitBtn) {
             onDialogItemClick.onDialogItemClick(this, EXIT);
         }
         dismiss();
