@@ -43,10 +43,10 @@ public class MyCardActivity extends BaseActivity implements View.OnClickListener
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_myqrccard);
-		// initData must come before initViews and QRCreated, since both read user and info.
+		// initData must come before initViews and createQRCode, since both read user and info.
 		initData();
 		initViews();
-		QRCreated();
+		createQRCode();
 	}
 	private void initViews(){
 		titleText=(TextView) findViewById(R.id.titleText);
@@ -86,7 +86,7 @@ public class MyCardActivity extends BaseActivity implements View.OnClickListener
 		user=db.getUser(App.getUid());
 		info=user.getUname();
 	}
-	private void QRCreated(){
+	private void createQRCode(){
         // With an empty name no code is drawn and the image view keeps its default.
         if (info == null || "".equals(info)) {
             return;

@@ -29,7 +29,7 @@ public class FindFragment extends BaseFragment implements OnClickListener {
 	private View nearFriendView, sweepView, navigationView, searchView, expressageView;
 	private Intent intent;
 
-	private static final int SCANNIN_GREQUEST_CODE = 1;
+	private static final int SCAN_REQUEST_CODE = 1;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
