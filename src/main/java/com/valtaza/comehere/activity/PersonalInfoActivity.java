@@ -181,9 +181,9 @@ public class PersonalInfoActivity extends BaseActivity implements
 			this.intent = new Intent();
 			// The gender sent to the editor is read back from the label, so it is always 0 or 1
 			// even if the stored value was something else.
-			int i = userinfoSex.getText().toString().equals("女") == true ? 0
+			int gender = userinfoSex.getText().toString().equals("女") ? 0
 					: 1;
-			this.intent.putExtra("gender", i);
+			this.intent.putExtra("gender", gender);
 			this.intent.setClass(this, SetGenderActivity.class);
 			this.startActivityForResult(this.intent, REQUESTSEX);
 			break;

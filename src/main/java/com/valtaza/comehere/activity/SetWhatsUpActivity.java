@@ -82,16 +82,16 @@ public class SetWhatsUpActivity extends BaseActivity implements android.view.Vie
 		Result res = new Result();
 		try {
 
-			User tmp = new User();
-			tmp.setUname(App.getUid());
-			tmp.setSignature(whatup);
+			User user = new User();
+			user.setUname(App.getUid());
+			user.setSignature(whatup);
 
 			JsonObject json = new JsonObject();
-			json.addProperty("uname", tmp.getUname());
+			json.addProperty("uname", user.getUname());
 			json.addProperty("signature", whatup);
 
 			getXmpp().setUserInfo(json.toString());
-			res.obj = tmp;
+			res.obj = user;
 			res.what = 0;
 
 		} catch (Exception e) {
@@ -109,10 +109,10 @@ public class SetWhatsUpActivity extends BaseActivity implements android.view.Vie
 		if (res.what == 1) {
 			handleException((Exception) res.obj);
 		} else {
-			User tmp = (User) res.obj;
+			User user = (User) res.obj;
 
 			Intent intent = new Intent();
-			intent.putExtra("whatup", tmp.getSignature());
+			intent.putExtra("whatup", user.getSignature());
 			setResult(RESULT_OK, intent);
 			finish();
 		}
