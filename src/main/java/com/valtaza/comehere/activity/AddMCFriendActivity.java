@@ -43,7 +43,7 @@ public class AddMCFriendActivity extends BaseActivity implements
 	private TextView text;
 
 	private List<User> users;
-	private List<User> selectedUser = new ArrayList<User>();;
+	private List<User> selectedUser = new ArrayList<User>();
 
 	private HashMap<String, Boolean> checkedMap;
 
@@ -242,14 +242,14 @@ public class AddMCFriendActivity extends BaseActivity implements
 			}
 			// Creating needs at least two other friends, adding needs at least one; the selection
 			// is rebuilt from checkedMap on each click, treating missing entries as unchecked.
-			if (this.task == 0) {
+			if (this.task == TASK_CREATE) {
 				if (selectedUser.size() < 2) {
 					UIHelper.toast(this, "至少需要选择2位好友...");
 					return;
 				}
 				new ServiceTask(this, "正在创建...").execute(TASK_CREATE);
 
-			}else if (this.task == 1) {
+			}else if (this.task == TASK_ADD) {
 				if (selectedUser.size() < 1) {
 					UIHelper.toast(this, "至少需要选择1位好友...");
 					return;
