@@ -113,7 +113,7 @@ public class MobileContacterListActivity extends BaseActivity implements Adapter
 								null, 
 								ContactsContract.CommonDataKinds.Phone.CONTACT_ID
 									+ " = " + contactId + " and " +
-							ContactsContract.CommonDataKinds.Phone.TYPE+"=2" 
+							ContactsContract.CommonDataKinds.Phone.TYPE+"="+ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE
 									,
 								 null, null);
 						try {

@@ -108,10 +108,10 @@ public class NewFriendsActivity extends BaseActivity implements AdapterView.OnIt
 					/*
 					 * 查看该联系人是否有电话号码，没有则为0
 					 */
-					int phones = cur.getInt(cur.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
+					int phoneCount = cur.getInt(cur.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
 					// Contacts with no phone number are skipped. continue in a do-while still runs
 					// moveToNext, so the loop keeps going.
-					if (phones == 0)
+					if (phoneCount == 0)
 						continue;
 					/*
 					 * 根据联系人ID 查询处电话信息
