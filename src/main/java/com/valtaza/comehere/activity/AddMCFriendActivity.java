@@ -151,7 +151,7 @@ public class AddMCFriendActivity extends BaseActivity implements
 
 	@Override
 	public Result doInBackground(Object param, int taskId) {
-		// what 0 means success with the room or room name in obj; what 1 carries the exception.
+		// RESULT comes with the room or room name in obj; EXCEPTION carries the exception.
 		Result result = new Result();
 		List<ChatroomMember> mList = new ArrayList<ChatroomMember>();
 		ChatroomMember member = null;
@@ -179,17 +179,17 @@ public class AddMCFriendActivity extends BaseActivity implements
 				room.setMembers(mList);
 				String chatRoomName = xmpp.createRoom(room);
 				room.setName(chatRoomName);
-				result.what = 0;
+				result.what = Result.RESULT;
 				result.obj = room;
 				break;
 			case TASK_ADD:
 				xmpp.addRoomMember(this.roomName, mList);
-				result.what = 0;
+				result.what = Result.RESULT;
 				result.obj = roomName;
 				break;
 			}
 		} catch (Exception e) {
-			result.what = 1;
+			result.what = Result.EXCEPTION;
 			result.obj = e;
 		}
 
@@ -198,7 +198,7 @@ public class AddMCFriendActivity extends BaseActivity implements
 
 	@Override
 	public void onPostExecute(Result result, int taskId) {
-		if (result.what == 1) {
+		if (result.what == Result.EXCEPTION) {
 			handleException((Exception) result.obj);
 			return ;
 		}

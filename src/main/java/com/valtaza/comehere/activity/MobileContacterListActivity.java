@@ -167,9 +167,9 @@ public class MobileContacterListActivity extends BaseActivity implements Adapter
 		Result result=new Result();
 		try {
 			getContact();
-			result.what=0;
+			result.what=Result.RESULT;
 		} catch (Exception e) {
-			result.what=1;
+			result.what=Result.EXCEPTION;
 			result.obj=e;
 		}
 		return result;
@@ -178,8 +178,8 @@ public class MobileContacterListActivity extends BaseActivity implements Adapter
 
 	@Override
 	public void onPostExecute(Result result, int taskId) {
-		// Exceptions from the background run come back as what=1, with the exception in obj.
-		if(result.what==1){
+		// Exceptions from the background run come back as EXCEPTION, with the exception in obj.
+		if(result.what==Result.EXCEPTION){
 			handleException((Exception)result.obj);
 		}else{
 			progressBar.setVisibility(View.INVISIBLE);

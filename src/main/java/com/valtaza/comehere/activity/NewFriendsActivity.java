@@ -191,10 +191,10 @@ public class NewFriendsActivity extends BaseActivity implements AdapterView.OnIt
 			newFriends = new ArrayList<NewFriend>();
 			newFriends.addAll(db.getNewFriendList());
 			getContacters();
-			result.what = 0;
+			result.what = Result.RESULT;
 			result.obj = newFriends;
 		} catch (Exception e) {
-			result.what = 1;
+			result.what = Result.EXCEPTION;
 			result.obj = e;
 		}
 		return result;
@@ -203,7 +203,7 @@ public class NewFriendsActivity extends BaseActivity implements AdapterView.OnIt
 	@Override
 	public void onPostExecute(Result result, int taskType) {
 		// On failure the progress bar stays visible and the tip keeps its state.
-		if (result.what == 1) {
+		if (result.what == Result.EXCEPTION) {
 			handleException((Exception) result.obj);
 		} else {
 			progressBar.setVisibility(View.INVISIBLE);

@@ -171,9 +171,9 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
 		Result result = new Result();
 		try {
 			result.obj = getXmpp().getUserInfo(user.getUname());
-			result.what = 0;
+			result.what = Result.RESULT;
 		} catch (Exception e) {
-			result.what = 1;
+			result.what = Result.EXCEPTION;
 			result.obj = e;
 		}
 		return result;
@@ -181,7 +181,7 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
 
 	@Override
 	public void onPostExecute(Result result, int taskId) {
-		if (result.what == 1) {
+		if (result.what == Result.EXCEPTION) {
 			handleException((Exception)result.obj);
 		} else {
 			user = (User) result.obj;

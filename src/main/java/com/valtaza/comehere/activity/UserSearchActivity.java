@@ -60,12 +60,12 @@ public class UserSearchActivity extends BaseActivity implements ServiceTaskCallb
     public Result doInBackground(Object param, int tag) {
         Result res = new Result();
         try {
-            // what 0 marks success and 1 a failure whose obj holds the exception; a search that
+            // RESULT marks success and EXCEPTION a failure whose obj holds the exception; a search that
             // finds no one leaves obj null.
-            res.what = 0;
+            res.what = Result.RESULT;
             res.obj = getXmpp().searchUser(editText.getText().toString());
         } catch (Exception e) {
-            res.what = 1;
+            res.what = Result.EXCEPTION;
             res.obj = e;
         }
         return res;
@@ -76,7 +76,7 @@ public class UserSearchActivity extends BaseActivity implements ServiceTaskCallb
         Log.i("search", "search--user:" + res.obj);
         // Both an exception and a null result fall to the error dialog, so the user sees one
         // message for either case.
-        if (res.what != 1 && res.obj != null) {
+        if (res.what != Result.EXCEPTION && res.obj != null) {
             User user = (User) res.obj;
             Intent intent = new Intent(this, UserDetailActivity.class);
             Bundle bundle = new Bundle();

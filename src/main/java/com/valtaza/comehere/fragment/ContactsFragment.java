@@ -237,9 +237,9 @@ public class ContactsFragment extends BaseFragment implements AssortView.OnTouch
     @Override
     public Result doInBackground (Object value, int taskId) {
         Result result = new Result();
-        // What is always 0; the callback does not distinguish failures, because errors were
+        // What is always RESULT; the callback does not distinguish failures, because errors were
         // already handled in getDatasFromService.
-        result.what = 0;
+        result.what = Result.RESULT;
         getDatasFromService();
         return result;
     }
