@@ -544,7 +544,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		if (receiver != null) {
 			unregisterReceiver(receiver);
 		}
-		chatMsgAdapter.registerBR();
+		chatMsgAdapter.unregisterBR();
 	}
 
 	@Override

@@ -100,7 +100,7 @@ public class ChatMsgAdapter extends BaseAdapter {
     private BroadcastReceiver broadcastReceiver;
 
     /**
-     * Registers a receiver on the given context. The owner must call registerBR on the same
+     * Registers a receiver on the given context. The owner must call unregisterBR on the same
      * adapter to unregister it.
      */
     public ChatMsgAdapter(Context context, List<ChatMsg> list, String chatName, int chatType) {
@@ -142,16 +142,16 @@ public class ChatMsgAdapter extends BaseAdapter {
 
         ChatMsg msg = (ChatMsg) getItem(position);
         switch (msg.getBodyType()) {
-        case -1:
+        case ChatMsg.BodyType.NOTIFICATION:
             type = NOTIFICATION;
             break;
-        case 0:
+        case ChatMsg.BodyType.TEXT:
             type = msg.isCome() ? TEXT_LEFT : TEXT_RIGHT;
             break;
-        case 1:
+        case ChatMsg.BodyType.IMAGE:
             type = msg.isCome() ? IMAGE_LEFT : IMAGE_RIGHT;
             break;
-        case 2:
+        case ChatMsg.BodyType.SOUND:
             type = msg.isCome() ? SOUND_LEFT : SOUND_RIGHT;
         }
 
@@ -186,12 +186,12 @@ public class ChatMsgAdapter extends BaseAdapter {
         }
 
         switch (bodyType) {
-        case -1:
+        case ChatMsg.BodyType.NOTIFICATION:
             final NotificationChatMsg notificationChatMsg = (NotificationChatMsg) chatMsg;
             holder.notification.setText(notificationChatMsg.getContent());
 
             break;
-        case 0:
+        case ChatMsg.BodyType.TEXT:
             final TextChatMsg textChatMsg = (TextChatMsg) chatMsg;
             holder.time.setText(TimeUtils.humanizedTime(chatMsg.getTime()));
             setAvatarByChatMsg(holder, textChatMsg);
@@ -200,7 +200,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                     .setText(EmojiUtil.replace(context, textChatMsg.getContent()));
 
             break;
-        case 1:
+        case ChatMsg.BodyType.IMAGE:
             final ImageChatMsg imageChatMsg = (ImageChatMsg) chatMsg;
             if (imageChatMsg.isCome()) {
                 String thumbUrl = imageChatMsg.getThumbUrl();
@@ -236,7 +236,7 @@ public class ChatMsgAdapter extends BaseAdapter {
             });
 
             break;
-        case 2:
+        case ChatMsg.BodyType.SOUND:
             // Fresh animation drawables are taken on each bind and captured by the click listener
             // below.
             final AnimationDrawable rPlayAnim = (AnimationDrawable) context.getResources()
@@ -382,7 +382,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 
         if (chatMsg.isCome()) {
             switch (chatType) {
-            case 0:
+            case ChatMsg.ChatType.CHAT:
                 User u = db.getUser(chatName);
 
                 if (u != null && u.getAvatar() != null) {
@@ -393,7 +393,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                 }
 
                 break;
-            case 1:
+            case ChatMsg.ChatType.GROUPCHAT:
                 // The nick is set on every bind, empty for a sender missing from the members, so a
                 // recycled view never keeps the previous sender's nick.
                 ChatroomMember member = db.getRoomMember(chatName, chatMsg.getUname());
@@ -466,10 +466,10 @@ public class ChatMsgAdapter extends BaseAdapter {
         ViewHolder holder = new ViewHolder();
 
         switch (chatMsg.getBodyType()) {
-        case -1:
+        case ChatMsg.BodyType.NOTIFICATION:
             holder.notification = (TextView) convertView.findViewById(R.id.notification);
             break;
-        case 0:
+        case ChatMsg.BodyType.TEXT:
             holder.time = (TextView) convertView.findViewById(R.id.time);
             holder.avatar = (ImageView) convertView.findViewById(R.id.avatar);
             holder.nick = (TextView) convertView.findViewById(R.id.nick);
@@ -477,7 +477,7 @@ public class ChatMsgAdapter extends BaseAdapter {
             holder.process = (ProgressBar) convertView.findViewById(R.id.process);
             holder.error = (ImageView) convertView.findViewById(R.id.error);
             break;
-        case 1:
+        case ChatMsg.BodyType.IMAGE:
             holder.time = (TextView) convertView.findViewById(R.id.time);
             holder.avatar = (ImageView) convertView.findViewById(R.id.avatar);
             holder.nick = (TextView) convertView.findViewById(R.id.nick);
@@ -485,7 +485,7 @@ public class ChatMsgAdapter extends BaseAdapter {
             holder.process = (ProgressBar) convertView.findViewById(R.id.process);
             holder.error = (ImageView) convertView.findViewById(R.id.error);
             break;
-        case 2:
+        case ChatMsg.BodyType.SOUND:
             holder.time = (TextView) convertView.findViewById(R.id.time);
             holder.avatar = (ImageView) convertView.findViewById(R.id.avatar);
             holder.nick = (TextView) convertView.findViewById(R.id.nick);
@@ -520,7 +520,7 @@ public class ChatMsgAdapter extends BaseAdapter {
      * Unregisters the receiver registered in the constructor. Call it when the owning screen goes
      * away.
      */
-    public void registerBR() {
+    public void unregisterBR() {
         if (broadcastReceiver != null) {
             context.unregisterReceiver(broadcastReceiver);
         }
