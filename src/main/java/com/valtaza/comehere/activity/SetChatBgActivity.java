@@ -28,9 +28,9 @@ public class SetChatBgActivity extends BaseActivity implements
 	private View fromPhotoRl;
 	private PreferenceUtils pref;
 	/**
-	 * Holds a drawable resource id, not a grid position, and is compared against entries in imgs.
+	 * The chosen background's drawable resource id, compared against entries in imgs.
 	 */
-	private int currentPos;
+	private int currentBgId;
 	private String chattingUid = null;
 	private GridView gridView;
 	private int[] imgs = { R.drawable.chat_bg_default, R.drawable.chat_bg_1,
@@ -46,10 +46,10 @@ public class SetChatBgActivity extends BaseActivity implements
 		pref = getPref();
 		// The global background is read first; if a uid is passed it is replaced by that chat's
 		// own setting.
-		currentPos = pref.getChatBackground(R.drawable.chat_bg_default);
+		currentBgId = pref.getChatBackground(R.drawable.chat_bg_default);
 		if (extras != null) {
 			chattingUid = extras.getString("uid");
-			currentPos = pref.getCurrentChatBg(chattingUid,
+			currentBgId = pref.getCurrentChatBg(chattingUid,
 					R.drawable.chat_bg_default);
 		}
 		initView();
@@ -68,18 +68,18 @@ public class SetChatBgActivity extends BaseActivity implements
 	public void onItemClick(AdapterView<?> adapter, View v, int pos, long id) {
 		// The chosen drawable id is saved right away, with no confirm step, to the per-chat key
 		// when a uid is present and to the global key otherwise.
-		currentPos = imgs[pos];
+		currentBgId = imgs[pos];
 		if (chattingUid != null) {
-			pref.setCurrentChatBg(chattingUid, currentPos);
+			pref.setCurrentChatBg(chattingUid, currentBgId);
 		} else {
-			pref.setChatBackground(currentPos);
+			pref.setChatBackground(currentBgId);
 		}
 		// Redraws every cell so the tick moves from the old choice to the new one.
 		this.adapter.notifyDataSetChanged();
 	}
 
 	private void initView() {
-		fromPhotoRl = (View) findViewById(R.id.selectfromphotorl);
+		fromPhotoRl = findViewById(R.id.selectfromphotorl);
 		gridView = (GridView) findViewById(R.id.gridView);
 		titleText = (TextView) findViewById(R.id.titleText);
 		titleText.setText("设置聊天背景");
@@ -136,7 +136,7 @@ public class SetChatBgActivity extends BaseActivity implements
 
 			// Every recycled cell sets its tick to either shown or hidden, so no stale tick
 			// carries over from reuse.
-			if (currentPos == imgs[pos]) {
+			if (currentBgId == imgs[pos]) {
 				holder.selectedView.setVisibility(View.VISIBLE);
 			} else {
 				holder.selectedView.setVisibility(View.INVISIBLE);
