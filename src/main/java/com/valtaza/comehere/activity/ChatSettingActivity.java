@@ -19,6 +19,7 @@ import com.valtaza.comehere.adapter.RoomMemberAdapter;
 import com.valtaza.comehere.app.App;
 import com.valtaza.comehere.async.ServiceTask;
 import com.valtaza.comehere.async.ServiceTaskCallback;
+import com.valtaza.comehere.bean.ChatMsg;
 import com.valtaza.comehere.bean.Chatroom;
 import com.valtaza.comehere.bean.ChatroomMember;
 import com.valtaza.comehere.bean.Result;
@@ -93,9 +94,9 @@ public class ChatSettingActivity extends BaseActivity implements View.OnClickLis
         titleText.setText("聊天信息设置");
         backBtn = (Button) findViewById(R.id.backBtn);
         // 群成员布局
-        groupMemberLayoutview = (View) findViewById(R.id.groupMemberLayoutView);
+        groupMemberLayoutview = findViewById(R.id.groupMemberLayoutView);
         // 聊天信息设置布局
-        chatsettingSelfView = (View) findViewById(R.id.chatsettingSelfView);
+        chatsettingSelfView = findViewById(R.id.chatsettingSelfView);
 
         backBtn.setOnClickListener(this);
         chatBgPref.setOnClickListener(this);
@@ -105,7 +106,7 @@ public class ChatSettingActivity extends BaseActivity implements View.OnClickLis
         newMsgBtn.setOnCheckedChangeListener(this);
 
         // 群
-        if (chatType == 1) {
+        if (chatType == ChatMsg.ChatType.GROUPCHAT) {
             showRoomViews();
             chatsettingSelfView.setVisibility(View.GONE);
             groupMemberLayoutview.setVisibility(View.VISIBLE);
@@ -115,9 +116,9 @@ public class ChatSettingActivity extends BaseActivity implements View.OnClickLis
             createChatRoomBtn = (ImageView) findViewById(R.id.createChatRoomBtn);
             createChatRoomBtn.setOnClickListener(this);
             // 聊天对象信息
-            final User self = db.getUser(cid);
-            ImageManager.getInstance().loadUserAvatar(self.getAvatar(), selfAvatar);
-            selfNick.setText(self.getNick());
+            final User chattingUser = db.getUser(cid);
+            ImageManager.getInstance().loadUserAvatar(chattingUser.getAvatar(), selfAvatar);
+            selfNick.setText(chattingUser.getNick());
             chatsettingSelfView.setVisibility(View.VISIBLE);
             groupMemberLayoutview.setVisibility(View.GONE);
 
@@ -126,10 +127,10 @@ public class ChatSettingActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void showRoomViews() {
-        groupLabel = (View) findViewById(R.id.groupLabel);
-        groupNickView = (View) findViewById(R.id.groupNickView);
-        myNickView = (View) findViewById(R.id.myNickView);
-        showNickView = (View) findViewById(R.id.showNickView);
+        groupLabel = findViewById(R.id.groupLabel);
+        groupNickView = findViewById(R.id.groupNickView);
+        myNickView = findViewById(R.id.myNickView);
+        showNickView = findViewById(R.id.showNickView);
         showNick = (CheckBox) findViewById(R.id.showNick);
         exitBtn = (Button) findViewById(R.id.exit);
 
@@ -187,7 +188,7 @@ public class ChatSettingActivity extends BaseActivity implements View.OnClickLis
     protected void onResume() {
         super.onResume();
         // Room values load only here, not in onCreate, since onResume always follows creation.
-        if (chatType == 1) {
+        if (chatType == ChatMsg.ChatType.GROUPCHAT) {
             initRoomValues();
         }
     }
@@ -333,12 +334,10 @@ public class ChatSettingActivity extends BaseActivity implements View.OnClickLis
             // do nothing
             return;
         }
-        // Adapter view types: 0 is a member, 1 is the add-member cell, 2 is the delete-mode
-        // toggle.
         int viewType = memberAdapter.getItemViewType(position);
         switch (viewType) {
             // 群成员：删除模式下移除该成员
-            case 0:
+            case RoomMemberAdapter.DATA:
                 if (memberAdapter.isDeleteModel()) {
                     // The member, read here on the UI thread, is the task value and 0 the task id;
                     // removal runs off the UI thread and local state changes only in onPostExecute.
@@ -346,7 +345,7 @@ public class ChatSettingActivity extends BaseActivity implements View.OnClickLis
                 }
                 break;
             // 添加成员
-            case 1: {
+            case RoomMemberAdapter.ADD: {
                 Intent intent = new Intent(this, AddMCFriendActivity.class);
                 intent.putExtra("action", "addAction");
                 intent.putExtra("roomName", cid);
@@ -354,7 +353,7 @@ public class ChatSettingActivity extends BaseActivity implements View.OnClickLis
                 break;
             }
             // 切换删除模式
-            case 2: {
+            case RoomMemberAdapter.DELETE: {
                 memberAdapter.setDeleteModel(memberAdapter.isDeleteModel() ? false : true);
                 memberAdapter.notifyDataSetChanged();
                 break;
