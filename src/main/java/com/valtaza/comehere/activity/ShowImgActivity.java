@@ -261,8 +261,8 @@ public class ShowImgActivity extends BaseActivity implements
 	private float getCurrentScale() {
 		float[] values = new float[9];
 		matrix.getValues(values);
-		// This is MSCALE_X. It equals the zoom only because the matrix is never rotated or skewed.
-		return values[0];
+		// MSCALE_X equals the zoom only because the matrix is never rotated or skewed.
+		return values[Matrix.MSCALE_X];
 	}
 
 	@Override

@@ -55,7 +55,7 @@ public class ChatListMenuDialog extends BaseDialog implements AdapterView.OnItem
 		return this;
 	}
 	
-	public ChatListMenuDialog setOnMenujItemClick(OnMenuItemClick onMenuItemClick) {
+	public ChatListMenuDialog setOnMenuItemClick(OnMenuItemClick onMenuItemClick) {
 		this.onMenuItemClick = onMenuItemClick;
 		return this;
 	}

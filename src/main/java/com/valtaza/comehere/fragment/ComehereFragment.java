@@ -79,11 +79,11 @@ public class ComehereFragment extends BaseFragment implements AdapterView.OnItem
     public View onCreateView (LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.fragment_chat, container, false);
-        intiViews(inflater, contentView);
+        initViews(inflater, contentView);
         return contentView;
     }
 
-    private void intiViews (LayoutInflater inflater, View contentView) {
+    private void initViews (LayoutInflater inflater, View contentView) {
         listView = (SwipeMenuListView) contentView.findViewById(R.id.chatListView);
         emptyView = (TextView) contentView.findViewById(R.id.empty);
         exceptionTip = contentView.findViewById(R.id.exceptionTip);
