@@ -84,23 +84,22 @@ public class BaseService extends Service {
 		}
 	}
 
-	// body types: -1 notification, 0 text, 1 image, 2 sound, 3 coordinate
 	protected ChatMsg createChatMsg(int bodyType) {
 		ChatMsg chatMsg = null;
 		switch (bodyType) {
-		case 0:
+		case ChatMsg.BodyType.TEXT:
 		    chatMsg = new TextChatMsg();
 			break;
-		case 1:
+		case ChatMsg.BodyType.IMAGE:
 		    chatMsg = new ImageChatMsg();
 			break;
-		case 2:
+		case ChatMsg.BodyType.SOUND:
 		    chatMsg = new SoundChatMsg();
 			break;
-		case 3:
+		case ChatMsg.BodyType.COORDINATE:
 		    chatMsg = new CoordinateChatMsg();
 			break;
-		case -1:
+		case ChatMsg.BodyType.NOTIFICATION:
 		    chatMsg = new NotificationChatMsg();
 	        break;
 		default:

@@ -188,7 +188,7 @@ public class CoreService extends BaseService implements ServiceTaskCallback,
 			String jsonBody = packet.getBody();
 			if (chatMsg != null
 					&& !chatMsg.getUname().equals(App.getUid())) {
-				if (chatMsg.getChatType() == 1) {
+				if (chatMsg.getChatType() == ChatMsg.ChatType.GROUPCHAT) {
 					// 跳过群聊的延迟（历史）消息
 					PacketExtension extPkt = packet.getExtension("jabber:x:delay");
 					if (extPkt != null) {
@@ -196,30 +196,30 @@ public class CoreService extends BaseService implements ServiceTaskCallback,
 					}
 				}
 				switch (chatMsg.getBodyType()) {
-				case -1:
+				case ChatMsg.BodyType.NOTIFICATION:
 					NotificationChatMsg notificationChatMsg = new NotificationChatMsg(
 							chatMsg);
 					notificationChatMsg.parseJsonBody(jsonBody);
 					processChatMsg(notificationChatMsg);
 					break;
-				case 0:
+				case ChatMsg.BodyType.TEXT:
 					TextChatMsg textChatMsg = new TextChatMsg(chatMsg);
 					textChatMsg.parseJsonBody(jsonBody);
 					processChatMsg(textChatMsg);
 					break;
-				case 1:
+				case ChatMsg.BodyType.IMAGE:
 					ImageChatMsg imageChatMsg = new ImageChatMsg(chatMsg);
 					imageChatMsg.parseJsonBody(jsonBody);
 					imageChatMsg.setStatus(ChatMsg.Status.TOPROCESS);
 					processChatMsg(imageChatMsg);
 					break;
-				case 2:
+				case ChatMsg.BodyType.SOUND:
 					SoundChatMsg soundChatMsg = new SoundChatMsg(chatMsg);
 					soundChatMsg.parseJsonBody(jsonBody);
 					soundChatMsg.setStatus(ChatMsg.Status.TOPROCESS);
 					processChatMsg(soundChatMsg);
 					break;
-				case 3:
+				case ChatMsg.BodyType.COORDINATE:
 					if (isChatting(chatMsg.getChatType(), chatMsg.getCid())) {
 						CoordinateChatMsg coordinateChatMsg = new CoordinateChatMsg(
 								chatMsg);
@@ -229,13 +229,13 @@ public class CoreService extends BaseService implements ServiceTaskCallback,
 						sendBroadcast(intent3);
 					}
 					break;
-				case 4:
+				case ChatMsg.BodyType.COMEHERE:
 					if (isChatting(chatMsg.getChatType(), chatMsg.getCid())) {
 						Intent intent5 = new Intent("comehereAction");
 						sendBroadcast(intent5);
 					}
 					break;
-				case 5:
+				case ChatMsg.BodyType.COMEHERE_OVER:
 					if (isChatting(chatMsg.getChatType(), chatMsg.getCid())) {
 						Intent intent6 = new Intent(
 								"comehereOverAction");
@@ -243,7 +243,7 @@ public class CoreService extends BaseService implements ServiceTaskCallback,
 						sendBroadcast(intent6);
 					}
 					break;
-				case 6:
+				case ChatMsg.BodyType.INTEREST_POINT:
 					if (isChatting(chatMsg.getChatType(), chatMsg.getCid())) {
 						CoordinateChatMsg interestChatMsg = new CoordinateChatMsg(
 								chatMsg);
@@ -254,21 +254,21 @@ public class CoreService extends BaseService implements ServiceTaskCallback,
 						sendBroadcast(intent6);
 					}
 					break;
-				case 7:
+				case ChatMsg.BodyType.INTEREST_POINT_CONFIRM:
 					if (isChatting(chatMsg.getChatType(), chatMsg.getCid())) {
 						Intent intent8 = new Intent(
 								"interestPointConfirmAction");
 						sendBroadcast(intent8);
 					}
 					break;
-				case 8:
+				case ChatMsg.BodyType.INTEREST_POINT_CANCEL:
 					if (isChatting(chatMsg.getChatType(), chatMsg.getCid())) {
 						Intent intent9 = new Intent(
 								"interestPointCancelAction");
 						sendBroadcast(intent9);
 					}
 					break;
-				case 9:
+				case ChatMsg.BodyType.LOCATION:
 					LocationChatMsg locationChatMsg = new LocationChatMsg(
 							chatMsg);
 					locationChatMsg.parseJsonBody(jsonBody);
@@ -382,29 +382,29 @@ public class CoreService extends BaseService implements ServiceTaskCallback,
 			CharSequence contentText = null;
 			String nick = null;
 			switch (chatMsg.getBodyType()) {
-			case 0:
+			case ChatMsg.BodyType.TEXT:
 				TextChatMsg textChatMsg = (TextChatMsg) chatMsg;
 				contentText = EmojiUtil.replaceText(textChatMsg.getContent(),
 						"[表情]");
 				break;
-			case 9:
+			case ChatMsg.BodyType.LOCATION:
 				LocationChatMsg locationChatMsg = (LocationChatMsg) chatMsg;
 				String location = locationChatMsg.getLocation();
 				String name = locationChatMsg.getName();
 				contentText = name + ":[" + location + "]";
 				break;
-			case 1:
+			case ChatMsg.BodyType.IMAGE:
 				contentText = "[图片]";
 				break;
-			case 2:
+			case ChatMsg.BodyType.SOUND:
 				contentText = "[声音]";
 				break;
 			}
 			switch (chatMsg.getChatType()) {
-			case 0:
+			case ChatMsg.ChatType.CHAT:
 				nick = db.getUser(chatMsg.getUname()).getNick();
 				break;
-			case 1:
+			case ChatMsg.ChatType.GROUPCHAT:
 				ChatroomMember member = db.getRoomMember(chatMsg.getCid(),
 						chatMsg.getUname());
 				nick = member.getNick();
@@ -499,10 +499,10 @@ public class CoreService extends BaseService implements ServiceTaskCallback,
 		String fileName = SecurityUtils.getHashKey(content);
 		File file = null;
 		switch (bodyType) {
-		case 1:
+		case ChatMsg.BodyType.IMAGE:
 			file = FileUtils.getFile(Constant.THUMB_DIR, fileName);
 			break;
-		case 2:
+		case ChatMsg.BodyType.SOUND:
 			file = FileUtils.getFile(Constant.SOUND_DIR, fileName);
 			break;
 		}
