@@ -268,7 +268,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 			} else {
 				String content = editText.getText().toString();
 				if(editText.length() > 0) {
-				    TextChatMsg textChatMsg = (TextChatMsg) createChatMsg(0);
+				    TextChatMsg textChatMsg = (TextChatMsg) createChatMsg(ChatMsg.BodyType.TEXT);
 				    textChatMsg.setChatType(chatType);
 				    textChatMsg.setContent(content);
 					sendChatMsg(textChatMsg);
@@ -322,18 +322,18 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 				if (!hasComehereInvite && !hasLocService) {
 					try {
 						String who = null;
-						if (chatType == 1) {
+						if (chatType == ChatMsg.ChatType.GROUPCHAT) {
 							who = db.getRoomMember(chattingId, App.getUid()).getNick();
-						} else if (chatType == 0) {
+						} else if (chatType == ChatMsg.ChatType.CHAT) {
 							who = self.getNick();
 						}
 						String content = who + " 开始了位置共享";
-						NotificationChatMsg notificationChatMsg = (NotificationChatMsg) createChatMsg(-1);
+						NotificationChatMsg notificationChatMsg = (NotificationChatMsg) createChatMsg(ChatMsg.BodyType.NOTIFICATION);
 						notificationChatMsg.setContent(content);
 						notificationChatMsg.setChatType(chatType);
 						sendChatMsg(notificationChatMsg);
 						ChatMsg chatMsg = createChatMsg();
-						chatMsg.setBodyType(4);
+						chatMsg.setBodyType(ChatMsg.BodyType.COMEHERE);
 						chatMsg.setChatType(chatType);
 						xmpp.sendChatMsg(chatMsg);
 					} catch (Exception e) {
@@ -786,7 +786,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
 	private void processImageChaMsg() {
 		String to = getIntent().getExtras().getString("chatId");
-		ImageChatMsg imageChatMsg = (ImageChatMsg) createChatMsg(1);
+		ImageChatMsg imageChatMsg = (ImageChatMsg) createChatMsg(ChatMsg.BodyType.IMAGE);
 		imageChatMsg.setCid(to);
 		new ServiceTask(this).execute(imageChatMsg, SEND_IMAGE);
 	}
@@ -850,7 +850,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 String soundUrl = result.obj.toString();
                 String soundName = SecurityUtils.getHashKey(soundUrl);
                 FileUtils.rename(toSendSound, soundName);
-                SoundChatMsg soundChatMsg = (SoundChatMsg) createChatMsg(2);
+                SoundChatMsg soundChatMsg = (SoundChatMsg) createChatMsg(ChatMsg.BodyType.SOUND);
                 soundChatMsg.setUrl(soundUrl);
                 soundChatMsg.setLength(duration);
                 soundChatMsg.setChatType(chatType);

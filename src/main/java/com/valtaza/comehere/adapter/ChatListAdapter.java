@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.valtaza.comehere.R;
 import com.valtaza.comehere.app.App;
 import com.valtaza.comehere.bean.ChatInfo;
+import com.valtaza.comehere.bean.ChatMsg;
 import com.valtaza.comehere.bean.User;
 import com.valtaza.comehere.bean.chatmsg.LocationChatMsg;
 import com.valtaza.comehere.db.DBApiImpl;
@@ -105,23 +106,23 @@ public class ChatListAdapter extends BaseAdapter {
         // fixed labels, and 9 parses a JSON body for the location name. Other types leave the
         // recycled row's old text and colour.
         switch (chatInfo.getCtype()) {
-            case -1:
+            case ChatMsg.BodyType.NOTIFICATION:
                 holder.lastContent.setText(chatInfo.getContent());
                 holder.lastContent.setTextColor(context.getResources().getColor(R.color.text_gray));
                 break;
-            case 0:
+            case ChatMsg.BodyType.TEXT:
                 holder.lastContent.setText(EmojiUtil.replace(context, chatInfo.getContent()));
                 holder.lastContent.setTextColor(context.getResources().getColor(R.color.text_gray));
                 break;
-            case 1:
+            case ChatMsg.BodyType.IMAGE:
                 holder.lastContent.setText("[图片]");
                 holder.lastContent.setTextColor(context.getResources().getColor(R.color.Typeface_green));
                 break;
-            case 2:
+            case ChatMsg.BodyType.SOUND:
                 holder.lastContent.setText("[声音]");
                 holder.lastContent.setTextColor(context.getResources().getColor(R.color.Typeface_green));
                 break;
-            case 9:
+            case ChatMsg.BodyType.LOCATION:
                 LocationChatMsg l = new LocationChatMsg();
                 l.parseJsonBody(chatInfo.getContent());
                 holder.lastContent.setText("[" + l.getLocation() + "]");
