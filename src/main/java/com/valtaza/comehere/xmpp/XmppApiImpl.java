@@ -117,10 +117,10 @@ public class XmppApiImpl implements XmppApi {
                 ReportedData.Row row = it.next();
                 // Assumes the row carries both "Username" and "name" fields with at least one
                 // value each; a missing value throws NoSuchElementException.
-                String ansS = row.getValues("Username").next().toString();
+                String foundUid = row.getValues("Username").next().toString();
                 String nick = row.getValues("name").next().toString();
                 // Guards against a fuzzy search returning a different user first.
-                if (ansS.equals(uid)) {
+                if (foundUid.equals(uid)) {
                     user = new User();
                     user.setNick(nick);
                     user.setUname(uid);

@@ -18,7 +18,6 @@ import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.IQ;
-import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.provider.ProviderManager;
 
 /**
@@ -75,15 +74,12 @@ public class XmppUtils {
 
             // A timeout is reported as AppException with code 4.
             if (result == null) {
-                AppException appException = new AppException(4);
-                throw appException;
+                throw new AppException(4);
             }
 
             // An error reply is turned into an XMPPException carrying the server's error.
             if (result.getType() == IQ.Type.ERROR) {
-                XMPPError error = result.getError();
-                XMPPException e = new XMPPException(error);
-                throw e;
+                throw new XMPPException(result.getError());
             }
             data = ((BaseIQ) result).getData();
         } finally {
