@@ -586,30 +586,30 @@ public class DBApiImpl implements DBApi {
 		// 根据消息体类型构造对应的消息子类
 		ChatMsg msg;
 		switch (bodyType) {
-		case 0:
+		case ChatMsg.BodyType.TEXT:
 			TextChatMsg textChatMsg = new TextChatMsg(chatMsg);
 			textChatMsg.parseJsonBody(deContent);
 			msg = textChatMsg;
 			break;
 
-		case 1:
+		case ChatMsg.BodyType.IMAGE:
 			ImageChatMsg imageChatMsg = new ImageChatMsg(chatMsg);
 			imageChatMsg.parseJsonBody(deContent);
 			msg = imageChatMsg;
 			break;
 
-		case 2:
+		case ChatMsg.BodyType.SOUND:
 			SoundChatMsg soundChatMsg = new SoundChatMsg(chatMsg);
 			soundChatMsg.parseJsonBody(deContent);
 			msg = soundChatMsg;
 			break;
-		case 9:
+		case ChatMsg.BodyType.LOCATION:
 			LocationChatMsg locationChatMsg = new LocationChatMsg(chatMsg);
 			Log.d("test", "location body = " + deContent);
 			locationChatMsg.parseJsonBody(deContent);
 			msg = locationChatMsg;
 			break;
-		case -1:
+		case ChatMsg.BodyType.NOTIFICATION:
 			NotificationChatMsg nchatMsg = new NotificationChatMsg(chatMsg);
 			nchatMsg.parseJsonBody(deContent);
 			msg = nchatMsg;
