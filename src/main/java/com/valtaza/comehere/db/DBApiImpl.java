@@ -94,7 +94,6 @@ public class DBApiImpl implements DBApi {
 		.append("order by ")
 		.append("cm_time");			
 
-		System.currentTimeMillis();
 		Cursor cursor = db.rawQuery(sql.toString(), new String[]{String.valueOf(cid)});
 		ChatMsg chatMsg;
 		while(cursor.moveToNext()) {
@@ -104,7 +103,6 @@ public class DBApiImpl implements DBApi {
 		}
 		cursor.close();
 
-		System.currentTimeMillis();
 		return list;
 	}
 
@@ -309,7 +307,6 @@ public class DBApiImpl implements DBApi {
 		.append("u_priority").append(" desc,")
 		.append("cm_time").append(" desc;");
 
-		System.currentTimeMillis();
 		Cursor cursor = db.rawQuery(sql.toString(), null); // null 用于存放用于查询 sql 语句中的占位参数
 
 		while(cursor.moveToNext()) {
@@ -332,7 +329,6 @@ public class DBApiImpl implements DBApi {
 
 		cursor.close();
 
-		System.currentTimeMillis();
 		return list;
 	}
 
