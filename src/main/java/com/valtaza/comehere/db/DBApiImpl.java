@@ -784,8 +784,7 @@ public class DBApiImpl implements DBApi {
 				.append(" and ").append("rmmb_uname")
 				.append("=?;");
 
-		String sql = buf.toString();
-		db.execSQL(sql, new Object[]{nick, String.valueOf(rid), String.valueOf(uid)});
+		db.execSQL(buf.toString(), new Object[]{nick, String.valueOf(rid), String.valueOf(uid)});
 	}
 
 	@Override
@@ -812,8 +811,7 @@ public class DBApiImpl implements DBApi {
 				.append(" and ").append("rmmb_uname")
 				.append("=?;");
 
-		String sql = buf.toString();
-		db.execSQL(sql, new Object[]{String.valueOf(roomid), String.valueOf(uid)});
+		db.execSQL(buf.toString(), new Object[]{String.valueOf(roomid), String.valueOf(uid)});
 	}
 
 	@Override
@@ -858,8 +856,7 @@ public class DBApiImpl implements DBApi {
 		.append("=?")
 		.append(";");
 
-		String sql = buf.toString();
-		db.execSQL(sql, new Object[]{
+		db.execSQL(buf.toString(), new Object[]{
 				member.getNick(),
 				member.getAvatar(),
 				String.valueOf(member.getRole()),
@@ -890,8 +887,7 @@ public class DBApiImpl implements DBApi {
 				.append("cm_issent").append("=").append(status.getValue())
 				.append(" where ").append("cm_id").append("=").append(id)
 				.append(";");
-		String sql = buf.toString();
-		db.execSQL(sql);
+		db.execSQL(buf.toString());
 	}
 
 	@Override
