@@ -98,8 +98,7 @@ public class ImageUtils {
         // 压缩
         opts.inJustDecodeBounds = false;
         opts.inSampleSize = ratio;
-        Bitmap bm = BitmapFactory.decodeFile(filePath, opts);
-        return bm;
+        return BitmapFactory.decodeFile(filePath, opts);
     }
 
     /**
