@@ -53,7 +53,7 @@ public class DBUtils {
 	}
 
 	public static void createIndex(SQLiteDatabase db, String table,
-			String... rows) {
+			String... columns) {
 		StringBuffer sb = new StringBuffer();
 		// The index is always named table + "_index", so a second index on the same table fails.
 		sb.append("create index ");
@@ -61,8 +61,8 @@ public class DBUtils {
 		sb.append("_index on ");
 		sb.append(table);
 		sb.append("(");
-		for (String row : rows) {
-			sb.append(row);
+		for (String column : columns) {
+			sb.append(column);
 			sb.append(",");
 		}
 		String sql = sb.substring(0, sb.length() - 1) + ");";
