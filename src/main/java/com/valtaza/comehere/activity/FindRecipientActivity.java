@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.location.LocationProviderProxy;
 import com.valtaza.comehere.R;
 import com.valtaza.comehere.app.Constant;
 import com.valtaza.comehere.async.ServiceTask;
@@ -79,7 +80,7 @@ import com.valtaza.comehere.util.UIHelper;
  		// Updates stop after the first fix or at onDestroy, in stopLocation, which sets
  		// aMapLocManager to null.
  		aMapLocManager.requestLocationUpdates(
- 				"lbs", 2000, 10, this);
+ 				LocationProviderProxy.AMapNetwork, 2000, 10, this);
  		((TextView) findViewById(R.id.titleText)).setText("寻找收件人");
  		((Button) findViewById(R.id.backBtn)).setOnClickListener(this);
  		mobileEdt = (EditText) findViewById(R.id.recipientMobile);

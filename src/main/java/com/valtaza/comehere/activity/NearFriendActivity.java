@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.location.LocationProviderProxy;
 import com.valtaza.comehere.R;
 import com.valtaza.comehere.adapter.NearFriendListAdapter;
 import com.valtaza.comehere.app.App;
@@ -123,7 +124,7 @@ public class NearFriendActivity extends BaseActivity implements View.OnClickList
 	 */
 	private void initLocClient() {
 		aMapLocManager = LocationManagerProxy.getInstance(this);
-		aMapLocManager.requestLocationUpdates("lbs", 2000, 10,
+		aMapLocManager.requestLocationUpdates(LocationProviderProxy.AMapNetwork, 2000, 10,
 				this);
 		progressDialog = UIHelper.getDialog(this);
 		progressDialog.setCancelable(true);

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.location.LocationProviderProxy;
 import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
@@ -123,7 +124,7 @@ public class PoiSearchActivity extends BaseActivity implements TextWatcher,
 		}
 		// 网络定位，最短间隔2000毫秒，距离间隔10米
 		aMapLocManager.requestLocationUpdates(
-				"lbs", 2000, 10, this);
+				LocationProviderProxy.AMapNetwork, 2000, 10, this);
 	}
 
 	/**
@@ -266,7 +267,7 @@ public class PoiSearchActivity extends BaseActivity implements TextWatcher,
 				// below.
 				if(aMapLocManager != null){
 					aMapLocManager.requestLocationUpdates(
-							"lbs", 2000, 10, this);
+							LocationProviderProxy.AMapNetwork, 2000, 10, this);
 				}
 			}
 			// 关闭键盘

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.location.LocationProviderProxy;
 import com.amap.api.maps.model.LatLng;
 import com.valtaza.comehere.app.App;
 import com.valtaza.comehere.bean.ChatMsg;
@@ -82,7 +83,7 @@ public class LocationService extends BaseService implements AMapLocationListener
 				aMapLocManager = LocationManagerProxy.getInstance(this); 
 			}
 			aMapLocManager.requestLocationUpdates(
-					"lbs", 
+					LocationProviderProxy.AMapNetwork, 
 					interval, 
 					10, 
 					this);
