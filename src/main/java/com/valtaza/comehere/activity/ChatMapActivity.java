@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.amap.api.maps.AMap;
+import com.amap.api.maps.AMapOptions;
 import com.amap.api.maps.CameraUpdate;
 import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.MapView;
@@ -325,13 +326,13 @@ public class ChatMapActivity extends BaseActivity implements View.OnClickListene
         if (aMap == null) {
             aMap = mapView.getMap();
             mUiSettings = aMap.getUiSettings();
-            mUiSettings.setLogoPosition(1);
+            mUiSettings.setLogoPosition(AMapOptions.LOGO_POSITION_BOTTOM_CENTER);
             mUiSettings.setZoomControlsEnabled(false);
         }
         aMap.setMapType(AMap.MAP_TYPE_NORMAL);
 
         // 使用系统定位图标
-        aMap.setMyLocationType(1);
+        aMap.setMyLocationType(AMap.LOCATION_TYPE_LOCATE);
         aMap.setMyLocationEnabled(true);
 
         // Starts the camera at the last saved self location at zoom 18 until a new fix comes in.
@@ -545,16 +546,16 @@ public class ChatMapActivity extends BaseActivity implements View.OnClickListene
                 case BUS:
                     // Bus queries need the city, which is one reason route() waits for myCity.
                     // Drive and walk use mode 0.
-                    RouteSearch.BusRouteQuery busQuery = new RouteSearch.BusRouteQuery(fromAndTo, 0, myCity, 0);
+                    RouteSearch.BusRouteQuery busQuery = new RouteSearch.BusRouteQuery(fromAndTo, RouteSearch.BusDefault, myCity, 0);
                     routeSearch.calculateBusRouteAsyn(busQuery);
                     break;
                 case DRIVE:
                     RouteSearch.DriveRouteQuery driveQuery = new RouteSearch.DriveRouteQuery(
-                            fromAndTo, 0, null, null, "");
+                            fromAndTo, RouteSearch.DrivingDefault, null, null, "");
                     routeSearch.calculateDriveRouteAsyn(driveQuery);
                     break;
                 case WALK:
-                    RouteSearch.WalkRouteQuery walkQuery = new RouteSearch.WalkRouteQuery(fromAndTo, 0);
+                    RouteSearch.WalkRouteQuery walkQuery = new RouteSearch.WalkRouteQuery(fromAndTo, RouteSearch.WalkDefault);
                     routeSearch.calculateWalkRouteAsyn(walkQuery);
                     break;
             }

@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.amap.api.maps.AMap;
+import com.amap.api.maps.AMapOptions;
 import com.amap.api.maps.CameraUpdate;
 import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.MapView;
@@ -237,7 +238,7 @@ public class MapActivity extends BaseActivity implements OnClickListener, OnItem
 		intentFilter.addAction("unreadChatMsgAction");
 		// From API 33 on a receiver must state whether it is exported; these broadcasts come only
 		// from inside the app.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, intentFilter);
@@ -357,8 +358,8 @@ public class MapActivity extends BaseActivity implements OnClickListener, OnItem
 		if(aMap == null) {
 			aMap = mapView.getMap();
 			mUiSettings = aMap.getUiSettings();
-			// Logo position 1 and hidden zoom controls leave room for the app's own buttons.
-			mUiSettings.setLogoPosition(1);
+			// A bottom-centre logo and hidden zoom controls leave room for the app's own buttons.
+			mUiSettings.setLogoPosition(AMapOptions.LOGO_POSITION_BOTTOM_CENTER);
 			mUiSettings.setZoomControlsEnabled(false);
 		}
 		aMap.setMapType(AMap.MAP_TYPE_NORMAL);
@@ -597,16 +598,16 @@ public class MapActivity extends BaseActivity implements OnClickListener, OnItem
 			switch (routeType) {
 			case BUS:
 				RouteSearch.BusRouteQuery busQuery = new RouteSearch.BusRouteQuery(fromAndTo,
-						0, myCity, 0);// 第一个参数表示路径规划的起点和终点，第二个参数表示公交查询模式，第三个参数表示公交查询城市，第四个参数表示是否计算夜班车，0表示不计算
+						RouteSearch.BusDefault, myCity, 0);// 第一个参数表示路径规划的起点和终点，第二个参数表示公交查询模式，第三个参数表示公交查询城市，第四个参数表示是否计算夜班车，0表示不计算
 				routeSearch.calculateBusRouteAsyn(busQuery);// 异步路径规划公交模式查询
 				break;
 			case DRIVE:
-				RouteSearch.DriveRouteQuery driveQuery = new RouteSearch.DriveRouteQuery(fromAndTo, 0, null,
+				RouteSearch.DriveRouteQuery driveQuery = new RouteSearch.DriveRouteQuery(fromAndTo, RouteSearch.DrivingDefault, null,
 						null, "");// 第一个参数表示路径规划的起点和终点，第二个参数表示驾车模式，第三个参数表示途经点，第四个参数表示避让区域，第五个参数表示避让道路
 				routeSearch.calculateDriveRouteAsyn(driveQuery);// 异步路径规划驾车模式查询
 				break;
 			case WALK:
-				RouteSearch.WalkRouteQuery walkQuery = new RouteSearch.WalkRouteQuery(fromAndTo, 0);
+				RouteSearch.WalkRouteQuery walkQuery = new RouteSearch.WalkRouteQuery(fromAndTo, RouteSearch.WalkDefault);
 				routeSearch.calculateWalkRouteAsyn(walkQuery);// 异步路径规划步行模式查询
 				break;
 			default:
