@@ -1032,9 +1032,9 @@ public class ChatMapActivity extends BaseActivity implements View.OnClickListene
                 // Selection 2 is walking and is passed as travel method 1. Drive and transit both
                 // use 0.
                 if (selection == 2) {
-                    travelMethod = 1;
+                    travelMethod = NaviController.WALK_NAVI_METHOD;
                 } else {
-                    travelMethod = 0;
+                    travelMethod = NaviController.DRIVER_NAVI_METHOD;
                 }
                 NaviLatLng startPoint = new NaviLatLng(myLocation.getLatitude(), myLocation.getLongitude());
                 NaviLatLng endPoint;

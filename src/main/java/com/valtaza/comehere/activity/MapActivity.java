@@ -191,12 +191,12 @@ public class MapActivity extends BaseActivity implements OnClickListener, OnItem
 	OnClickListener naviClickListener = new OnClickListener() {
 		public void onClick(View v) {
 			if (myLocation != null) {
-				int strategy;
-				// 选择策略
+				int naviMethod;
+				// 选择导航方式
 				if (selection == 2) {
-					strategy = 1;
+					naviMethod = NaviController.WALK_NAVI_METHOD;
 				} else {
-					strategy = 0;
+					naviMethod = NaviController.DRIVER_NAVI_METHOD;
 				}
 				NaviLatLng start = new NaviLatLng(myLocation.getLatitude(), myLocation.getLongitude());
 				NaviLatLng end;
@@ -209,7 +209,7 @@ public class MapActivity extends BaseActivity implements OnClickListener, OnItem
 				} else {
 					return;
 				}
-				naviController.calculateRoute(start, end, strategy);
+				naviController.calculateRoute(start, end, naviMethod);
 			}
 		}
 	};

@@ -310,14 +310,14 @@ public class PoiMapActivity extends BaseActivity implements View.OnClickListener
                         // Navigation starts only after a POI has been chosen; without tempMarker
                         // the tap is ignored.
                         if (tempMarker != null) {
-                                // The strategy number passed to the navigation controller is 1
+                                // The navigation method passed to the navigation controller is 1
                                 // only for the walking selection (selection 2); bus and drive both
                                 // send 0.
-                                int strategy = 0;
+                                int naviMethod = NaviController.DRIVER_NAVI_METHOD;
                                 // selection uses 0 for bus, 1 for drive and 2 for walk, the same
                                 // mapping setCurrentScroll uses for the icons.
                                 if (selection == 2) {
-                                        strategy = 1;
+                                        naviMethod = NaviController.WALK_NAVI_METHOD;
                                 }
                                 // The start of navigation is myPoint, so it is either the searched
                                 // point or the latest fix.
@@ -328,7 +328,7 @@ public class PoiMapActivity extends BaseActivity implements View.OnClickListener
                                                 .getPosition().latitude,
                                                 tempMarker.getPosition().longitude);
                                 naviController.calculateRoute(startPoint,
-                                                endPoint, strategy);
+                                                endPoint, naviMethod);
                         }
                 }
         };
