@@ -312,10 +312,10 @@ public class MapActivity extends BaseActivity implements OnClickListener, OnItem
 		naviBtn = (ImageView) findViewById(R.id.btn_navi);
 		overBtn = (ImageView) findViewById(R.id.btn_over);
 		backBtn = (Button) findViewById(R.id.btn_back);
-		pointInfoView = (View) findViewById(R.id.view_point_info);
+		pointInfoView = findViewById(R.id.view_point_info);
 		searchPoiBtn = (Button) findViewById(R.id.btn_search_poi);
 		confirmPointBtn = (Button) findViewById(R.id.btn_confirm_point);
-		answerView = (View) findViewById(R.id.view_answer);
+		answerView = findViewById(R.id.view_answer);
 		agreeBtn = (Button) findViewById(R.id.btn_agree);
 		refuseBtn = (Button) findViewById(R.id.btn_refuse);
 		sharedView = (GridView) findViewById(R.id.sharedView);
@@ -761,7 +761,7 @@ public class MapActivity extends BaseActivity implements OnClickListener, OnItem
 			marker.setVisible(true);
 		} else {
 			BitmapDescriptor bd = BitmapDescriptorFactory.fromResource(R.drawable.map_marker);
-			marker = (Marker) aMap.addMarker(new MarkerOptions().title("聚会点").snippet("这是一个聚会点").anchor(0.5f, 1.0f).icon(bd).position(p));
+			marker = aMap.addMarker(new MarkerOptions().title("聚会点").snippet("这是一个聚会点").anchor(0.5f, 1.0f).icon(bd).position(p));
 		}
 		marker.showInfoWindow();
 	}
@@ -775,7 +775,7 @@ public class MapActivity extends BaseActivity implements OnClickListener, OnItem
 			friendMarker.setVisible(true);
 		} else {
 			BitmapDescriptor bd = BitmapDescriptorFactory.fromBitmap(getMarkerBitmap(chattingId));
-			friendMarker = (Marker) aMap.addMarker(new MarkerOptions().title(getDB().getUser(chattingId).getNick()).anchor(0.5f, 1.0f).icon(bd)
+			friendMarker = aMap.addMarker(new MarkerOptions().title(getDB().getUser(chattingId).getNick()).anchor(0.5f, 1.0f).icon(bd)
 					.position(p).perspective(true));
 		}
 	}
@@ -794,7 +794,7 @@ public class MapActivity extends BaseActivity implements OnClickListener, OnItem
 			adapter.notifyDataSetChanged();
 			
 			BitmapDescriptor bd = BitmapDescriptorFactory.fromBitmap(getMarkerBitmap(App.getUid()));
-			selfMarker = (Marker) aMap.addMarker(new MarkerOptions().title(self.getNick()).anchor(0.5f, 1.0f).icon(bd).position(p)
+			selfMarker = aMap.addMarker(new MarkerOptions().title(self.getNick()).anchor(0.5f, 1.0f).icon(bd).position(p)
 					.perspective(true));
 			// Only in a group chat is the own marker kept in the per-member map, so a tap on the
 			// own avatar in the grid can find it.
@@ -814,7 +814,7 @@ public class MapActivity extends BaseActivity implements OnClickListener, OnItem
 		ChatroomMember member = getDB().getRoomMember(chattingId, uidFrom);
 		// A sender who is not in the local room member table is labelled as a stranger.
 		String nick = member == null ? "陌生人" : member.getNick();
-		Marker marker = (Marker) aMap.addMarker(new MarkerOptions().title(nick).anchor(0.5f, 1.0f).icon(bd).position(p));
+		Marker marker = aMap.addMarker(new MarkerOptions().title(nick).anchor(0.5f, 1.0f).icon(bd).position(p));
 		multiOverlayMap.put(uidFrom, marker);
 	}
 

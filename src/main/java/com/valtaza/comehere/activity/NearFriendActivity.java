@@ -169,7 +169,7 @@ public class NearFriendActivity extends BaseActivity implements View.OnClickList
 			findViewById(R.id.seekAll).setOnClickListener(this);
 			findViewById(R.id.clearPosition).setOnClickListener(this);
 			findViewById(R.id.gap).setOnClickListener(this);
-			popupMenu = (View) findViewById(R.id.popup_nearfriend);
+			popupMenu = findViewById(R.id.popup_nearfriend);
 			popupMenu.setVisibility(View.INVISIBLE);
 		}
 	}
