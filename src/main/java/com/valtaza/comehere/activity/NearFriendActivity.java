@@ -57,7 +57,7 @@ public class NearFriendActivity extends BaseActivity implements View.OnClickList
 
 	private Button nearSet; // 设置按钮
 	private Button backBtn;
-	private ClearLocationDialog clearLoactionDialog;
+	private ClearLocationDialog clearLocationDialog;
 
 	private List<NearFriend> nearFriends;// 附近朋友列表
 
@@ -193,9 +193,9 @@ public class NearFriendActivity extends BaseActivity implements View.OnClickList
 			getNearData();
 			break;
 		case R.id.clearPosition:
-			clearLoactionDialog = new ClearLocationDialog(NearFriendActivity.this);
-			clearLoactionDialog.setOnDialogItemClick(this);
-			clearLoactionDialog.show();
+			clearLocationDialog = new ClearLocationDialog(NearFriendActivity.this);
+			clearLocationDialog.setOnDialogItemClick(this);
+			clearLocationDialog.show();
 			popupMenu.setVisibility(View.INVISIBLE);
 			isMenuShow = false;
 			break;
@@ -224,7 +224,7 @@ public class NearFriendActivity extends BaseActivity implements View.OnClickList
 	 * onCreate reads it back through getNearMode.
 	 */
 	private void getNearData() {
-		taskType = 0;
+		taskType = TASK_LOCATION;
 		new ServiceTask(this, "正在获取...").execute(taskType);
 		popupMenu.setVisibility(View.INVISIBLE);
 		isMenuShow = false;
@@ -235,7 +235,7 @@ public class NearFriendActivity extends BaseActivity implements View.OnClickList
 	public void onDialogItemClick(Dialog dialog, int item) {
 		switch (item) {
 		case R.id.logout:
-			taskType = 2;
+			taskType = TASK_CLEAR;
 			// 确定清除，清除位置信息
 			new ServiceTask(this, "正在清除").execute(taskType);
 			break;
@@ -275,8 +275,7 @@ public class NearFriendActivity extends BaseActivity implements View.OnClickList
 		switch (taskType) {
 		case TASK_LOCATION:
 			if (result.what == 1) {
-				Exception exception = (Exception) result.obj;
-				handleException(exception);
+				handleException((Exception) result.obj);
 			} else {
 				List<NearFriend> data = (List<NearFriend>) result.obj;
 				nearFriends.clear();
@@ -301,9 +300,9 @@ public class NearFriendActivity extends BaseActivity implements View.OnClickList
 				handleException((Exception) result.obj);
 				// On failure the dialog has no click handler, so the screen stays open; on
 				// success, confirming closes the activity.
-				ConfirmDialog DialogSubSuc = new ConfirmDialog(this);
-				DialogSubSuc.setContentText("位置信息清除失败。", "确认");
-				DialogSubSuc.show();
+				ConfirmDialog failDialog = new ConfirmDialog(this);
+				failDialog.setContentText("位置信息清除失败。", "确认");
+				failDialog.show();
 			} else {
 				ConfirmDialog dialog = new ConfirmDialog(this);
 				dialog.setContentText("位置信息已清除。", "确认");
@@ -448,7 +447,7 @@ public class NearFriendActivity extends BaseActivity implements View.OnClickList
 			myLoc.setLng(location.getLongitude());
 			myLoc.setUname(App.getUid());
 			stopLocation();// 停止定位
-			taskType = 0;
+			taskType = TASK_LOCATION;
 			// 获取附近朋友信息
 			new ServiceTask(this, "正在获取...").execute(taskType);
 		}
