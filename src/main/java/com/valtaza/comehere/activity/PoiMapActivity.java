@@ -144,7 +144,7 @@ public class PoiMapActivity extends BaseActivity implements View.OnClickListener
         private PoiOverlay poiOverlay;
         private LatLonPoint lp;
         private String chattingId;
-        private Marker loctionMarker, currentMarker, tempMarker, detailMarker,
+        private Marker locationMarker, currentMarker, tempMarker, detailMarker,
                         routeNodeMarker;
         private LatLonPoint myPoint;
         private PoiSearch.Query query;
@@ -189,7 +189,7 @@ public class PoiMapActivity extends BaseActivity implements View.OnClickListener
                 naviController.init();
 
                 // The search centre is marked with its tip anchored at the point (x 0.5, y 1).
-                loctionMarker = aMap
+                locationMarker = aMap
                                 .addMarker(new MarkerOptions()
                                                 .anchor(0.5f, 1)
                                                 .icon(BitmapDescriptorFactory
@@ -926,8 +926,8 @@ public class PoiMapActivity extends BaseActivity implements View.OnClickListener
                 removeNodeMarker();
                 // The start icon is the current user's avatar rendered into a marker view; the end
                 // icon is a plain drawable.
-                Bitmap stMarker = getAvatar(App.getUid());
-                Bitmap endMarker = getAvatar(R.drawable.map_route_end_icon);
+                Bitmap stMarker = getMarkerBitmap(App.getUid());
+                Bitmap endMarker = getMarkerBitmap(R.drawable.map_route_end_icon);
                 walkPath = walkRouteRes.getPaths().get(routeIndex);
                 WalkRouteOverlay walkRouteOverlay = new MyWalkingRouteOverlay(this,
                                 aMap, walkRouteRes, stMarker, endMarker);
@@ -959,8 +959,8 @@ public class PoiMapActivity extends BaseActivity implements View.OnClickListener
                         routeOverlay.removeFromMap();
                 }
                 removeNodeMarker();
-                Bitmap stMarker = getAvatar(App.getUid());
-                Bitmap endMarker = getAvatar(R.drawable.map_route_end_icon);
+                Bitmap stMarker = getMarkerBitmap(App.getUid());
+                Bitmap endMarker = getMarkerBitmap(R.drawable.map_route_end_icon);
                 drivePath = driveRouteRes.getPaths().get(routeIndex);
                 DrivingRouteOverlay drivingRouteOverlay = new MyDrivingRouteOverlay(
                                 this, aMap, driveRouteRes, stMarker, endMarker);
@@ -988,8 +988,8 @@ public class PoiMapActivity extends BaseActivity implements View.OnClickListener
                         routeOverlay.removeFromMap();
                 }
                 removeNodeMarker();
-                Bitmap stMarker = getAvatar(App.getUid());
-                Bitmap endMarker = getAvatar(R.drawable.map_route_end_icon);
+                Bitmap stMarker = getMarkerBitmap(App.getUid());
+                Bitmap endMarker = getMarkerBitmap(R.drawable.map_route_end_icon);
                 BusRouteOverlay busRouteOverlay = new MyBusRouteOverlay(this,
                                 aMap, busRouteRes, stMarker, endMarker);
                 routeOverlay = busRouteOverlay;
@@ -1361,8 +1361,8 @@ public class PoiMapActivity extends BaseActivity implements View.OnClickListener
          * one falls back to the default drawable, and the result is rounded and rendered through
          * the marker layout.
          */
-        private Bitmap getAvatar(String avatar) {
-                User user = getDB().getUser(avatar);
+        private Bitmap getMarkerBitmap(String uid) {
+                User user = getDB().getUser(uid);
                 View view = LayoutInflater.from(this).inflate(
                                 R.layout.custom_marker_view, null);
                 ImageView marker = (ImageView) view.findViewById(R.id.marker);
@@ -1387,10 +1387,8 @@ public class PoiMapActivity extends BaseActivity implements View.OnClickListener
         /**
          * Plain decode of a drawable, used for the route end icon.
          */
-        private Bitmap getAvatar(int resId) {
-                Bitmap bmp = BitmapFactory.decodeResource(getResources(),
-                                resId);
-                return bmp;
+        private Bitmap getMarkerBitmap(int resId) {
+                return BitmapFactory.decodeResource(getResources(), resId);
         }
 
         /* 设置应用用户定位效果 */
