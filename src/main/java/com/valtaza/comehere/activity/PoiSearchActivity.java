@@ -78,7 +78,7 @@ public class PoiSearchActivity extends BaseActivity implements TextWatcher,
 	private ArrayList<PoiItem> poiItems ; // poi结果集
 	private String myCity; // 当前定位的城市
 	private int chatType = -1; // 聊天的类型
-	private String  chattingUid; // 聊天对象Uid
+	private String  chattingId; // 聊天对象Uid或群id
 	
 	private LocationManagerProxy aMapLocManager;
 	private TextView noDataTip;
@@ -102,7 +102,7 @@ public class PoiSearchActivity extends BaseActivity implements TextWatcher,
 		if (data != null) {
 			double[] point = data.getDoubleArray("point");
 			llp = new LatLonPoint(point[0], point[1]);
-			chattingUid = data.getString("chatId");
+			chattingId = data.getString("chatId");
 			chatType = data.getInt("chatType", -1);
 		} else {
 			//当前地理位置
@@ -405,7 +405,7 @@ public class PoiSearchActivity extends BaseActivity implements TextWatcher,
 			bundle.putInt("poiIndex", currentIndex); // 当前页码
 			bundle.putString("city", myCity); 
 			bundle.putInt("chatType" ,chatType);
-			bundle.putString("chatId" ,chattingUid);
+			bundle.putString("chatId" ,chattingId);
 			intent.putExtras(bundle);
 			startActivity(intent);
 		}
