@@ -125,15 +125,15 @@ public class LocationService extends BaseService implements AMapLocationListener
 		
 		// For any chat type other than 0 or 1 the nick stays null and the notice reads "null
 		// 结束了位置共享".
-		String logstr = null;
+		String content = null;
 		if(chatType == 1)
-			logstr = getDB().getRoomMember(chattingId, App.getUid()).getNick();
+			content = getDB().getRoomMember(chattingId, App.getUid()).getNick();
 		else if(chatType == 0)
-			logstr =  getDB().getUser(App.getUid()).getNick();
-		logstr += " 结束了位置共享";
+			content =  getDB().getUser(App.getUid()).getNick();
+		content += " 结束了位置共享";
 		NotificationChatMsg chatMsg = (NotificationChatMsg) createChatMsg(-1);
 		chatMsg.setCid(chattingId);
-		chatMsg.setContent(logstr);
+		chatMsg.setContent(content);
 		chatMsg.setChatType(chatType);
 		
 		try {
@@ -144,8 +144,7 @@ public class LocationService extends BaseService implements AMapLocationListener
 		}
 		getDB().addChatMsg(chatMsg);
 		getDB().setChatMsgAsRead(App.getUid());
-		Intent buildIntent = new Intent("comehereOverAction");
-		sendBroadcast(buildIntent);
+		sendBroadcast(new Intent("comehereOverAction"));
 	}
 	
 	public void onDestroy(){
