@@ -307,8 +307,7 @@ import com.valtaza.comehere.util.UIHelper;
  		} else {
  			switch (taskId) {
  			case TASK_VERIFY:
- 				boolean isHeier = (Boolean) result.obj;
- 				showDialog(isHeier);
+ 				showDialog((Boolean) result.obj);
  				break;
  			case TASK_SMS:
  				UIHelper.toast(this, "发送成功！");
