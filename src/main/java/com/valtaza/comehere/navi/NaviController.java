@@ -145,7 +145,7 @@ public class NaviController {
         mProgressDialog.show();
     }
 
-    private void dissmissProgressDialog() {
+    private void dismissProgressDialog() {
         if (mProgressDialog != null)
             mProgressDialog.dismiss();
     }
@@ -204,7 +204,7 @@ public class NaviController {
 
                 @Override
                 public void onCalculateRouteSuccess() {
-                    dissmissProgressDialog();
+                    dismissProgressDialog();
 
                     // Launched from the stored context; a non-Activity context would need a
                     // new-task flag.
@@ -214,7 +214,7 @@ public class NaviController {
 
                 @Override
                 public void onCalculateRouteFailure(int errorInfo) {
-                    dissmissProgressDialog();
+                    dismissProgressDialog();
                     UIHelper.toast(context, "路径规划出错");
                 }
 
