@@ -49,9 +49,8 @@ public class ClearPositionDialog extends BaseDialog implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		Window w = getWindow();
 	    w.setGravity(Gravity.BOTTOM);
-	    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the window spans the full width and only
-	    // takes the height its content needs.
-	    w.setLayout(-1, -2);
+	    // The window spans the full width and only takes the height its content needs.
+	    w.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 	    WindowManager.LayoutParams lp = w.getAttributes();	
 		w.setAttributes(lp);
 	    w.setWindowAnimations(R.style.userinfo_getpic_anim);	
