@@ -477,7 +477,7 @@ public class ChatMapActivity extends BaseActivity implements View.OnClickListene
                         ChatMsg chatMsg = createChatMsg();
                         // Body type 7 is sent for agreement and 8 for refusal, in one-to-one chats
                         // only.
-                        chatMsg.setBodyType(7);
+                        chatMsg.setBodyType(ChatMsg.BodyType.INTEREST_POINT_CONFIRM);
                         chatMsg.setChatType(chatType);
                         getXmpp().sendChatMsg(chatMsg);
                     } catch (Exception e) {
@@ -496,7 +496,7 @@ public class ChatMapActivity extends BaseActivity implements View.OnClickListene
                 if (chatType == 0) {
                     try {
                         ChatMsg chatMsg = createChatMsg();
-                        chatMsg.setBodyType(8);
+                        chatMsg.setBodyType(ChatMsg.BodyType.INTEREST_POINT_CANCEL);
                         chatMsg.setChatType(chatType);
                         getXmpp().sendChatMsg(chatMsg);
                     } catch (Exception e) {
@@ -636,7 +636,7 @@ public class ChatMapActivity extends BaseActivity implements View.OnClickListene
                 // The point being proposed is kept in sentPoint so a later confirm broadcast can
                 // adopt it as the meeting point.
                 sentPoint = tempPoint;
-                CoordinateChatMsg coorMsg = (CoordinateChatMsg) createChatMsg(6);
+                CoordinateChatMsg coorMsg = (CoordinateChatMsg) createChatMsg(ChatMsg.BodyType.INTEREST_POINT);
                 coorMsg.setChatType(chatType);
                 coorMsg.setLat(sentPoint.getLatitude());
                 coorMsg.setLng(sentPoint.getLongitude());
@@ -659,7 +659,7 @@ public class ChatMapActivity extends BaseActivity implements View.OnClickListene
             }
             content += " 发来聚会点";
 
-            NotificationChatMsg notifchatMsg = (NotificationChatMsg) createChatMsg(-1);
+            NotificationChatMsg notifchatMsg = (NotificationChatMsg) createChatMsg(ChatMsg.BodyType.NOTIFICATION);
             notifchatMsg.setContent(content);
             notifchatMsg.setChatType(chatType);
             try {

@@ -516,7 +516,7 @@ public class MapActivity extends BaseActivity implements OnClickListener, OnItem
 				if (chatType == 0) {
 					try {
 						ChatMsg chatMsg = createChatMsg();
-						chatMsg.setBodyType(7);
+						chatMsg.setBodyType(ChatMsg.BodyType.INTEREST_POINT_CONFIRM);
 						chatMsg.setChatType(chatType);
 						getXmpp().sendChatMsg(chatMsg);
 					} catch (Exception e) {
@@ -535,7 +535,7 @@ public class MapActivity extends BaseActivity implements OnClickListener, OnItem
 					try {
 						ChatMsg chatMsg = createChatMsg();
 						// Body type 8 reports a refusal to the sender in a one-to-one chat.
-						chatMsg.setBodyType(8);
+						chatMsg.setBodyType(ChatMsg.BodyType.INTEREST_POINT_CANCEL);
 						chatMsg.setChatType(chatType);
 						getXmpp().sendChatMsg(chatMsg);
 					} catch (Exception e) {
@@ -692,7 +692,7 @@ public class MapActivity extends BaseActivity implements OnClickListener, OnItem
 			// tempPoint is the last long-pressed point; sentPoint keeps it so a later confirmation
 			// can adopt it.
 			sentPoint = tempPoint;
-			CoordinateChatMsg coorMsg = (CoordinateChatMsg) createChatMsg(6);
+			CoordinateChatMsg coorMsg = (CoordinateChatMsg) createChatMsg(ChatMsg.BodyType.INTEREST_POINT);
 			coorMsg.setChatType(chatType);
 			coorMsg.setLat(sentPoint.getLatitude());
 			coorMsg.setLng(sentPoint.getLongitude());
@@ -712,7 +712,7 @@ public class MapActivity extends BaseActivity implements OnClickListener, OnItem
 			content = self.getNick();
 		}
 		content += " 发来聚会点";
-		NotificationChatMsg notifchatMsg = (NotificationChatMsg) createChatMsg(-1);
+		NotificationChatMsg notifchatMsg = (NotificationChatMsg) createChatMsg(ChatMsg.BodyType.NOTIFICATION);
 		notifchatMsg.setContent(content);
 		notifchatMsg.setChatType(chatType);
 		try {

@@ -112,7 +112,7 @@ public class LocationService extends BaseService implements AMapLocationListener
 		message.setUname(App.getUid());
 		message.setChatType(chatType);
 		// Body type 5 marks the end of sharing, unlike the coordinate messages sent with type 3.
-		message.setBodyType(5);
+		message.setBodyType(ChatMsg.BodyType.COMEHERE_OVER);
 		try {
 			getXmpp().sendChatMsg(message);
 			// Only one-to-one chats (type 0) keep an interest point, which is cleared by writing
@@ -131,7 +131,7 @@ public class LocationService extends BaseService implements AMapLocationListener
 		else if(chatType == 0)
 			content =  getDB().getUser(App.getUid()).getNick();
 		content += " 结束了位置共享";
-		NotificationChatMsg chatMsg = (NotificationChatMsg) createChatMsg(-1);
+		NotificationChatMsg chatMsg = (NotificationChatMsg) createChatMsg(ChatMsg.BodyType.NOTIFICATION);
 		chatMsg.setCid(chattingId);
 		chatMsg.setContent(content);
 		chatMsg.setChatType(chatType);
@@ -231,7 +231,7 @@ public class LocationService extends BaseService implements AMapLocationListener
 							int chatType = entry.getValue();
 							
 							CoordinateChatMsg message = new CoordinateChatMsg();
-							message.setBodyType(3);
+							message.setBodyType(ChatMsg.BodyType.COORDINATE);
 							message.setCid(chattingId);
 							message.setUname(App.getUid());
 							message.setLat(myPoint.latitude);
