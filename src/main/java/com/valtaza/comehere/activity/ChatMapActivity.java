@@ -1205,17 +1205,17 @@ public class ChatMapActivity extends BaseActivity implements View.OnClickListene
         // Only text, image, voice and notification bodies are handled. Any other type leaves
         // contentText null.
         switch (chatMsg.getBodyType()) {
-            case 0:
+            case ChatMsg.BodyType.TEXT:
                 TextChatMsg textChatMsg = (TextChatMsg) chatMsg;
                 contentText = nick + ":" + EmojiUtil.replaceText(textChatMsg.getContent(), "[表情]");
                 break;
-            case 1:
+            case ChatMsg.BodyType.IMAGE:
                 contentText = nick + ":" + "[图片]";
                 break;
-            case 2:
+            case ChatMsg.BodyType.SOUND:
                 contentText = nick + ":" + "[声音]";
                 break;
-            case -1:
+            case ChatMsg.BodyType.NOTIFICATION:
                 NotificationChatMsg notificationChatMsg = (NotificationChatMsg) chatMsg;
                 contentText = notificationChatMsg.getContent();
                 break;

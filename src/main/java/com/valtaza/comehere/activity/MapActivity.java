@@ -1245,12 +1245,12 @@ public class MapActivity extends BaseActivity implements OnClickListener, OnItem
 		
 		CharSequence contentText = null;
 		switch (chatMsg.getBodyType()) {
-		case -1:
+		case ChatMsg.BodyType.NOTIFICATION:
 			NotificationChatMsg notificationChatMsg = (NotificationChatMsg) chatMsg;
 			contentText = notificationChatMsg.getContent();
 			break;
 		
-		case 0:
+		case ChatMsg.BodyType.TEXT:
 			TextChatMsg textChatMsg = (TextChatMsg) chatMsg;
 			contentText = nick 
 					+ ":"
@@ -1258,12 +1258,12 @@ public class MapActivity extends BaseActivity implements OnClickListener, OnItem
 							.getContent(), "[表情]");
 			break;
 
-		case 1:
+		case ChatMsg.BodyType.IMAGE:
 			contentText = nick + ":" 
 					+ "[图片]";
 			break;
 
-		case 2:
+		case ChatMsg.BodyType.SOUND:
 			contentText = nick + ":" 
 					+ "[声音]";
 			break;
