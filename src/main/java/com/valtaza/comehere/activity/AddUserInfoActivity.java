@@ -166,18 +166,18 @@ public class AddUserInfoActivity extends BaseActivity implements OnClickListener
 			switch (task)
 			{
 			case TASK_SUBMIT:
-				result.what = 0;
+				result.what = Result.RESULT;
 				result.obj = xmpp.regist(user);
 				break;
 			case TASK_LOGIN:
-				result.what = 0;
+				result.what = Result.RESULT;
 				xmpp.login(user.getUname(), user.getPwd(), XmppUtils.getResource(this));
 				break;
 			}
 		}
 		catch (Exception e)
 		{
-			result.what = 1;
+			result.what = Result.EXCEPTION;
 			result.obj = e;
 		}
 		return result;
@@ -186,14 +186,14 @@ public class AddUserInfoActivity extends BaseActivity implements OnClickListener
 	@Override
 	public void onPostExecute(Result result, int task)
 	{
-		if (result.what == 1)
+		if (result.what == Result.EXCEPTION)
 			handleException((Exception) result.obj);
 		else
 		{
 			switch (task)
 			{
 			case TASK_SUBMIT:
-				if (result.what == 1)
+				if (result.what == Result.EXCEPTION)
 					handleException((Exception) result.obj);
 				else
 				{

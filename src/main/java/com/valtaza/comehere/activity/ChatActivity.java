@@ -814,16 +814,16 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 				imageChatMsg.setChatType(chatType);
 				imageChatMsg.setStatus(ChatMsg.Status.TOPROCESS);
 				result.obj = imageChatMsg;
-				result.what = 0;
+				result.what = Result.RESULT;
 				break;
 			case SEND_SOUND:
 				String bytes = Utils.fileToBase64(toSendSound);
-				result.what = 0;
+				result.what = Result.RESULT;
 				result.obj = rest.upSoundFile(bytes, toSendSound.getName());
 				break;
 			}
 		} catch (Exception e) {
-			result.what = 1;
+			result.what = Result.EXCEPTION;
 			result.obj = e;
 		}
 		return result;
@@ -833,7 +833,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	public void onPostExecute(Result result, int taskId) {
 		switch (taskId) {
 		case SEND_IMAGE:
-			if (result.what == 1) {
+			if (result.what == Result.EXCEPTION) {
 				UIHelper.toast(ChatActivity.this, "图片处理异常！");
 			} else {
 				ImageChatMsg imageChatMsg = (ImageChatMsg) result.obj;
@@ -844,7 +844,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 			}
 			break;
 		case SEND_SOUND:
-		    if (result.what == 1) {
+		    if (result.what == Result.EXCEPTION) {
                 UIHelper.toast(ChatActivity.this, "文件上传失败！");
             } else {
                 String soundUrl = result.obj.toString();

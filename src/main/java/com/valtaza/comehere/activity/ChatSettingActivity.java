@@ -370,10 +370,10 @@ public class ChatSettingActivity extends BaseActivity implements View.OnClickLis
             // The member was taken from memberList on the UI thread, where the list is changed.
             ChatroomMember member = (ChatroomMember) value;
             getXmpp().removeRoomMember(cid, member);
-            result.what = 0;
+            result.what = Result.RESULT;
             result.obj = member;
         } catch (Exception e) {
-            result.what = 1;
+            result.what = Result.EXCEPTION;
             result.obj = e;
         }
         return result;
@@ -381,7 +381,7 @@ public class ChatSettingActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onPostExecute(Result result, int taskId) {
-        if (result.what == 1) {
+        if (result.what == Result.EXCEPTION) {
             handleException((Exception) result.obj);
         } else {
             // The removed member itself comes back, whatever the list's order is now.

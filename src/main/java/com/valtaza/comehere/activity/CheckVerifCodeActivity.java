@@ -306,26 +306,26 @@ public class CheckVerifCodeActivity extends BaseActivity implements View.OnClick
         switch (taskId){
             case TASK_CHECK_SMS:
                 try {
-                    result.what = 0;
-                    // what is set to 0 before the call; if the call throws, the catch overwrites
+                    result.what = Result.RESULT;
+                    // what is set to RESULT before the call; if the call throws, the catch overwrites
                     // both fields.
                     result.obj = getRest().smsVerify(mobileNo, value.toString());
                 } catch (Exception e) {
-                    result.what = 1;
+                    result.what = Result.EXCEPTION;
                     result.obj = e;
                 }
                 break;
             case TASK_SEND_SMS:
                 try{
                     result.obj = getRest().getSms(mobileNo);
-                    result.what = 0;
+                    result.what = Result.RESULT;
                 }catch(Exception e){
                     // Send failures are wrapped with error code 1 and a fixed message, so the
                     // cause is not shown to the user.
                     AppException ae = new AppException(e);
                     ae.setErrorCode(1);
                     ae.setErrorMsg("请求失败！");
-                    result.what = 1;
+                    result.what = Result.EXCEPTION;
                     result.obj = ae;
                 }
                 break;
@@ -338,7 +338,7 @@ public class CheckVerifCodeActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void onPostExecute(Result result, int taskId) {
-        if(result.what == 1){
+        if(result.what == Result.EXCEPTION){
             handleException((Exception)result.obj);
         }else{
             JsonHead head = (JsonHead)result.obj;

@@ -152,7 +152,7 @@ public class DownNewVersionActivity extends BaseActivity implements View.OnClick
     public Result doInBackground(Object value, int taskId) {
         Result result = new Result();
         // Always reports success; whether a check happened is known only from info being non-null.
-        result.what = 0;
+        result.what = Result.RESULT;
         checkVersion();
         return result;
     }

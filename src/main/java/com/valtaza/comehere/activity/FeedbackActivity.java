@@ -85,12 +85,12 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 	public Result doInBackground(Object value, int taskId) {
 		Result result = new Result();
 		try {
-			result.what = 0;
+			result.what = Result.RESULT;
 			// result.obj holds the server reply, shown as a toast on success.
 			result.obj = getRest().sendFeedback(App.getUid(), feedbackEditText.getText().toString());
 		} catch (Exception e) {
-			// what == 1 marks failure and obj then holds the exception for handleException.
-			result.what = 1;
+			// EXCEPTION marks failure and obj then holds the exception for handleException.
+			result.what = Result.EXCEPTION;
 			result.obj = e;
 		}
 		return result;
@@ -98,7 +98,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	public void onPostExecute(Result result, int taskId) {
-		if (result.what == 1)
+		if (result.what == Result.EXCEPTION)
 			handleException((Exception) result.obj);
 		else {
 			UIHelper.toast(this, result.obj.toString());

@@ -292,9 +292,9 @@ import com.valtaza.comehere.util.UIHelper;
  			default:
  				break;
  			}
- 			result.what = 0;
+ 			result.what = Result.RESULT;
  		} catch (Exception e) {
- 			result.what = 1;
+ 			result.what = Result.EXCEPTION;
  			result.obj = e;
  		}
  		return result;
@@ -302,7 +302,7 @@ import com.valtaza.comehere.util.UIHelper;
 
  	@Override
  	public void onPostExecute(Result result, int taskId) {
- 		if (result.what == 1) {
+ 		if (result.what == Result.EXCEPTION) {
  			handleException((Exception) result.obj);
  		} else {
  			switch (taskId) {

@@ -140,24 +140,24 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		try {
 			switch (task) {
 			case TASK_LOGIN:
-				result.what = 0;
+				result.what = Result.RESULT;
 
 				System.out.println(XmppUtils.getResource(this));
 				getXmpp().login(userNameValue, passwordValue,
 						XmppUtils.getResource(this));
 				break;
 			case TASK_GET_ROSTER:
-				result.what = 0;
+				result.what = Result.RESULT;
 				Roster roster = getXmpp().getRoster();
 
 				getRoster(roster);
 				break;
 			case TASK_UPDATE_ROSTER:
-				result.what = 0;
+				result.what = Result.RESULT;
 				break;
 			}
 		} catch (Exception e) {
-			result.what = 1;
+			result.what = Result.EXCEPTION;
 			result.obj = e;
 		}
 		return result;
@@ -165,7 +165,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 	@Override
 	public void onPostExecute(Result result, int task) {
-		if (result.what == 1) {
+		if (result.what == Result.EXCEPTION) {
 			handleException((Exception) result.obj);
 		} else {
 			switch (task) {

@@ -245,7 +245,7 @@ public class NearFriendActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public Result doInBackground(Object value, int taskType) {
 		Result result = new Result();
-		result.what = 0;
+		result.what = Result.RESULT;
 		switch (taskType) {
 		case TASK_LOCATION:
 			try {
@@ -254,7 +254,7 @@ public class NearFriendActivity extends BaseActivity implements View.OnClickList
 				result.obj = getXmpp().getNearFriends(myLoc, sex);
 			} catch (Exception e) {
 				result.obj = e;
-				result.what = 1;
+				result.what = Result.EXCEPTION;
 			}
 			break;
 		case TASK_CLEAR:
@@ -262,7 +262,7 @@ public class NearFriendActivity extends BaseActivity implements View.OnClickList
 				getXmpp().clearLocation();
 			} catch (Exception e) {
 				result.obj = e;
-				result.what = 1;
+				result.what = Result.EXCEPTION;
 			}
 			break;
 		}
@@ -274,7 +274,7 @@ public class NearFriendActivity extends BaseActivity implements View.OnClickList
 	public void onPostExecute(Result result, int taskType) {
 		switch (taskType) {
 		case TASK_LOCATION:
-			if (result.what == 1) {
+			if (result.what == Result.EXCEPTION) {
 				handleException((Exception) result.obj);
 			} else {
 				List<NearFriend> data = (List<NearFriend>) result.obj;
@@ -296,7 +296,7 @@ public class NearFriendActivity extends BaseActivity implements View.OnClickList
 			finish();
 			break;
 		case TASK_CLEAR:
-			if (result.what == 1) {
+			if (result.what == Result.EXCEPTION) {
 				handleException((Exception) result.obj);
 				// On failure the dialog has no click handler, so the screen stays open; on
 				// success, confirming closes the activity.

@@ -355,11 +355,11 @@ public class PersonalInfoActivity extends BaseActivity implements
 
 		try {
 			String base64 = Utils.bitmapToBase64(bitmap);
-			result.what = 0;
+			result.what = Result.RESULT;
 			result.obj = rest.upAvatarFile(base64, toSendPic.getName(), Rest.IMAGE_FILE_AVATAR,
 					user.getUname());
 		} catch (Exception e) {
-			result.what = 1;
+			result.what = Result.EXCEPTION;
 			result.obj = e;
 		}
 		return result;
@@ -367,9 +367,9 @@ public class PersonalInfoActivity extends BaseActivity implements
 
 	@Override
 	public void onPostExecute(Result result, int taskId) {
-		// what == 1 carries the exception from doInBackground; any other value means obj is the
+		// EXCEPTION carries the exception from doInBackground; any other value means obj is the
 		// ImageJson from the upload.
-		if (result.what == 1) {
+		if (result.what == Result.EXCEPTION) {
 			handleException((Exception) result.obj);
 		} else {
 			ImageJson imgJson = (ImageJson) result.obj;

@@ -91,9 +91,9 @@ public class SetAreaActivity extends BaseActivity implements View.OnClickListene
 			json.addProperty("province", province);
 			json.addProperty("city", city);
 			getXmpp().setUserInfo(json.toString());
-			result.what = 0;
+			result.what = Result.RESULT;
 		} catch (Exception e) {
-			result.what = 1;
+			result.what = Result.EXCEPTION;
 			result.obj = e;
 		}
 		return result;
@@ -101,7 +101,7 @@ public class SetAreaActivity extends BaseActivity implements View.OnClickListene
 
 	@Override
 	public void onPostExecute(Result result, int taskId) {
-		if (result.what == 1) {
+		if (result.what == Result.EXCEPTION) {
 			handleException((Exception) result.obj);
 		} else {
 			Intent intent = new Intent();

@@ -84,9 +84,9 @@ public class SetGenderActivity extends BaseActivity implements View.OnClickListe
 			// Only the uname and sex fields are sent; the server call runs off the UI thread.
 			getXmpp().setUserInfo(json.toString());
 			result.obj = user;
-			result.what = 0;
+			result.what = Result.RESULT;
 		} catch (Exception e) {
-			result.what = 1;
+			result.what = Result.EXCEPTION;
 			result.obj = e;
 		}
 		return result;
@@ -94,8 +94,8 @@ public class SetGenderActivity extends BaseActivity implements View.OnClickListe
 
 	@Override
 	public void onPostExecute(Result result, int taskId) {
-		// what 1 means obj holds the exception; what 0 means obj holds the User.
-		if (result.what == 1) {
+		// EXCEPTION means obj holds the exception; RESULT means obj holds the User.
+		if (result.what == Result.EXCEPTION) {
 			handleException((Exception) result.obj);
 		} else {
 			User user = (User) result.obj;

@@ -83,9 +83,9 @@ public class SetNickActivity extends BaseActivity implements View.OnClickListene
 			// update.
 			getXmpp().setUserInfo(json.toString());
 			result.obj = user;
-			result.what = 0;
+			result.what = Result.RESULT;
 		} catch (Exception e) {
-			result.what = 1;
+			result.what = Result.EXCEPTION;
 			result.obj = e;
 		}
 		return result;
@@ -93,7 +93,7 @@ public class SetNickActivity extends BaseActivity implements View.OnClickListene
 
 	@Override
 	public void onPostExecute(Result result, int taskId) {
-		if (result.what == 1) {
+		if (result.what == Result.EXCEPTION) {
 			handleException((Exception) result.obj);
 		} else {
 			User user = (User) result.obj;

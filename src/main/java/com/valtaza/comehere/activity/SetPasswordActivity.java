@@ -61,7 +61,7 @@ public class SetPasswordActivity extends BaseActivity implements
 
 					@Override
 					public void onPostExecute(Result result, int taskId) {
-						if (result.what == 0) {
+						if (result.what == Result.RESULT) {
 							UIHelper.toast(SetPasswordActivity.this, "密码修改成功,请重新登陆");
 							// After a successful change the session is ended and the login screen
 							// opens, so the user signs in again with the new password.
@@ -81,10 +81,10 @@ public class SetPasswordActivity extends BaseActivity implements
 						try {
 							// Only the new password is sent to the server.
 							getXmpp().changeUserPwd(pwd);
-							result.what = 0;
+							result.what = Result.RESULT;
 						} catch (Exception e) {
 							result.obj = e;
-							result.what = 1;
+							result.what = Result.EXCEPTION;
 						}
 						return result;
 					}

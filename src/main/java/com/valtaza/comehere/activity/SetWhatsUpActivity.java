@@ -92,10 +92,10 @@ public class SetWhatsUpActivity extends BaseActivity implements android.view.Vie
 
 			getXmpp().setUserInfo(json.toString());
 			res.obj = user;
-			res.what = 0;
+			res.what = Result.RESULT;
 
 		} catch (Exception e) {
-			res.what = 1;
+			res.what = Result.EXCEPTION;
 			res.obj = e;
 		}
 
@@ -106,7 +106,7 @@ public class SetWhatsUpActivity extends BaseActivity implements android.view.Vie
 	public void onPostExecute(final Result res, int taskId) {
 		// The obj cast depends on the what code, so the two values set in doInBackground must be
 		// kept in step.
-		if (res.what == 1) {
+		if (res.what == Result.EXCEPTION) {
 			handleException((Exception) res.obj);
 		} else {
 			User user = (User) res.obj;

@@ -269,14 +269,14 @@ public class ShowImgActivity extends BaseActivity implements
 	public Result doInBackground(Object value, int taskId) {
 		Result result = new Result();
 		try {
-			// This runs off the UI thread. Only the result fields are handed back, and what = 1
+			// This runs off the UI thread. Only the result fields are handed back, and what = EXCEPTION
 			// marks a failure.
 			bm = HttpUtils.getBitmap(imgUrl);
 			ImgCache.INSTANCE.putBitmap(imgUrl, bm);
-			result.what = 0;
+			result.what = Result.RESULT;
 		} catch (IOException e) {
 			e.printStackTrace();
-			result.what = 1;
+			result.what = Result.EXCEPTION;
 			result.obj = new AppException();
 		}
 		return result;
@@ -284,7 +284,7 @@ public class ShowImgActivity extends BaseActivity implements
 
 	@Override
 	public void onPostExecute(Result result, int taskId) {
-		if (result.what == 1) {
+		if (result.what == Result.EXCEPTION) {
 			handleException((Exception) result.obj);
 		} else {
 			initImage();

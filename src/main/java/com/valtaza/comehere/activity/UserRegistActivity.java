@@ -231,12 +231,12 @@ public class UserRegistActivity extends BaseActivity implements
 		Result result = new Result();
 		try {
 			result.obj = getRest().getSms(mobileNo.toString());
-			result.what = 0;
+			result.what = Result.RESULT;
 		} catch (Exception e) {
 			AppException ex = new AppException(e);
 			ex.setErrorCode(1);
 			ex.setErrorMsg("请求失败！");
-			result.what = 1;
+			result.what = Result.EXCEPTION;
 			result.obj = ex;
 		}
 		return result;
@@ -244,7 +244,7 @@ public class UserRegistActivity extends BaseActivity implements
 
 	@Override
 	public void onPostExecute(Result result, int taskId) {
-		if (result.what == 1) {
+		if (result.what == Result.EXCEPTION) {
 			handleException((Exception)result.obj);
 		} else {
 			JsonHead head = (JsonHead) result.obj;

@@ -355,10 +355,10 @@ public class VerifyCourierActivity extends BaseActivity implements View.OnClickL
 			default:
 				break;
 			}
-			// Success is set only after the call returns, so any exception leaves what as 1.
-			res.what = 0;
+			// Success is set only after the call returns, so any exception leaves what as EXCEPTION.
+			res.what = Result.RESULT;
 		} catch (Exception e) {
-			res.what = 1;
+			res.what = Result.EXCEPTION;
 			res.obj = e;
 		}
 		return res;
@@ -366,7 +366,7 @@ public class VerifyCourierActivity extends BaseActivity implements View.OnClickL
 
 	@Override
 	public void onPostExecute(Result res, int task) {
-		if(res.what == 1){
+		if(res.what == Result.EXCEPTION){
 			handleException((Exception) res.obj);
 			return;
 		}

@@ -126,12 +126,12 @@ public class WelcomeActivity extends BaseActivity implements
 				XmppApi xmppApi = getXmpp();
 				xmppApi.login(info.getUid(), info.getToken(),
 						XmppUtils.getResource(this));
-				result.what = 0;
+				result.what = Result.RESULT;
 			} catch (Exception e) {
 				// A failed login clears the stored info, so the next launch shows the buttons
 				// instead of retrying.
 				pref.clearLoginInfo();
-				result.what = 1;
+				result.what = Result.EXCEPTION;
 				result.obj = e;
 				e.printStackTrace();
 			}
@@ -139,9 +139,9 @@ public class WelcomeActivity extends BaseActivity implements
 		// This step does no work and always succeeds, going straight to the main screen.
 		case TASK_UPDATE_ROSTER:
 			try {
-				result.what = 0;
+				result.what = Result.RESULT;
 			} catch (Exception e) {
-				result.what = 1;
+				result.what = Result.EXCEPTION;
 				result.obj = e;
 				e.printStackTrace();
 			}
@@ -153,7 +153,7 @@ public class WelcomeActivity extends BaseActivity implements
 	@Override
 	public void onPostExecute(Result result, int taskTag) {
 		// Any failure goes to handleException, so the login buttons are not shown afterwards.
-		if (result.what == 1) {
+		if (result.what == Result.EXCEPTION) {
 			handleException((Exception) result.obj);
 		} else {
 			switch (taskTag) {

@@ -105,9 +105,9 @@ public class CoreService extends BaseService implements ServiceTaskCallback,
 				conn = xmpp.getConnection();
 				MultiUserChat.addInvitationListener(conn, this);
 				conn.addPacketListener(this, null);
-				result.what = 0;
+				result.what = Result.RESULT;
 			} catch (Exception e) {
-				result.what = 1;
+				result.what = Result.EXCEPTION;
 				result.obj = e;
 			}
 			break;
@@ -116,7 +116,7 @@ public class CoreService extends BaseService implements ServiceTaskCallback,
 		case DOWN_TASK: {
 			ChatMsg chatMsg = (ChatMsg) value;
 			downloadFile(chatMsg);
-			result.what = 0;
+			result.what = Result.RESULT;
 			break;
 		}
 		}
@@ -125,7 +125,7 @@ public class CoreService extends BaseService implements ServiceTaskCallback,
 
 	@Override
 	public void onPostExecute(Result result, int taskId) {
-		if (result.what == 1) {
+		if (result.what == Result.EXCEPTION) {
 			handleException((Exception) result.obj);
 		} else {
 			switch (taskId) {
