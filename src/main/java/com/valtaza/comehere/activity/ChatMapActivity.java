@@ -245,7 +245,7 @@ public class ChatMapActivity extends BaseActivity implements View.OnClickListene
             setMarker(AMapUtil.convertToLatLng(tempPoint));
             setupTempPoint(tempPoint);
             pointInfoView.setVisibility(View.VISIBLE);
-        } else if (interestPoint == null && chatType == 0) {
+        } else if (interestPoint == null && chatType == ChatMsg.ChatType.CHAT) {
             // A point passed in from a one-to-one chat is shown as a pending proposal to answer,
             // but only when no meeting point is agreed yet. isFirstLoc is cleared so the point's
             // address, not our own, fills the info window.
@@ -472,7 +472,7 @@ public class ChatMapActivity extends BaseActivity implements View.OnClickListene
                 clearTempPoint();
                 sendPointEnable = true;
                 showRouteZoom = true;
-                if (chatType == 0) {
+                if (chatType == ChatMsg.ChatType.CHAT) {
                     try {
                         ChatMsg chatMsg = createChatMsg();
                         // Body type 7 is sent for agreement and 8 for refusal, in one-to-one chats
@@ -493,7 +493,7 @@ public class ChatMapActivity extends BaseActivity implements View.OnClickListene
                 hasTempInterstPoint = false;
                 clearTempPoint();
                 sendPointEnable = true;
-                if (chatType == 0) {
+                if (chatType == ChatMsg.ChatType.CHAT) {
                     try {
                         ChatMsg chatMsg = createChatMsg();
                         chatMsg.setBodyType(ChatMsg.BodyType.INTEREST_POINT_CANCEL);
@@ -517,7 +517,7 @@ public class ChatMapActivity extends BaseActivity implements View.OnClickListene
                 // In a chatroom the sender treats the point as set straight away, and no agreement
                 // round trip is awaited, so nothing is left to answer.
                 confirmInterestPoint();
-                if (chatType == 1) {
+                if (chatType == ChatMsg.ChatType.GROUPCHAT) {
                     interestPoint = sentPoint;
                     hasTempInterstPoint = false;
                     clearTempPoint();
@@ -529,7 +529,7 @@ public class ChatMapActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initOverlay() {//初始化自己的定位图标
-        if (chatType == 0) {
+        if (chatType == ChatMsg.ChatType.CHAT) {
             mCurrentMarker = BitmapDescriptorFactory.fromBitmap(getMarkerBitmap(App.getUid()));
             aMap.setMyLocationStyle(new MyLocationStyle().anchor(0.5f, 1.0f).myLocationIcon(mCurrentMarker));
         }
@@ -652,9 +652,9 @@ public class ChatMapActivity extends BaseActivity implements View.OnClickListene
             // The notification is prefixed with the room nick in a chatroom and the user's own
             // nick in a one-to-one chat. If the chatType is neither, the prefix is the text
             // "null".
-            if (chatType == 1) {
+            if (chatType == ChatMsg.ChatType.GROUPCHAT) {
                 content = getDB().getRoomMember(chattingId, App.getUid()).getNick();
-            } else if (chatType == 0) {
+            } else if (chatType == ChatMsg.ChatType.CHAT) {
                 content = self.getNick();
             }
             content += " 发来聚会点";
@@ -731,7 +731,7 @@ public class ChatMapActivity extends BaseActivity implements View.OnClickListene
             selfMarker = aMap.addMarker(new MarkerOptions().title(self.getNick()).anchor(0.5f, 1.0f).icon(bd).position(p).perspective(true));
             // In a chatroom the self marker also goes into multiOverlayMap, so tapping one's own
             // avatar in the grid can find it.
-            if (chatType == 1) multiOverlayMap.put(self.getUname(), selfMarker);
+            if (chatType == ChatMsg.ChatType.GROUPCHAT) multiOverlayMap.put(self.getUname(), selfMarker);
         }
     }
 
@@ -1006,7 +1006,7 @@ public class ChatMapActivity extends BaseActivity implements View.OnClickListene
             searchButtonProcess(v);
             // Navigation is offered when our own position is known, and either the friend's
             // position is known or the screen is a chatroom.
-            if (hasMyPoint && (hasFriendPoint || chatType == 1)) {
+            if (hasMyPoint && (hasFriendPoint || chatType == ChatMsg.ChatType.GROUPCHAT)) {
                 naviBtn.setVisibility(View.VISIBLE);
                 showRouteZoom = true;
             }
@@ -1148,11 +1148,11 @@ public class ChatMapActivity extends BaseActivity implements View.OnClickListene
         // Looks the avatar up as a user in a one-to-one chat and as a room member in a chatroom.
         // It falls back to the default avatar, then rounds the corners.
         switch (chatType) {
-            case 0:
+            case ChatMsg.ChatType.CHAT:
                 User user = getDB().getUser(uid);
                 if (user != null) bitmap = ImgCache.INSTANCE.getBitmap(RestImpl.SERVER_ADRESS + "upload_serve/upload/" + user.getAvatar());
                 break;
-            case 1:
+            case ChatMsg.ChatType.GROUPCHAT:
                 ChatroomMember member = getDB().getRoomMember(chattingId, uid);
                 if (member != null) bitmap = ImgCache.INSTANCE.getBitmap(RestImpl.SERVER_ADRESS + "upload_serve/upload/" + member.getAvatar());
                 break;
@@ -1191,11 +1191,11 @@ public class ChatMapActivity extends BaseActivity implements View.OnClickListene
     private void showMsgContent(ChatMsg chatMsg) {
         String nick = null;
         switch (chatMsg.getChatType()) {
-            case 0:
+            case ChatMsg.ChatType.CHAT:
                 User user = getDB().getUser(chatMsg.getUname());
                 nick = user == null ? "陌生人" : user.getNick();
                 break;
-            case 1:
+            case ChatMsg.ChatType.GROUPCHAT:
                 ChatroomMember member = getDB().getRoomMember(chatMsg.getCid(), chatMsg.getUname());
                 nick = member == null ? "陌生人" : member.getNick();
                 break;
@@ -1231,7 +1231,7 @@ public class ChatMapActivity extends BaseActivity implements View.OnClickListene
                 LatLonPoint point = new LatLonPoint(chatMsg.getLat(), chatMsg.getLng());
 
                 switch (chatMsg.getChatType()) {
-                    case 0:
+                    case ChatMsg.ChatType.CHAT:
                         friendLocation = point;
                         hasFriendPoint = true;
                         // With no agreed meeting point, the friend's live position is itself the
@@ -1253,7 +1253,7 @@ public class ChatMapActivity extends BaseActivity implements View.OnClickListene
                         }
                         break;
 
-                    case 1:
+                    case ChatMsg.ChatType.GROUPCHAT:
                         String uidFrom = chatMsg.getUname();
                         // In a chatroom each sender gets one marker, keyed by uname. The first
                         // coordinate from a sender creates the marker, and later ones only move
@@ -1284,7 +1284,7 @@ public class ChatMapActivity extends BaseActivity implements View.OnClickListene
                     route(interestPoint);
                 }
             } else if (intent.getAction().equals("comehereOverAction")) {
-                if (chatType == 0) {
+                if (chatType == ChatMsg.ChatType.CHAT) {
                     hasFriendPoint = false;
                     sendPointEnable = false;
                     friendLocation = null;
@@ -1312,7 +1312,7 @@ public class ChatMapActivity extends BaseActivity implements View.OnClickListene
                     if (index > -1) avatars.remove(index);
                     avatarUids.remove(chattingId);
                     adapter.notifyDataSetChanged();
-                } else if (chatType == 1) {
+                } else if (chatType == ChatMsg.ChatType.GROUPCHAT) {
                     ChatMsg chatMsg = (ChatMsg) intent.getSerializableExtra("chatMsg");
                     if (chatMsg != null) {
                         String uidFrom = chatMsg.getUname();
@@ -1361,7 +1361,7 @@ public class ChatMapActivity extends BaseActivity implements View.OnClickListene
         // The camera target for the tapped person. A pending point in sentPoint stays as it is.
         LatLonPoint target = null;
         switch (chatType) {
-            case 0:
+            case ChatMsg.ChatType.CHAT:
                 // avatarUids is indexed the same way as the grid adapter's avatars, so position
                 // picks the matching uid.
                 String uid = avatarUids.get(position);
@@ -1371,7 +1371,7 @@ public class ChatMapActivity extends BaseActivity implements View.OnClickListene
                     target = friendLocation;
                 }
                 break;
-            case 1:
+            case ChatMsg.ChatType.GROUPCHAT:
                 Marker marker = multiOverlayMap.get(avatarUids.get(position));
                 target = new LatLonPoint(marker.getPosition().latitude, marker.getPosition().longitude);
                 break;

@@ -176,7 +176,7 @@ public class MapActivity extends BaseActivity implements OnClickListener, OnItem
 			searchButtonProcess(v);
 			// In a group chat (chatType 1) the navigation button needs only the own location,
 			// since there is no single friend position.
-			if(hasMyPoint && (hasFriendPoint || chatType == 1)) {
+			if(hasMyPoint && (hasFriendPoint || chatType == ChatMsg.ChatType.GROUPCHAT)) {
 				naviBtn.setVisibility(View.VISIBLE);
 				showRouteZoom = true;
 			}
@@ -278,7 +278,7 @@ public class MapActivity extends BaseActivity implements OnClickListener, OnItem
 		}
 		// A point passed in the intent is shown as a pending invitation only in a one-to-one chat
 		// with no stored meeting point.
-		if (interestPoint == null && chatType == 0) {
+		if (interestPoint == null && chatType == ChatMsg.ChatType.CHAT) {
 			double[] point = bundle.getDoubleArray("point");
 			if (point != null) {
 				// Clearing isFirstLoc keeps the first location fix from moving the camera away
@@ -513,7 +513,7 @@ public class MapActivity extends BaseActivity implements OnClickListener, OnItem
 				clearTempPoint();
 				sendPointEnable = true;
 				showRouteZoom = true;
-				if (chatType == 0) {
+				if (chatType == ChatMsg.ChatType.CHAT) {
 					try {
 						ChatMsg chatMsg = createChatMsg();
 						chatMsg.setBodyType(ChatMsg.BodyType.INTEREST_POINT_CONFIRM);
@@ -531,7 +531,7 @@ public class MapActivity extends BaseActivity implements OnClickListener, OnItem
 				hasTempInterstPoint = false;
 				clearTempPoint();
 				sendPointEnable = true;
-				if (chatType == 0) {
+				if (chatType == ChatMsg.ChatType.CHAT) {
 					try {
 						ChatMsg chatMsg = createChatMsg();
 						// Body type 8 reports a refusal to the sender in a one-to-one chat.
@@ -563,7 +563,7 @@ public class MapActivity extends BaseActivity implements OnClickListener, OnItem
 				confirmInterestPoint();
 				// In a group chat the sender adopts the point at once without waiting for an
 				// answer.
-				if (chatType == 1) {
+				if (chatType == ChatMsg.ChatType.GROUPCHAT) {
 					interestPoint = sentPoint;
 					hasTempInterstPoint = false;
 					clearTempPoint();
@@ -575,7 +575,7 @@ public class MapActivity extends BaseActivity implements OnClickListener, OnItem
 	}
 
 	private void initOverlay() {
-		if (chatType == 0) {
+		if (chatType == ChatMsg.ChatType.CHAT) {
 			mCurrentMarker = BitmapDescriptorFactory.fromBitmap(getMarkerBitmap(App.getUid()));
 			aMap.setMyLocationStyle(new MyLocationStyle().anchor(0.5f, 1.0f).myLocationIcon(mCurrentMarker));
 		}
@@ -706,9 +706,9 @@ public class MapActivity extends BaseActivity implements OnClickListener, OnItem
 		String content = null;
 		// The notice text uses the group nickname in a group chat and the user's own nickname in a
 		// one-to-one chat.
-		if (chatType == 1) {
+		if (chatType == ChatMsg.ChatType.GROUPCHAT) {
 			content = getDB().getRoomMember(chattingId, App.getUid()).getNick();
-		} else if (chatType == 0) {
+		} else if (chatType == ChatMsg.ChatType.CHAT) {
 			content = self.getNick();
 		}
 		content += " 发来聚会点";
@@ -798,7 +798,7 @@ public class MapActivity extends BaseActivity implements OnClickListener, OnItem
 					.perspective(true));
 			// Only in a group chat is the own marker kept in the per-member map, so a tap on the
 			// own avatar in the grid can find it.
-			if (chatType == 1) {
+			if (chatType == ChatMsg.ChatType.GROUPCHAT) {
 				multiOverlayMap.put(self.getUname(), selfMarker);
 			}
 		}
@@ -1177,14 +1177,14 @@ public class MapActivity extends BaseActivity implements OnClickListener, OnItem
 		User user;
 		ChatroomMember roomMember;
 		switch (chatType) {
-		case 0:
+		case ChatMsg.ChatType.CHAT:
 			user = getDB().getUser(uid);
 			if (user != null) {
 				bitmap = ImgCache.INSTANCE.getBitmap(
 						RestImpl.SERVER_ADRESS + "upload_serve/upload/" + user.getAvatar());
 			}
 			break;
-		case 1:
+		case ChatMsg.ChatType.GROUPCHAT:
 			roomMember = getDB().getRoomMember(chattingId, uid);
 			if (roomMember != null) {
 				bitmap = ImgCache.INSTANCE.getBitmap(
@@ -1230,11 +1230,11 @@ public class MapActivity extends BaseActivity implements OnClickListener, OnItem
 		// nick is used only for body types 0 to 2; notifications carry the complete text
 		// themselves.
 		switch (chatMsg.getChatType()) {
-		case 0:
+		case ChatMsg.ChatType.CHAT:
 			User user = getDB().getUser(chatMsg.getUname());
 			nick = user == null ? "陌生人" : user.getNick();
 			break;
-		case 1:
+		case ChatMsg.ChatType.GROUPCHAT:
 			ChatroomMember member = getDB().getRoomMember(chatMsg.getCid(), 
 					chatMsg.getUname());
 			nick = member == null ? "陌生人" : member.getNick();
@@ -1286,7 +1286,7 @@ public class MapActivity extends BaseActivity implements OnClickListener, OnItem
 				CoordinateChatMsg chatMsg = (CoordinateChatMsg) intent.getSerializableExtra("chatMsg");
 				LatLonPoint point = new LatLonPoint(chatMsg.getLat(), chatMsg.getLng());
 				switch (chatMsg.getChatType()) {
-				case 0:
+				case ChatMsg.ChatType.CHAT:
 					friendLocation = point;
 					hasFriendPoint = true;
 					if (interestPoint == null)
@@ -1302,7 +1302,7 @@ public class MapActivity extends BaseActivity implements OnClickListener, OnItem
 						adapter.notifyDataSetChanged();
 					}
 					break;
-				case 1:
+				case ChatMsg.ChatType.GROUPCHAT:
 					String uidFrom = chatMsg.getUname();
 					// The first position from a group member creates its marker and avatar; later
 					// ones only move the existing marker.
@@ -1329,7 +1329,7 @@ public class MapActivity extends BaseActivity implements OnClickListener, OnItem
 			} else if (intent.getAction().equals("comehereOverAction")) {
 				// 好友结束位置共享
 				switch (chatType) {
-				case 0:
+				case ChatMsg.ChatType.CHAT:
 					hasFriendPoint = false;
 					sendPointEnable = false;
 					friendLocation = null;
@@ -1355,7 +1355,7 @@ public class MapActivity extends BaseActivity implements OnClickListener, OnItem
 					adapter.notifyDataSetChanged();
 					break;
 					
-				case 1:
+				case ChatMsg.ChatType.GROUPCHAT:
 					ChatMsg cm = (ChatMsg) intent.getSerializableExtra("chatMsg");
 					String uidFrom = cm.getUname();
 					removeMultiOverlay(uidFrom);
@@ -1404,7 +1404,7 @@ public class MapActivity extends BaseActivity implements OnClickListener, OnItem
 		// The camera target for the tapped person; a pending point in sentPoint stays as it is.
 		LatLonPoint target = null;
 		switch (chatType) {
-		case 0:
+		case ChatMsg.ChatType.CHAT:
 			String uid = avatarUids.get(position);
 			if (uid.equals(App.getUid())) {
 				target = myLocation;
@@ -1412,7 +1412,7 @@ public class MapActivity extends BaseActivity implements OnClickListener, OnItem
 				target = friendLocation;
 			}
 			break;
-		case 1:
+		case ChatMsg.ChatType.GROUPCHAT:
 			// In a group chat the avatar position is looked up through the member's marker, so
 			// each avatar needs a marker in multiOverlayMap.
 			Marker marker = multiOverlayMap.get(avatarUids.get(position));

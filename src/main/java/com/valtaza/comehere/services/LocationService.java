@@ -66,7 +66,7 @@ public class LocationService extends BaseService implements AMapLocationListener
 		if(!App.getChatIdsMap().containsKey(chattingId))
 		{
 			App.getChatIdsMap().put(chattingId, chatType);
-			if(chatType == 1)
+			if(chatType == ChatMsg.ChatType.GROUPCHAT)
 				try {
 					getXmpp().joinInstantRoom(App.getUid(), chattingId);
 				} catch (Exception e) {
@@ -89,7 +89,7 @@ public class LocationService extends BaseService implements AMapLocationListener
 					this);
 			break;
 		case 1://define 1 as location sharing over
-			if(chatType == 1)
+			if(chatType == ChatMsg.ChatType.GROUPCHAT)
 				try {
 					Log.i(TAG, "leaveInstantRoom");
 					getXmpp().leaveInstantRoom(App.getUid(), chattingId);
@@ -117,7 +117,7 @@ public class LocationService extends BaseService implements AMapLocationListener
 			getXmpp().sendChatMsg(message);
 			// Only one-to-one chats (type 0) keep an interest point, which is cleared by writing
 			// an empty string.
-			if(chatType == 0)
+			if(chatType == ChatMsg.ChatType.CHAT)
 				getPref().setInterestPoint(chattingId, null);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -126,9 +126,9 @@ public class LocationService extends BaseService implements AMapLocationListener
 		// For any chat type other than 0 or 1 the nick stays null and the notice reads "null
 		// 结束了位置共享".
 		String content = null;
-		if(chatType == 1)
+		if(chatType == ChatMsg.ChatType.GROUPCHAT)
 			content = getDB().getRoomMember(chattingId, App.getUid()).getNick();
-		else if(chatType == 0)
+		else if(chatType == ChatMsg.ChatType.CHAT)
 			content =  getDB().getUser(App.getUid()).getNick();
 		content += " 结束了位置共享";
 		NotificationChatMsg chatMsg = (NotificationChatMsg) createChatMsg(ChatMsg.BodyType.NOTIFICATION);
