@@ -161,19 +161,19 @@ public class CoreService extends BaseService implements ServiceTaskCallback,
 	}
 
 	private boolean filterPacket(Packet packet) {
-		boolean b = false;
+		boolean filtered = false;
 		if (packet instanceof Message) {
 
 			if (!pref.getReceiveEnable()) {
-				b = true;
+				filtered = true;
 			} else {
 				String cid = Utils.getChatName(packet.getFrom());
 				if (!pref.getNewMsgEnable(cid)) {
-					b = true;
+					filtered = true;
 				}
 			}
 		}
-		return b;
+		return filtered;
 	}
 
 	private void processMessagePacket(Message packet) {
@@ -224,23 +224,23 @@ public class CoreService extends BaseService implements ServiceTaskCallback,
 						CoordinateChatMsg coordinateChatMsg = new CoordinateChatMsg(
 								chatMsg);
 						coordinateChatMsg.parseJsonBody(jsonBody);
-						Intent intent3 = new Intent("pointAction");
-						intent3.putExtra("chatMsg", coordinateChatMsg);
-						sendBroadcast(intent3);
+						Intent intent = new Intent("pointAction");
+						intent.putExtra("chatMsg", coordinateChatMsg);
+						sendBroadcast(intent);
 					}
 					break;
 				case ChatMsg.BodyType.COMEHERE:
 					if (isChatting(chatMsg.getChatType(), chatMsg.getCid())) {
-						Intent intent5 = new Intent("comehereAction");
-						sendBroadcast(intent5);
+						Intent intent = new Intent("comehereAction");
+						sendBroadcast(intent);
 					}
 					break;
 				case ChatMsg.BodyType.COMEHERE_OVER:
 					if (isChatting(chatMsg.getChatType(), chatMsg.getCid())) {
-						Intent intent6 = new Intent(
+						Intent intent = new Intent(
 								"comehereOverAction");
-						intent6.putExtra("chatMsg", chatMsg);
-						sendBroadcast(intent6);
+						intent.putExtra("chatMsg", chatMsg);
+						sendBroadcast(intent);
 					}
 					break;
 				case ChatMsg.BodyType.INTEREST_POINT:
@@ -248,24 +248,24 @@ public class CoreService extends BaseService implements ServiceTaskCallback,
 						CoordinateChatMsg interestChatMsg = new CoordinateChatMsg(
 								chatMsg);
 						interestChatMsg.parseJsonBody(jsonBody);
-						Intent intent6 = new Intent(
+						Intent intent = new Intent(
 								"interestPointAction");
-						intent6.putExtra("chatMsg", interestChatMsg);
-						sendBroadcast(intent6);
+						intent.putExtra("chatMsg", interestChatMsg);
+						sendBroadcast(intent);
 					}
 					break;
 				case ChatMsg.BodyType.INTEREST_POINT_CONFIRM:
 					if (isChatting(chatMsg.getChatType(), chatMsg.getCid())) {
-						Intent intent8 = new Intent(
+						Intent intent = new Intent(
 								"interestPointConfirmAction");
-						sendBroadcast(intent8);
+						sendBroadcast(intent);
 					}
 					break;
 				case ChatMsg.BodyType.INTEREST_POINT_CANCEL:
 					if (isChatting(chatMsg.getChatType(), chatMsg.getCid())) {
-						Intent intent9 = new Intent(
+						Intent intent = new Intent(
 								"interestPointCancelAction");
-						sendBroadcast(intent9);
+						sendBroadcast(intent);
 					}
 					break;
 				case ChatMsg.BodyType.LOCATION:
