@@ -90,7 +90,7 @@ public class AddToMultiChatListAdapter extends BaseExpandableListAdapter {
 
         // The cell text is a nickname, so the uid comes from uidMap; rows of one nick keep their
         // userList order, so the row's place among them picks its uid.
-        String nick = (String) assort.getHashList().getValueIndex(groupPosition, childPosition);
+        String nick = assort.getHashList().getValueIndex(groupPosition, childPosition);
         List<String> nicks = assort.getHashList().getValueListIndex(groupPosition);
         final String uid = uidMap.get(nick).get(Collections.frequency(nicks.subList(0, childPosition), nick));
         User user = new User();
@@ -158,7 +158,7 @@ public class AddToMultiChatListAdapter extends BaseExpandableListAdapter {
         TextView name = (TextView) convertView.findViewById(R.id.name);
         // The header letter is taken from the group's first child, so every group must hold at
         // least one nick.
-        name.setText(assort.getFirstChar((String) assort.getHashList().getValueIndex(groupPosition, 0)));
+        name.setText(assort.getFirstChar(assort.getHashList().getValueIndex(groupPosition, 0)));
         return convertView;
     }
 

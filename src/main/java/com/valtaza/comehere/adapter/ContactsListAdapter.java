@@ -103,7 +103,7 @@ public class ContactsListAdapter extends BaseExpandableListAdapter {
         final int childPos = childPosition;
         // Child values are nicknames, so the user name comes from nickMap. Rows of one nick keep
         // their userList order, so the row's place among them picks its user name.
-        final String nick = (String) assort.getHashList().getValueIndex(groupPos, childPos);
+        final String nick = assort.getHashList().getValueIndex(groupPos, childPos);
         List<String> nicks = assort.getHashList().getValueListIndex(groupPos);
         final String uname = nickMap.get(nick).get(Collections.frequency(nicks.subList(0, childPos), nick));
         User user = new User();
@@ -217,7 +217,7 @@ public class ContactsListAdapter extends BaseExpandableListAdapter {
         TextView alpha = (TextView) convertView.findViewById(R.id.name);
         // The group header is the first letter of the group's first nickname. Every group built by
         // sort has at least one child.
-        String name = (String) assort.getHashList().getValueIndex(groupPosition, 0);
+        String name = assort.getHashList().getValueIndex(groupPosition, 0);
         String c = assort.getFirstChar(name);
         alpha.setText(c);
 
