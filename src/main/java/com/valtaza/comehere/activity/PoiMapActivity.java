@@ -310,9 +310,9 @@ public class PoiMapActivity extends BaseActivity implements View.OnClickListener
                         // Navigation starts only after a POI has been chosen; without tempMarker
                         // the tap is ignored.
                         if (tempMarker != null) {
-                                // The navigation method passed to the navigation controller is 1
+                                // The navigation method passed to the navigation controller is WALK_NAVI_METHOD
                                 // only for the walking selection (selection 2); bus and drive both
-                                // send 0.
+                                // send DRIVER_NAVI_METHOD.
                                 int naviMethod = NaviController.DRIVER_NAVI_METHOD;
                                 // selection uses 0 for bus, 1 for drive and 2 for walk, the same
                                 // mapping setCurrentScroll uses for the icons.
